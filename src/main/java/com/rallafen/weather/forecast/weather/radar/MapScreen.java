@@ -26,10 +26,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.m;
-import com.rallafen.weather.forecast.weather.a0.AdBannerHelper;
-import com.rallafen.weather.forecast.weather.a0.v.RadarUtils;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.rallafen.weather.forecast.weather.utils.AdBannerHelper;
+import com.rallafen.weather.forecast.weather.utils.RadarUtils;
 import com.rallafen.weather.forecast.weather.activities.BaseActivity;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.AppSettings;
@@ -326,18 +326,18 @@ public class MapScreen extends BaseActivity implements RadarMenuListener {
             prepare();
             // The banner is held in a static field on AdHolder, and both callbacks check it for
             // null before changing its visibility.
-            AdHolder.bannerAdView = AdBannerHelper.createBanner(this, new c_2() {
+            AdHolder.bannerAdView = AdBannerHelper.createBanner(this, new AdListener() {
                 @Override
-                public void a(m error) {
-                    super.a(error);
+                public void onAdFailedToLoad(LoadAdError error) {
+                    super.onAdFailedToLoad(error);
                     if (AdHolder.bannerAdView != null) {
                         AdHolder.bannerAdView.setVisibility(View.GONE);
                     }
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (AdHolder.bannerAdView != null) {
                         AdHolder.bannerAdView.setVisibility(View.VISIBLE);
                     }

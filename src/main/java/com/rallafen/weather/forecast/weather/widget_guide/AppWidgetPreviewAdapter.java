@@ -18,7 +18,7 @@ import com.rallafen.weather.forecast.weather.base.WidgetViewHolder;
 import com.realtimeforecast.weather.R;
 import com.utility.DebugLog;
 
-import d.d.a.g_2;
+import com.bumptech.glide.Priority;
 
 import java.util.List;
 
@@ -48,11 +48,11 @@ public class AppWidgetPreviewAdapter extends RecyclerView.Adapter<WidgetViewHold
         // Any exception from the load chain is logged and not rethrown, so one bad resource never
         // breaks binding of the rest of the grid.
         try {
-            d.d.a.a_2 request = d.d.a.e_2.c(context).a(resource);
-            request.c_5();
-            request.b_5(resource);
-            request.a_7(g_2.IMMEDIATE);
-            request.a(imageView);
+            com.bumptech.glide.RequestBuilder<?> request = com.bumptech.glide.Glide.with(context).load(resource);
+            request.dontAnimate();
+            request.placeholder(resource);
+            request.priority(Priority.IMMEDIATE);
+            request.into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

@@ -44,10 +44,10 @@ public class AppWidgetsGuideFragment extends Fragment {
      */
     private void initGuideSteps() {
         guideSteps.clear();
-        guideSteps.add(new WidgetGuideStep(a(R.string.rtimelbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
-        guideSteps.add(new WidgetGuideStep(a(R.string.rtimelbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
-        guideSteps.add(new WidgetGuideStep(a(R.string.rtimelbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
-        guideSteps.add(new WidgetGuideStep(a(R.string.rtimelbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.rtimelbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.rtimelbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.rtimelbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.rtimelbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
     }
     /**
      * No arguments are needed; the steps come from resources when the view is created.
@@ -56,14 +56,14 @@ public class AppWidgetsGuideFragment extends Fragment {
         Bundle args = new Bundle();
 
         AppWidgetsGuideFragment fragment = new AppWidgetsGuideFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        F();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requireContext();
     }
 
     @OnClick(R.id.rtimell_next_page)
@@ -71,7 +71,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         // With four steps the last index is 3. A click there goes back instead of moving past the
         // end.
         if (pagerWidgetGuide.getCurrentItem() == guideSteps.size() - 1) {
-            y().onBackPressed();
+            requireActivity().onBackPressed();
         } else {
             pagerWidgetGuide.setCurrentItem(pagerWidgetGuide.getCurrentItem() + 1);
         }
@@ -86,8 +86,8 @@ public class AppWidgetsGuideFragment extends Fragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // unbind throws if called twice, so it has to pair with exactly one bind in onCreateView.
         unbinder.unbind();
     }
@@ -103,10 +103,10 @@ public class AppWidgetsGuideFragment extends Fragment {
         // Must use the same last-index test as onNextGuide, so the check icon shows exactly where
         // a click closes the guide.
         if (position == guideSteps.size() - 1) {
-            tvNextGuide.setText(a(R.string.rtimelbl_ok_got_it));
+            tvNextGuide.setText(getString(R.string.rtimelbl_ok_got_it));
             ivNextGuide.setImageResource(R.drawable.ic_check_black_24dp);
         } else {
-            tvNextGuide.setText(a(R.string.rtimelbl_next));
+            tvNextGuide.setText(getString(R.string.rtimelbl_next));
             ivNextGuide.setImageResource(R.drawable.ic_arrow_right_black_24dp);
         }
     }
@@ -119,7 +119,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         // The steps must exist before the adapter is built, because the adapter is given this
         // list.
         initGuideSteps();
-        pagerAdapter = new GuidePagerAdapter(y().getSupportFragmentManager(), guideSteps);
+        pagerAdapter = new GuidePagerAdapter(requireActivity().getSupportFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(pagerAdapter);
 
         // The indicator is attached after the adapter is set, so it sees the pages.
@@ -127,14 +127,14 @@ public class AppWidgetsGuideFragment extends Fragment {
         // The pager starts at position 0, so the button is set for the first step before any page
         // change arrives.
         updateNextButton(0);
-        pagerWidgetGuide.a(new ViewPager.OnPageChangeListener() {
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateNextButton(position);
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 

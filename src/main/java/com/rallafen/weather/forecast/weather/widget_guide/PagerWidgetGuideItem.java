@@ -18,7 +18,7 @@ import butterknife.Unbinder;
 import com.realtimeforecast.weather.R;
 import com.utility.DebugLog;
 
-import d.d.a.a_2;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * One page of the guide. It shows a step's description and image, which it reads from its
@@ -39,24 +39,24 @@ public class PagerWidgetGuideItem extends Fragment {
         Bundle args = new Bundle();
         args.putParcelable("widgetGuide", step);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments guideStep stays null. onViewCreated dereferences it, so instances must
         // come from newInstance.
-        if (D() != null) {
-            guideStep = D().getParcelable("widgetGuide");
+        if (getArguments() != null) {
+            guideStep = getArguments().getParcelable("widgetGuide");
         }
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // unbind throws if called twice, so it has to pair with exactly one bind in onCreateView.
         unbinder.unbind();
     }
@@ -72,18 +72,18 @@ public class PagerWidgetGuideItem extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tvStepDescription.setText(guideStep.description);
-        loadImage(F(), guideStep.imageRes, ivStepOfGuide);
+        loadImage(requireContext(), guideStep.imageRes, ivStepOfGuide);
     }
 
     public void loadImage(Context context, int resource, ImageView imageView) {
         // Any exception from the load chain is logged and not rethrown, so a bad image never
         // breaks the page.
         try {
-            a_2 request = d.d.a.e_2.c(context).a(resource);
-            request.c_5();
-            request.b_5(resource);
-            request.a_7(d.d.a.g_2.IMMEDIATE);
-            request.a(imageView);
+            RequestBuilder<?> request = com.bumptech.glide.Glide.with(context).load(resource);
+            request.dontAnimate();
+            request.placeholder(resource);
+            request.priority(com.bumptech.glide.Priority.IMMEDIATE);
+            request.into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

@@ -100,7 +100,7 @@ public class WidgetHelpScreen extends AppCompatActivity implements AppWidgetPrev
         // setSupportActionBar.
         ButterKnife.bind(this);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The list is filled before the adapter is created, so the first layout already shows all
         // 16 entries.
         initWidgetPreviews();

@@ -13,9 +13,10 @@ import java.util.TimeZone;
  * Stand-in for the forecast web service: the weather for a latitude and longitude, computed from
  * the coordinates and the time with a simple climate model (a yearly mean falling with latitude,
  * the season, the course of the day and slow weather swings that differ from place to place),
- * the sun's position for sunrise, sunset and the UV index, and the moon's age. Temperatures in
- * degrees Fahrenheit, times in seconds since 1970, fractions from 0 to 1, wind in mph, pressure in
- * hPa, visibility in miles. The time zone is the one of the nearest place of places.csv.
+ * the sun's position for sunrise, sunset and the UV index, and the moon's age, in the fields that
+ * models.weather.WeatherEntity reads. Temperatures in degrees Fahrenheit, times in seconds since
+ * 1970, fractions from 0 to 1, wind in mph. The time zone is the one of the nearest place of
+ * places.csv.
  */
 final class Forecast {
 
@@ -33,35 +34,35 @@ final class Forecast {
     }
 
     private JsonObject build(long now) throws IOException {
-        String zone = Places.nearest(lat, lng).timeZone;
+        ZoneId zone = ZoneId.of(Places.nearest(lat, lng).timeZone);
         JsonObject json = new JsonObject();
-        json.addProperty("latitude", lat);
-        json.addProperty("longitude", lng);
-        json.addProperty("timezone", zone);
+        json.addProperty("timezone", zone.getId());
         json.addProperty("offset", TimeZone.getTimeZone(zone).getOffset(now * 1000) / 3600000.0);
-        json.add("currently", point(now));
+        JsonObject currently = point(now);
+        currently.addProperty("humidity", round(humidity(cloudCover(now)), 2));
+        currently.addProperty("windSpeed", round(windSpeed(now), 2));
+        currently.addProperty("windBearing", windBearing(now));
+        currently.addProperty("uvIndex", uvIndex(now));
+        json.add("currently", currently);
 
         JsonArray hours = new JsonArray();
-        long hour = now - now % 3600;
         for (int i = 0; i < 49; i++) {
-            hours.add(point(hour + i * 3600L));
+            hours.add(point(now - now % 3600 + i * 3600L));
         }
-        json.add("hourly", block(hours.get(0).getAsJsonObject(), hours));
+        json.add("hourly", data(hours));
 
         JsonArray days = new JsonArray();
-        LocalDate today = Instant.ofEpochSecond(now).atZone(ZoneId.of(zone)).toLocalDate();
+        LocalDate today = Instant.ofEpochSecond(now).atZone(zone).toLocalDate();
         for (int i = 0; i < 8; i++) {
-            long start = today.plusDays(i).atStartOfDay(ZoneId.of(zone)).toEpochSecond();
-            days.add(day(start, today.plusDays(i + 1).atStartOfDay(ZoneId.of(zone)).toEpochSecond()));
+            days.add(day(today.plusDays(i).atStartOfDay(zone).toEpochSecond(),
+                    today.plusDays(i + 1).atStartOfDay(zone).toEpochSecond()));
         }
-        json.add("daily", block(days.get(0).getAsJsonObject(), days));
+        json.add("daily", data(days));
         return json;
     }
 
-    private static JsonObject block(JsonObject first, JsonArray data) {
+    private static JsonObject data(JsonArray data) {
         JsonObject block = new JsonObject();
-        block.addProperty("summary", first.get("summary").getAsString());
-        block.addProperty("icon", first.get("icon").getAsString());
         block.add("data", data);
         return block;
     }
@@ -69,93 +70,43 @@ final class Forecast {
     /** The weather at one moment (the "currently" object and each hour). */
     private JsonObject point(long t) {
         double c = temperature(t), cloud = cloudCover(t), rain = precipProbability(cloud);
-        double humidity = humidity(cloud), wind = windSpeed(t);
         JsonObject p = new JsonObject();
         p.addProperty("time", t);
-        p.addProperty("summary", summary(c, cloud, rain, humidity, wind));
-        p.addProperty("icon", icon(c, cloud, rain, wind, sunElevation(t) > 0));
-        p.addProperty("precipIntensity", round(rain * rain * 0.2, 3));
-        p.addProperty("precipProbability", round(rain, 2));
-        p.addProperty("precipType", c <= 0 ? "snow" : "rain");
+        p.addProperty("summary", summary(c, cloud, rain, humidity(cloud), windSpeed(t)));
+        p.addProperty("icon", icon(c, cloud, rain, windSpeed(t), sunElevation(t) > 0));
         p.addProperty("temperature", fahrenheit(c));
-        p.addProperty("apparentTemperature", fahrenheit(apparent(c, humidity, wind)));
-        p.addProperty("dewPoint", fahrenheit(c - (1 - humidity) * 20));
-        p.addProperty("humidity", round(humidity, 2));
-        p.addProperty("pressure", round(1013 - 20 * (cloud - 0.5), 1));
-        p.addProperty("windSpeed", round(wind, 2));
-        p.addProperty("windBearing", windBearing(t));
-        p.addProperty("cloudCover", round(cloud, 2));
-        p.addProperty("uvIndex", uvIndex(t, cloud));
-        p.addProperty("visibility", round(10 - 7 * rain, 2));
-        p.addProperty("ozone", round(300 + 20 * Math.sin(t / DAY / 9 + lng), 1));
+        p.addProperty("precipType", c <= 0 ? "snow" : "rain");
+        p.addProperty("precipProbability", round(rain, 2));
         return p;
     }
 
     /** One day, from local midnight to the next, sampled each hour. */
     private JsonObject day(long start, long end) {
-        double max = -1000, min = 1000, cloud = 0, rain = 0, humidity = 0, wind = 0, uv = 0;
-        long maxTime = start, minTime = start, uvTime = start;
+        double max = -1000, min = 1000, cloud = 0, rain = 0, humidity = 0, wind = 0;
         int n = 0;
         for (long t = start; t < end; t += 3600, n++) {
-            double c = temperature(t);
-            if (c > max) {
-                max = c;
-                maxTime = t;
-            }
-            if (c < min) {
-                min = c;
-                minTime = t;
-            }
-            if (uvIndex(t, cloudCover(t)) > uv) {
-                uv = uvIndex(t, cloudCover(t));
-                uvTime = t;
-            }
+            max = Math.max(max, temperature(t));
+            min = Math.min(min, temperature(t));
             cloud += cloudCover(t);
             rain = Math.max(rain, precipProbability(cloudCover(t)));
             humidity += humidity(cloudCover(t));
             wind += windSpeed(t);
         }
-        cloud /= n;
-        humidity /= n;
-        wind /= n;
-        long noon = start + (end - start) / 2;
         double mid = (max + min) / 2;
-        double hourAngle = sunriseHourAngle(noon);
+        long noon = start + (end - start) / 2;
         double solarNoon = Math.floor(noon / DAY) * DAY + (12 - lng / 15) * 3600;
-        if (solarNoon < start) {
-            solarNoon += DAY;
-        } else if (solarNoon >= end) {
-            solarNoon -= DAY;
-        }
+        solarNoon += solarNoon < start ? DAY : solarNoon >= end ? -DAY : 0;
+        double halfDay = sunriseHourAngle(noon) / 15 * 3600;
         JsonObject d = new JsonObject();
         d.addProperty("time", start);
-        d.addProperty("summary", summary(mid, cloud, rain, humidity, wind));
-        d.addProperty("icon", icon(mid, cloud, rain, wind, true));
-        d.addProperty("sunriseTime", Math.round(solarNoon - hourAngle / 15 * 3600));
-        d.addProperty("sunsetTime", Math.round(solarNoon + hourAngle / 15 * 3600));
-        d.addProperty("moonPhase", round(moonPhase(noon), 2));
-        d.addProperty("precipIntensity", round(rain * rain * 0.2, 3));
-        d.addProperty("precipProbability", round(rain, 2));
-        d.addProperty("precipType", mid <= 0 ? "snow" : "rain");
-        d.addProperty("temperatureHigh", fahrenheit(max));
-        d.addProperty("temperatureHighTime", maxTime);
-        d.addProperty("temperatureLow", fahrenheit(min));
-        d.addProperty("temperatureLowTime", minTime);
-        d.addProperty("temperatureMax", fahrenheit(max));
-        d.addProperty("temperatureMaxTime", maxTime);
+        d.addProperty("summary", summary(mid, cloud / n, rain, humidity / n, wind / n));
+        d.addProperty("icon", icon(mid, cloud / n, rain, wind / n, true));
         d.addProperty("temperatureMin", fahrenheit(min));
-        d.addProperty("temperatureMinTime", minTime);
-        d.addProperty("apparentTemperatureMax", fahrenheit(apparent(max, humidity, wind)));
-        d.addProperty("apparentTemperatureMin", fahrenheit(apparent(min, humidity, wind)));
-        d.addProperty("dewPoint", fahrenheit(mid - (1 - humidity) * 20));
-        d.addProperty("humidity", round(humidity, 2));
-        d.addProperty("pressure", round(1013 - 20 * (cloud - 0.5), 1));
-        d.addProperty("windSpeed", round(wind, 2));
-        d.addProperty("windBearing", windBearing(noon));
-        d.addProperty("cloudCover", round(cloud, 2));
-        d.addProperty("uvIndex", (int) uv);
-        d.addProperty("uvIndexTime", uvTime);
-        d.addProperty("visibility", round(10 - 7 * rain, 2));
+        d.addProperty("temperatureMax", fahrenheit(max));
+        d.addProperty("sunriseTime", Math.round(solarNoon - halfDay));
+        d.addProperty("sunsetTime", Math.round(solarNoon + halfDay));
+        d.addProperty("moonPhase", round(moonPhase(noon), 2));
+        d.addProperty("precipProbability", round(rain, 2));
         return d;
     }
 
@@ -193,12 +144,9 @@ final class Forecast {
         return (int) Math.floorMod((long) (t / DAY * 40 + lng * 3), 360L);
     }
 
-    private int uvIndex(long t, double cloud) {
+    private int uvIndex(long t) {
+        double cloud = cloudCover(t);
         return (int) Math.round(Math.max(0, Math.sin(Math.toRadians(sunElevation(t)))) * 11 * (1 - 0.6 * cloud));
-    }
-
-    private static double apparent(double c, double humidity, double wind) {
-        return c - (c < 10 ? wind * 0.25 : 0) + (c > 26 ? (humidity - 0.4) * 8 : 0);
     }
 
     private static String summary(double c, double cloud, double rain, double humidity, double wind) {

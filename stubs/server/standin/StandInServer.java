@@ -29,8 +29,10 @@ import java.util.Map;
  * <li>{@code geocode/reverse?latlng=lat,lng}: the place nearest to the coordinates;</li>
  * <li>{@code ip}: the place of the caller's address ({@link Places#forAddress}).</li>
  * </ul>
- * Geocoding replies are {"status", "results": [{formatted_address, address_components,
- * geometry.location}]}; anything else answers 404.
+ * Geocoding replies are {"results": [{formatted_address, address_components, geometry.location}]}
+ * (read as models.Location.ResultSearch and models.CurrentLocation.CurrentLocation), the IP lookup
+ * {city, country, country_code, latitude, longitude} (models.LocationNetwork); anything else
+ * answers 404.
  */
 public final class StandInServer {
 
@@ -87,8 +89,7 @@ public final class StandInServer {
                 String[] latLng = query.get("latlng").split(",");
                 body = geocode(List.of(Places.nearest(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])))).toString();
             } else if (path.equals("/ip")) {
-                body = ipLookup(exchange.getRemoteAddress().getAddress().getHostAddress(),
-                        Places.forAddress(exchange.getRemoteAddress().getAddress())).toString();
+                body = ipLookup(Places.forAddress(exchange.getRemoteAddress().getAddress())).toString();
             } else {
                 status = 404;
                 body = "{\"error\":\"not found\"}";
@@ -137,7 +138,6 @@ public final class StandInServer {
             results.add(result);
         }
         JsonObject json = new JsonObject();
-        json.addProperty("status", places.isEmpty() ? "ZERO_RESULTS" : "OK");
         json.add("results", results);
         return json;
     }
@@ -153,16 +153,13 @@ public final class StandInServer {
         return component;
     }
 
-    private static JsonObject ipLookup(String ip, Places.Place p) {
+    private static JsonObject ipLookup(Places.Place p) {
         JsonObject json = new JsonObject();
-        json.addProperty("ip", ip);
         json.addProperty("city", p.name);
-        json.addProperty("region", p.region);
         json.addProperty("country", p.country);
         json.addProperty("country_code", p.countryCode);
         json.addProperty("latitude", p.lat);
         json.addProperty("longitude", p.lng);
-        json.addProperty("timezone", p.timeZone);
         return json;
     }
 

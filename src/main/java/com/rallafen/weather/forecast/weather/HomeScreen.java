@@ -55,8 +55,8 @@ import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.fragments.ForecastFragment;
 import com.rallafen.weather.forecast.weather.fragments.NavigationDrawerFrg;
 import com.rallafen.weather.forecast.weather.fragments.WeatherFragment;
-import com.rallafen.weather.forecast.weather.location.LocationFetcher;
-import com.rallafen.weather.forecast.weather.location.LocationSource;
+import com.rallafen.weather.forecast.weather.network.LocationFetcher;
+import com.rallafen.weather.forecast.weather.network.LocationSource;
 import com.rallafen.weather.forecast.weather.models.FamousCity;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.models.Location.Geometry;
@@ -154,7 +154,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
             }
             boolean connected = false;
             try {
-                connected = WeatherUtils.isOnline(HomeScreen.this);
+                connected = WeatherUtils.isNetworkAvailable(HomeScreen.this);
             } catch (Exception e) {
             }
             try {
@@ -270,7 +270,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
     private ImageView giftButton;
     int giftRetryCount;
-    private com.google.android.gms.ads.a0.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     private LocationFetcher locationRequester;
     private boolean useCurrentLocation;
 
@@ -395,9 +395,9 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
      * the location service if the prerequisites are met.
      */
     private void checkLocationState() {
-        if (WeatherUtils.isOnline(this)) {
+        if (WeatherUtils.isNetworkAvailable(this)) {
             prepare();
-            if (LocationPermissionHelper.hasPermission(this)) {
+            if (LocationPermissionHelper.hasLocationPermission(this)) {
                 // The GPS prompt is shown only once. The first-run flag is cleared in memory and
                 // in preferences before the dialog opens.
                 if (!isGpsEnabled() && firstSettings) {
@@ -528,22 +528,22 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         // set up the drawer
         drawerFragment.setUp(com.realtimeforecast.weather.R.id.rtimenavigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(toolbar);
-        p().e(false);
-        p().d(false);
-        drawerLayout.a(new DrawerLayout.e_2() {
-            public void a(View drawerView, float slideOffset) {
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
             }
 
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.setClickable(true);
             }
 
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
@@ -553,10 +553,10 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         titleLayout.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View view) {
-                if (NavigationDrawerFrg.drawerLayout.e(GravityCompat.START)) {
+                if (NavigationDrawerFrg.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     return;
                 }
-                if (WeatherUtils.isOnline(HomeScreen.this)) {
+                if (WeatherUtils.isNetworkAvailable(HomeScreen.this)) {
 
                     Intent intent = new Intent(HomeScreen.this, AddLocaScreen.class);
                     // The drawer stays locked closed while the add-location screen is open.
@@ -574,7 +574,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
             // list reloads.
             hasWidget = false;
             detectingLocation = true;
-            if (WeatherUtils.isOnline(this)) {
+            if (WeatherUtils.isNetworkAvailable(this)) {
                 prepare();
                 if (RuntimePermissions.checkAccessLocationPermission(HomeScreen.this)) {
                     if (isGpsEnabled()) {
@@ -594,7 +594,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         });
         giftButton.setOnClickListener(v -> {
             prepare();
-            if (WeatherUtils.isOnline(this)) {
+            if (WeatherUtils.isNetworkAvailable(this)) {
                 showGiftAd();
             } else {
                 openWifiSettings();
@@ -606,18 +606,18 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
             lockEnabled = false;
             AdHolder.adSkipped = false;
             if (!lockEnabled) {
-                if (WeatherUtils.hasLockPermission(HomeScreen.this)) {
+                if (WeatherUtils.hasLockScreenPermission(HomeScreen.this)) {
                     prepare();
                     PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, HomeScreen.this);
                     lockIcon.setImageResource(R.drawable.ic_lock_home);
-                    screenCallbacks.setLockIcon(true, "LOCK_HOME");
+                    screenCallbacks.onLockSettingsChanged(true, "LOCK_HOME");
                     prepare();
                     Toast.makeText(HomeScreen.this,
                             R.string.rtimemsg_lock_screen_on, Toast.LENGTH_LONG)
                             .show();
                     startLockScreen();
                 } else {
-                    WeatherUtils.requestLockPermission(HomeScreen.this);
+                    WeatherUtils.requestLockScreenPermission(HomeScreen.this);
                 }
             } else {
                 showLockOffDialog();
@@ -699,7 +699,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     private void reloadAddressesIfConnected() {
         boolean connected = false;
         try {
-            connected = WeatherUtils.isOnline(this);
+            connected = WeatherUtils.isNetworkAvailable(this);
         } catch (Exception e) {
         }
         if (connected) {
@@ -730,7 +730,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         // Offline with current location turned on, the network dialog is shown instead of a
         // lookup.
-        if (WeatherUtils.isOnline(this) && useCurrentLocation) {
+        if (WeatherUtils.isNetworkAvailable(this) && useCurrentLocation) {
             prepare();
             Address currentAddress = ApplicationModules.getCurrentAddress(this);
             if (currentAddress == null || currentAddress.getGeometry() == null) {
@@ -755,9 +755,9 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
     private void showGpsSettingsDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(com.realtimeforecast.weather.R.string.rtimetitle_gps_settings);
-        alertDialogBuilder.a(com.realtimeforecast.weather.R.string.rtimemsg_gps_settings);
-        alertDialogBuilder.b(com.realtimeforecast.weather.R.string.rtimebutton_settings,
+        alertDialogBuilder.setTitle(com.realtimeforecast.weather.R.string.rtimetitle_gps_settings);
+        alertDialogBuilder.setMessage(com.realtimeforecast.weather.R.string.rtimemsg_gps_settings);
+        alertDialogBuilder.setPositiveButton(com.realtimeforecast.weather.R.string.rtimebutton_settings,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -766,7 +766,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                     }
                 });
 
-        alertDialogBuilder.a(com.realtimeforecast.weather.R.string.rtimebutton_cancel,
+        alertDialogBuilder.setNegativeButton(com.realtimeforecast.weather.R.string.rtimebutton_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // On cancel, a location detection the user asked for falls back to an IP
@@ -779,49 +779,49 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                         dialog.dismiss();
                     }
                 });
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.c();
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.show();
     }
 
 
     private void showLowAccuracyDialog() {
         prepare();
-        d.a.a.f_2.d_2 alertDialogBuilder = new d.a.a.f_2.d_2(this);
-        alertDialogBuilder.a(com.realtimeforecast.weather.R.string.rtimelbl_alert_gps_low_accuracy_mode);
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.b(com.realtimeforecast.weather.R.string.rtimebutton_cancel);
-        alertDialogBuilder.a((dialog, which) -> {
+        com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+        alertDialogBuilder.content(com.realtimeforecast.weather.R.string.rtimelbl_alert_gps_low_accuracy_mode);
+        alertDialogBuilder.cancelable(false);
+        alertDialogBuilder.negativeText(com.realtimeforecast.weather.R.string.rtimebutton_cancel);
+        alertDialogBuilder.onNegative((dialog, which) -> {
             // Cancelling ends the detection and closes its progress dialog.
             detectingLocation = false;
             dismissProgressDialog();
         });
-        alertDialogBuilder.c(com.realtimeforecast.weather.R.string.rtimesettings);
-        alertDialogBuilder.b((dialog, which) -> {
+        alertDialogBuilder.positiveText(com.realtimeforecast.weather.R.string.rtimesettings);
+        alertDialogBuilder.onPositive((dialog, which) -> {
             Intent intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent1, 116);
 
         });
 
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.build().show();
     }
 
     private void showExitDialog() {
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
-        ab.b(com.realtimeforecast.weather.R.string.rtimemsg_exit_app);
+        ab.setTitle(com.realtimeforecast.weather.R.string.rtimemsg_exit_app);
         View mView = getLayoutInflater().inflate(com.realtimeforecast.weather.R.layout.diag_ext_app_2,
                 null);
         RelativeLayout containerAds = (RelativeLayout) mView.findViewById(com.realtimeforecast.weather.R.id.rtimell_ads_container_exit);
         // Uses the dialog banner that loadBannerDialog loaded earlier.
-        AdBannerHelper.attachBanner(HomeScreen.this, containerAds, AdHolder.dialogBannerView);
-        ab.b(mView);
+        AdBannerHelper.showBanner(HomeScreen.this, containerAds, AdHolder.dialogBannerView);
+        ab.setView(mView);
         // The exit dialog is dismissed first, and the activity finishes 150 ms later.
-        ab.b(com.realtimeforecast.weather.R.string.rtimebtn_yes, (dialog, which) -> {
+        ab.setPositiveButton(com.realtimeforecast.weather.R.string.rtimebtn_yes, (dialog, which) -> {
             exitDialog.dismiss();
             finishDelayed();
         });
 
-        ab.a(com.realtimeforecast.weather.R.string.rtimebtn_no, (dialog, which) -> dialog.cancel());
-        exitDialog = ab.a();
+        ab.setNegativeButton(com.realtimeforecast.weather.R.string.rtimebtn_no, (dialog, which) -> dialog.cancel());
+        exitDialog = ab.create();
         exitDialog.show();
     }
 
@@ -832,7 +832,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
             // interstitial. The counter only advances while ads are allowed.
             if (adCounter == 0 || (adCounter % 3 == 0)) {
                 if(interstitialAd !=null) {
-                    interstitialAd.a(HomeScreen.this);
+                    interstitialAd.show(HomeScreen.this);
                 }
             }
             adCounter++;
@@ -841,33 +841,33 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
     private void showLockOffDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.a(com.realtimeforecast.weather.R.string.rtimetxt_off_lock_screen);
-        alertDialogBuilder.b(getString(com.realtimeforecast.weather.R.string.rtimetxt_turn_off),
+        alertDialogBuilder.setMessage(com.realtimeforecast.weather.R.string.rtimetxt_off_lock_screen);
+        alertDialogBuilder.setPositiveButton(getString(com.realtimeforecast.weather.R.string.rtimetxt_turn_off),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prepare();
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, HomeScreen.this);
                         lockIcon.setImageResource(R.drawable.ic_unlock_home);
-                        screenCallbacks.setLockIcon(false, "LOCK_HOME");
+                        screenCallbacks.onLockSettingsChanged(false, "LOCK_HOME");
                         stopLockService();
                     }
                 });
-        alertDialogBuilder.a(getString(com.realtimeforecast.weather.R.string.rtimetxt_keep),
+        alertDialogBuilder.setNegativeButton(getString(com.realtimeforecast.weather.R.string.rtimetxt_keep),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.c();
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.show();
     }
 
     private void showNetworkDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(R.string.rtimenetwork_not_found);
-        alertDialogBuilder.a(R.string.rtimemsg_network_setttings);
-        alertDialogBuilder.b(R.string.rtimebutton_settings, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(R.string.rtimenetwork_not_found);
+        alertDialogBuilder.setMessage(R.string.rtimemsg_network_setttings);
+        alertDialogBuilder.setPositiveButton(R.string.rtimebutton_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettings();
@@ -875,7 +875,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
             }
 
         });
-        alertDialogBuilder.a(R.string.rtimebutton_cancel,
+        alertDialogBuilder.setNegativeButton(R.string.rtimebutton_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -884,10 +884,10 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                         dialog.dismiss();
                     }
                 });
-        alertDialogBuilder.a(false);
+        alertDialogBuilder.setCancelable(false);
         // Kept in a field so the connectivity receiver and the activity results can dismiss it
         // once the network returns.
-        networkDialog = alertDialogBuilder.a();
+        networkDialog = alertDialogBuilder.create();
         networkDialog.show();
     }
 
@@ -965,7 +965,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         try {
 
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                getSupportFragmentManager().E();
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
 
@@ -987,11 +987,11 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (NavigationDrawerFrg.drawerLayout.e(GravityCompat.START)) {
-                    NavigationDrawerFrg.drawerLayout.a(NavigationDrawerFrg.drawerView);
+                if (NavigationDrawerFrg.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    NavigationDrawerFrg.drawerLayout.closeDrawer(NavigationDrawerFrg.drawerView);
                 } else {
                     NavigationDrawerFrg.drawerLayout
-                            .k(NavigationDrawerFrg.drawerView);
+                            .openDrawer(NavigationDrawerFrg.drawerView);
                 }
             }
         } catch (Exception e) {
@@ -1004,7 +1004,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
             prepare();
             if (UtilsLib.isNetworkConnect(HomeScreen.this)) {
                 if (AdHolder.giftInterstitial != null && AdBannerHelper.canShowAds(HomeScreen.this)) {
-                    AdHolder.giftInterstitial.a(HomeScreen.this);
+                    AdHolder.giftInterstitial.show(HomeScreen.this);
                     giftButton.setVisibility(View.GONE);
                 }
             }
@@ -1094,14 +1094,14 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         boolean isUseLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         if (requestCode == 115) {
             Address add = ApplicationModules.getCurrentAddress(this);
-            if (WeatherUtils.isOnline(this)) {
+            if (WeatherUtils.isNetworkAvailable(this)) {
                 if (networkDialog != null && networkDialog.isShowing()) {
                     networkDialog.dismiss();
                 }
                 prepare();
                 // Coming back from Wi-Fi settings with permission granted but GPS off, the GPS
                 // prompt is shown only while the first-run flag is still set.
-                if (LocationPermissionHelper.hasPermission(this) && isUseLocation && !isGpsEnabled() && firstSettings) {
+                if (LocationPermissionHelper.hasLocationPermission(this) && isUseLocation && !isGpsEnabled() && firstSettings) {
                     showGpsSettingsDialog();
                 }
                 // A stored current address with coordinates, or current location turned off, only
@@ -1114,7 +1114,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                     prepare();
                     if (WeatherUtils.hasLocationProvider(this)) {
                         prepare();
-                        if (LocationPermissionHelper.hasPermission(this)) {
+                        if (LocationPermissionHelper.hasLocationPermission(this)) {
                             startLocationService();
                         } else {
                             requestCurrentLocation(true);
@@ -1155,14 +1155,14 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         // Coming back from the overlay-permission screen: lock mode is turned on only if the
         // permission is now present.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasLockPermission(this)) {
+            if (!WeatherUtils.hasLockScreenPermission(this)) {
                 // Overlay permission has not been granted
-                screenCallbacks.setLockIcon(false, "LOCK_HOME");
+                screenCallbacks.onLockSettingsChanged(false, "LOCK_HOME");
             } else {
                 prepare();
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, HomeScreen.this);
                 lockIcon.setImageResource(R.drawable.ic_lock_home);
-                screenCallbacks.setLockIcon(true, "LOCK_HOME");
+                screenCallbacks.onLockSettingsChanged(true, "LOCK_HOME");
                 prepare();
                 Toast.makeText(this, R.string.rtimemsg_lock_screen_on, Toast.LENGTH_LONG)
                         .show();
@@ -1191,7 +1191,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                 return;
             }
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                getSupportFragmentManager().E();
+                getSupportFragmentManager().popBackStack();
                 try {
                     // Clears the fragment references so refreshFragments no longer reaches
                     // fragments that have left the back stack.
@@ -1216,15 +1216,15 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                 if (pagerAdapter != null && viewPager != null) {
                     pagerAdapter.onPageSelected(viewPager.getCurrentItem());
                 }
-            } else if (NavigationDrawerFrg.drawerLayout.e(GravityCompat.START)) {
-                NavigationDrawerFrg.drawerLayout.a(NavigationDrawerFrg.drawerView);
+            } else if (NavigationDrawerFrg.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                NavigationDrawerFrg.drawerLayout.closeDrawer(NavigationDrawerFrg.drawerView);
             } else {
                 // An open-app interstitial that loaded but was never used over the splash (state
                 // 0) is used once on the first exit press. State 2 makes its dismissal open the
                 // exit dialog.
                 if (interstitialAd != null && adState == 0 && AdBannerHelper.canShowAds(this)) {
                     adState = 2;
-                    interstitialAd.a(this);
+                    interstitialAd.show(this);
                     return;
                 }
                 // When ExitHelper takes over the exit, the activity polls every 100 ms and
@@ -1262,7 +1262,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         registerReceiver(locationReceiver, new IntentFilter("com.droidteam.weather.location.service"));
         registerReceiver(unlockReceiver, new IntentFilter("com.realtimeforecast.weather.unlock"));
         initViews();
-        networkConnected = WeatherUtils.isOnline(HomeScreen.this);
+        networkConnected = WeatherUtils.isNetworkAvailable(HomeScreen.this);
 
         // The open-app interstitial is requested only once per process, while AppState.initGeneral
         // is unset. networkConnected is sampled once above and is not updated by later
@@ -1544,17 +1544,17 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
     @Override
     public boolean handleBackKey() {
-        goBack();
+        onBackRequested();
         return super.handleBackKey();
     }
 
     @Override
-    public synchronized void goBack() {
+    public synchronized void onBackRequested() {
         onBack();
     }
 
     public void loadFamousCities() {
-        e.a.d_2.a(emitter -> {
+        io.reactivex.Observable.create(emitter -> {
                     try {
                         List<FamousCity> cities = ApplicationModules.getInstants().getFamousCities(HomeScreen.this);
                         if (cities == null || cities.isEmpty()) {
@@ -1563,17 +1563,17 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                             String json = WeatherUtils.readAsset(this, "Famous_Cities");
                             FamousCityStore.saveCities(this, json);
                         }
-                        emitter.a(true);
+                        emitter.onNext(true);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        emitter.a(ex);
+                        emitter.onError(ex);
                     }
 
-                    emitter.a();
-                }).b(e.a.q.a_2.b())
-                .a(e.a.j.b.a_2.a())
-                .a(aBoolean -> {
+                    emitter.onComplete();
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(aBoolean -> {
 
                 }, throwable -> DebugLog.loge(throwable.getMessage()));
 
@@ -1600,7 +1600,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
                 AdBannerHelper.loadInterstitial(HomeScreen.this, adsId, new AdBannerHelper.AdLoadCallback() {
                     @Override
-                    public void onAdLoaded(com.google.android.gms.ads.a0.a_2 ad) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                         if (isFinishedState()) return;
                         AdHolder.giftInterstitial = ad;
                         HomeScreen.this.giftButton.setVisibility(View.VISIBLE);
@@ -1642,8 +1642,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
     private void loadInterstitialOpenApp(String adsId) {
         if (AdBannerHelper.canShowAds(HomeScreen.this)) {
-            com.google.android.gms.ads.o.a(HomeScreen.this);
-            com.google.android.gms.ads.o.a(true);
+            com.google.android.gms.ads.MobileAds.initialize(HomeScreen.this);
+            com.google.android.gms.ads.MobileAds.setAppMuted(true);
             prepare();
             // When the time-based limit in PreferenceHelper blocks a request, the splash is hidden
             // right away instead of waiting for the timeout.
@@ -1657,7 +1657,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
             AdBannerHelper.loadInterstitial(HomeScreen.this, adsId, new AdBannerHelper.AdLoadCallback() {
                 @Override
-                public void onAdLoaded(com.google.android.gms.ads.a0.a_2 ad) {
+                public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                     if (isFinishedState()) return;
                     HomeScreen.this.interstitialAd = ad;
                     // Only takes over while the splash is still up and the activity is in the
@@ -1666,7 +1666,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                     if (!splashShown && isForeground) {
                         splashShown = true;
                         adState = 1;
-                        interstitialAd.a(HomeScreen.this);
+                        interstitialAd.show(HomeScreen.this);
                         adShown = true;
                     }
                 }
@@ -1720,10 +1720,10 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
             prepare();
             if (UtilsLib.isNetworkConnect(this)) {
                 prepare();
-                AdHolder.dialogBannerView = AdBannerHelper.loadBanner(this, adsId, new com.google.android.gms.ads.c_2() {
+                AdHolder.dialogBannerView = AdBannerHelper.loadBanner(this, adsId, new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a(com.google.android.gms.ads.m i) {
-                        super.a(i);
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError i) {
+                        super.onAdFailedToLoad(i);
                         if (AdHolder.dialogBannerView != null) {
                             AdHolder.dialogBannerView.setVisibility(View.GONE);
                         }
@@ -1747,8 +1747,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                     }
 
                     @Override
-                    public void c() {
-                        super.c();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         HomeScreen.this.bannerDialogRetry = 0;
                         if (AdHolder.dialogBannerView != null) {
                             AdHolder.dialogBannerView.setVisibility(View.VISIBLE);
@@ -1765,10 +1765,10 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
         if (AdBannerHelper.canShowAds(this)) {
             prepare();
-            AdHolder.mainBannerView = AdBannerHelper.loadBannerView(this, adsId, new com.google.android.gms.ads.c_2() {
+            AdHolder.mainBannerView = AdBannerHelper.loadBannerView(this, adsId, new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(com.google.android.gms.ads.m i) {
-                    super.a(i);
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError i) {
+                    super.onAdFailedToLoad(i);
                     if (AdHolder.mainBannerView != null) {
                         AdHolder.mainBannerView.setVisibility(View.GONE);
                     }
@@ -1790,8 +1790,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     HomeScreen.this.bannerMainRetry = 0;
                     if (AdHolder.mainBannerView != null) {
                         AdHolder.mainBannerView.setVisibility(View.VISIBLE);
@@ -1809,10 +1809,10 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
             prepare();
             if (UtilsLib.isNetworkConnect(this)) {
                 prepare();
-                AdHolder.pageBannerView = AdBannerHelper.loadBanner(this, adsId, new com.google.android.gms.ads.c_2() {
+                AdHolder.pageBannerView = AdBannerHelper.loadBanner(this, adsId, new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a(com.google.android.gms.ads.m i) {
-                        super.a(i);
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError i) {
+                        super.onAdFailedToLoad(i);
                         if (AdHolder.pageBannerView != null) {
                             AdHolder.pageBannerView.setVisibility(View.GONE);
                         }
@@ -1834,8 +1834,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                     }
 
                     @Override
-                    public void c() {
-                        super.c();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         HomeScreen.this.bannerPageRetry = 0;
                         if (AdHolder.pageBannerView != null) {
                             AdHolder.pageBannerView.setVisibility(View.VISIBLE);
@@ -1861,14 +1861,14 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
         // Runs only while online and with current location turned on in preferences. Otherwise
         // nothing happens and no progress dialog appears.
-        if (WeatherUtils.isOnline(this) && PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
+        if (WeatherUtils.isNetworkAvailable(this) && PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
 
             DebugLog.loge("requestLocationIP");
             if (isShowProgress) {
                 showProgressDialog(getString(com.realtimeforecast.weather.R.string.rtimealert_detecting_data));
             }
             prepare();
-            this.locationRequester.fetch(HomeScreen.this);
+            this.locationRequester.requestCurrentLocation(HomeScreen.this);
         }
 
     }
@@ -1976,7 +1976,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         // Item 0 opens the add-location screen, and item 1 jumps to the first address page.
         if (position == 0) {
 
-            if (WeatherUtils.isOnline(HomeScreen.this)) {
+            if (WeatherUtils.isNetworkAvailable(HomeScreen.this)) {
                 Intent intent = new Intent(HomeScreen.this, AddLocaScreen.class);
                 startActivityForResult(intent, 110);
                 NavigationDrawerFrg.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1991,8 +1991,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     }
 
     @Override
-    public void onRequestError(d.b.a.t error) {
-        super.onRequestError(error);
+    public void onErrorResponse(com.android.volley.VolleyError error) {
+        super.onErrorResponse(error);
         dismissProgressDialog();
     }
 
@@ -2076,13 +2076,13 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     public void showFragment(Fragment fragment, boolean isToObackStack) {
         try {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.b(com.realtimeforecast.weather.R.id.rtimefragment_container, fragment);
+            t.replace(com.realtimeforecast.weather.R.id.rtimefragment_container, fragment);
             // Only screens added to the back stack can be left with back, which returns to the
             // pager.
             if (isToObackStack) {
                 t.addToBackStack(null);
             }
-            t.a();
+            t.commit();
         } catch (Exception e) {
 
 
@@ -2140,7 +2140,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     }
 
     @Override
-    public void setLockIcon(boolean show, String type) {
+    public void onLockSettingsChanged(boolean show, String type) {
         if (show) {
             lockIcon.setImageResource(R.drawable.ic_lock_home);
 

@@ -23,18 +23,18 @@ import com.rallafen.weather.forecast.weather.models.Settings;
 import com.rallafen.weather.forecast.weather.models.WindSpeed;
 import com.rallafen.weather.forecast.weather.news.NewsSubscriber;
 import com.rallafen.weather.forecast.weather.weather.AdHolder;
-import com.rallafen.weather.forecast.weather.location.LocationFetcher;
-import com.rallafen.weather.forecast.weather.location.LocationSource;
+import com.rallafen.weather.forecast.weather.network.LocationFetcher;
+import com.rallafen.weather.forecast.weather.network.LocationSource;
 import com.realtimeforecast.weather.R;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
-import d.a.a.f_2;
-import d.f.c.e_2;
-import d.f.c.m;
-import d.f.c.x.a_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
@@ -63,10 +63,10 @@ public class ConfigScreen extends BaseActivity {
                 index = i;
         }
 
-        f_2.d_2 alertBuilder = new f_2.d_2(this);
-        alertBuilder.d(R.string.rtimelbl_choose_wind_speed_unit);
-        alertBuilder.a(speeds);
-        alertBuilder.a(index, (dialog, itemView, which, text) -> {
+        MaterialDialog.Builder alertBuilder = new MaterialDialog.Builder(this);
+        alertBuilder.title(R.string.rtimelbl_choose_wind_speed_unit);
+        alertBuilder.items(speeds);
+        alertBuilder.itemsCallbackSingleChoice(index, (dialog, itemView, which, text) -> {
             // The position passed as which maps by hand to Mph, Kmh, Ms, Knot and Fts. The
             // preselected index comes from the position in WindSpeed.values(), so both must follow
             // the order of WindSpeed.getList.
@@ -94,8 +94,8 @@ public class ConfigScreen extends BaseActivity {
             return true;
         });
 
-        alertBuilder.b(R.string.rtimebutton_cancel);
-        alertBuilder.a().show();
+        alertBuilder.negativeText(R.string.rtimebutton_cancel);
+        alertBuilder.build().show();
     }
 
     public void detectTimeFormat() {
@@ -151,7 +151,7 @@ public class ConfigScreen extends BaseActivity {
         // On return from request 1102, the lock toggle is turned off if the lock screen still
         // can't be shown.
         if (requestCode == 1102) {
-            if (!WeatherUtils.canShowLockScreen(this)) {
+            if (!WeatherUtils.hasLockScreenPermission(this)) {
                 lockToggle.setChecked(false);
             }
         }
@@ -312,12 +312,12 @@ public class ConfigScreen extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // A location is requested on every resume, and the result arrives in onLocationLoaded.
-        new LocationFetcher(this).requestLocation(this);
+        new LocationFetcher(this).requestCurrentLocation(this);
     }
 
     @Override
-    protected synchronized void onCloseRequested() {
-        super.onCloseRequested();
+    public synchronized void onBackRequested() {
+        super.onBackRequested();
         finish();
     }
 
@@ -359,18 +359,18 @@ public class ConfigScreen extends BaseActivity {
     }
 
     @Override
-    public void onLocationLoaded(LocationSource source, String location, String cityId) {
-        super.onLocationLoaded(source, location, cityId);
+    public void onLocationSuccess(LocationSource source, String location, String cityId) {
+        super.onLocationSuccess(source, location, cityId);
 
         // Only IP-based results that contain country_code are parsed. Other sources and payloads
         // leave the defaults untouched.
         if (source.equals(LocationSource.CURRENT_LOCATION_IP) &&
                 location.contains("country_code")) {
             try {
-                e_2 gson = new e_2();
-                m jsonElement = gson.a(location, m.class);
-                Type userListType = new a_2<LocationNetwork>() {}.getType();
-                LocationNetwork result = gson.a(jsonElement, userListType);
+                Gson gson = new Gson();
+                JsonObject jsonElement = gson.fromJson(location, JsonObject.class);
+                Type userListType = new TypeToken<LocationNetwork>() {}.getType();
+                LocationNetwork result = gson.fromJson(jsonElement, userListType);
                 String countryCode = result.country_code;
 
                 // A country in FAHRENHEIT_COUNTRIES turns Fahrenheit on. Nothing here turns it

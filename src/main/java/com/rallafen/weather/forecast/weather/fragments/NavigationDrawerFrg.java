@@ -44,7 +44,7 @@ import com.rallafen.weather.forecast.weather.utils.NotificationUtils;
 import com.rallafen.weather.forecast.weather.utils.ShareHelper;
 import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.weather.AppGlobals;
-import com.rallafen.weather.forecast.weather.weather.listeners.LockSettingsListener;
+import com.rallafen.weather.forecast.weather.weather.listener.ScreenCallbacks;
 import com.rallafen.weather.forecast.weather.widget_guide.WidgetHelpScreen;
 import com.realtimeforecast.weather.R;
 
@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
-public class NavigationDrawerFrg extends BaseFragment implements View.OnClickListener, LockSettingsListener {
+public class NavigationDrawerFrg extends BaseFragment implements View.OnClickListener, ScreenCallbacks {
 
     /**
      * Remember the position of the selected item.
@@ -84,7 +84,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
     private int selectedPosition = 1;
     private HomeScreen homeScreen;
     private BannerAdLoader notificationChecker;
-    private LockSettingsListener lockSettingsListener;
+    private ScreenCallbacks lockSettingsListener;
     /**
      * One-shot flag read only by the lock-screen toggle's listener. When it is set, the next
      * change of that toggle is taken as a programmatic resync: the listener clears the flag and
@@ -104,8 +104,8 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
                 ongoingNotificationToggle.setChecked(false);
             } else {
                 suppressToggleEvents = true;
-                lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", y())));
-                dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", y())));
+                lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+                dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
             }
         }
     };
@@ -117,7 +117,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -127,19 +127,19 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
      * listener would take the checked branch and start the lock screen again.
      */
     private void showTurnOffLockScreenDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(F());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.rtimetxt_off_lock_screen);
-        builder.setPositiveButton(F().getString(R.string.rtimetxt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(R.string.rtimetxt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                y().stopService(new Intent(y(), LockScrSrv.class));
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, y());
+                getActivity().stopService(new Intent(getActivity(), LockScrSrv.class));
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                 // lockSettingsListener must have been set through setLockSettingsListener() before
                 // the user can reach this dialog.
                 lockSettingsListener.onLockSettingsChanged(false, "LOCK_SETTINGS");
             }
         });
-        builder.setNegativeButton(F().getString(R.string.rtimetxt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getContext().getString(R.string.rtimetxt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 suppressToggleEvents = true;
@@ -156,12 +156,12 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
      * makes right after closeDrawer().
      */
     private void showUnitSettingsDialog() {
-        final FragmentTransaction transaction = N().b();
-        Fragment prev = N().c("dialog");
+        final FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        Fragment prev = getParentFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack(null);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -178,12 +178,12 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
      * requested afterwards, and only when it is missing.
      */
     private void startLockScreen() {
-        Toast.makeText(F(), R.string.rtimemsg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(y(), LockScrSrv.class);
-        y().startService(intent);
+        Toast.makeText(getContext(), R.string.rtimemsg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(getActivity(), LockScrSrv.class);
+        getActivity().startService(intent);
 
-        if (!LocationPermissionHelper.getInstance().isGranted(F()))
-            LocationPermissionHelper.getInstance().requestPermission(F());
+        if (!LocationPermissionHelper.getInstance().isGranted(getContext()))
+            LocationPermissionHelper.getInstance().requestPermission(getContext());
     }
 
     /**
@@ -194,8 +194,8 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
     public void initViews() {
         TextView tvVersion = rootView.findViewById(R.id.rtimetv_version);
         try {
-            PackageInfo pInfo = F().getPackageManager().getPackageInfo(F().getPackageName(), 0);
-            tvVersion.setText(X().getString(R.string.rtimeapp_version) + " " + pInfo.versionName);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            tvVersion.setText(getResources().getString(R.string.rtimeapp_version) + " " + pInfo.versionName);
         } catch (Exception e) {
 
         }
@@ -237,19 +237,19 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         llUnitSettings.setOnClickListener(this);
 
         Settings setting = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
-        }.getType(), F());
+        }.getType(), getContext());
         if (setting == null)
             setting = new Settings();
         // Read once and captured. When it is false, the Fahrenheit and 12h toggles change only the
         // UI and persist nothing. Their initial state then comes from the Settings object, or from
         // a default Settings when none is stored.
-        final boolean rememberSettingAgain = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", y()));
+        final boolean rememberSettingAgain = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         if (rememberSettingAgain) {
-            timeFormat12hToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", y())));
-            fahrenheitToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", y())));
-            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", y()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", y())));
-            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", y()));
+            timeFormat12hToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            fahrenheitToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormat12hToggle.setChecked(setting.isTimeFormat12);
             fahrenheitToggle.setChecked(setting.isTemperatureF);
@@ -261,14 +261,14 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         fahrenheitToggle.setOnCheckedChangeListener((b, isCheck) -> {
             if (rememberSettingAgain) {
                 if (isCheck)
-                    PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", y());
+                    PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                 else
-                    PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", y());
+                    PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 // The ongoing notification is redrawn only if it is showing, so it picks up the
                 // new unit.
                 if (ongoingNotificationToggle.isChecked())
-                    NotificationUtils.showOngoingNotification(F());
-                WeatherUtils.refreshWidgets(F());
+                    NotificationUtils.showOngoingNotification(getContext());
+                WeatherUtils.refreshWidgets(getContext());
                 AppGlobals.temperatureRefresher.refresh();
             }
 
@@ -276,13 +276,13 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         timeFormat12hToggle.setOnCheckedChangeListener((b, isCheck) -> {
             if (rememberSettingAgain) {
                 if (isCheck)
-                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", y());
+                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 else
-                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", y());
-                WeatherUtils.refreshWidgets(F());
+                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
+                WeatherUtils.refreshWidgets(getContext());
                 AppGlobals.timeFormatRefresher.refreshTimeFormat();
                 if (ongoingNotificationToggle.isChecked())
-                    NotificationUtils.showOngoingNotification(F());
+                    NotificationUtils.showOngoingNotification(getContext());
             }
         });
 
@@ -297,13 +297,13 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
             if (!b)
                 showTurnOffLockScreenDialog();
             else {
-                if (WeatherUtils.hasLockScreenPermission(y())) {
-                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, y());
+                if (WeatherUtils.hasLockScreenPermission(getActivity())) {
+                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                     lockSettingsListener.onLockSettingsChanged(true, "LOCK_SETTINGS");
                     startLockScreen();
                 } else {
                     suppressToggleEvents = true;
-                    WeatherUtils.requestLockScreenPermission(y());
+                    WeatherUtils.requestLockScreenPermission(getActivity());
                 }
             }
         });
@@ -313,29 +313,29 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (notificationChecker.isNotificationEnabled()) {
                 if (b) {
-                    NotificationUtils.enableDailyNotification(F());
+                    NotificationUtils.enableDailyNotification(getContext());
                     // KEY_NOTIFICATION is written as the strings "true"/"false" and read back with
                     // parseBoolean. KEY_NOTIFICATION_ONGOING, below, is written as a boolean.
-                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", y());
+                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
-                    NotificationUtils.cancelDailyNotification(F());
-                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", y());
+                    NotificationUtils.cancelDailyNotification(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
                 }
             } else {
-                Toast.makeText(y(), R.string.rtimetxt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.rtimetxt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
         ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (notificationChecker.isNotificationEnabled()) {
                 if (b) {
-                    NotificationUtils.showOngoingNotification(F());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, y());
+                    NotificationUtils.showOngoingNotification(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    NotificationUtils.cancelOngoingNotification(F());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, y());
+                    NotificationUtils.cancelOngoingNotification(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else {
-                Toast.makeText(y(), R.string.rtimetxt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.rtimetxt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -343,25 +343,25 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         // with a default of true, so the toggle starts unchecked when nothing is stored.
         autoChangeBgToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b)
-                PreferenceHelper.saveBooleanSPR("key_auto_change_bg", false, y());
+                PreferenceHelper.saveBooleanSPR("key_auto_change_bg", false, getActivity());
             else
-                PreferenceHelper.saveBooleanSPR("key_auto_change_bg", true, y());
+                PreferenceHelper.saveBooleanSPR("key_auto_change_bg", true, getActivity());
             AppGlobals.backgroundRefresher.refresh();
         });
 
         // Turning on subscribes only if not already subscribed. Turning off while subscribed
         // unsubscribes at once when HomeScreen's openSettingsRequested is set, clearing that flag;
-        // otherwise it asks for confirmation. F() must be a HomeScreen here.
+        // otherwise it asks for confirmation. getContext() must be a HomeScreen here.
         dailyNewsToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b) {
-                if (!NewsSubscriber.isSubscribed(F()))
-                    NewsSubscriber.setSubscribed(F(), true);
+                if (!NewsSubscriber.isSubscribed(getContext()))
+                    NewsSubscriber.setSubscribed(getContext(), true);
             } else {
-                if (NewsSubscriber.isSubscribed(F())) {
-                    if (((HomeScreen) F()).openSettingsRequested) {
-                        NewsSubscriber.setSubscribed(F(), false);
+                if (NewsSubscriber.isSubscribed(getContext())) {
+                    if (((HomeScreen) getContext()).openSettingsRequested) {
+                        NewsSubscriber.setSubscribed(getContext(), false);
                         dailyNewsToggle.setChecked(false);
-                        ((HomeScreen) F()).openSettingsRequested = false;
+                        ((HomeScreen) getContext()).openSettingsRequested = false;
                     } else
                         showTurnOffNewsDialog();
                 }
@@ -378,22 +378,22 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
      */
     public void showTurnOffNewsDialog() {
         dailyNewsToggle.setChecked(true);
-        d.a.a.f_2.d_2 builder = new d.a.a.f_2.d_2(F());
-        builder.d(R.string.rtimelbl_daily_weather_news);
-        builder.a(R.string.rtimelbl_confirm_turn_off_weather_news);
-        builder.b(R.string.rtimetxt_turn_off);
-        builder.a((dialog, which) -> {
-            NewsSubscriber.setSubscribed(F(), false);
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext());
+        builder.title(R.string.rtimelbl_daily_weather_news);
+        builder.content(R.string.rtimelbl_confirm_turn_off_weather_news);
+        builder.negativeText(R.string.rtimetxt_turn_off);
+        builder.onNegative((dialog, which) -> {
+            NewsSubscriber.setSubscribed(getContext(), false);
             dailyNewsToggle.setChecked(false);
         });
-        builder.c(R.string.rtimetxt_keep);
-        builder.a().show();
+        builder.positiveText(R.string.rtimetxt_keep);
+        builder.build().show();
     }
 
     @Override
-    public void g() {
-        super.g();
-        timeFormat12hToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", y())));
+    public void onStart() {
+        super.onStart();
+        timeFormat12hToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
     @Override
@@ -405,35 +405,35 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.rtimellShare:
                 closeDrawer();
-                ShareHelper.shareApp(y());
+                ShareHelper.shareApp(getActivity());
                 break;
             case R.id.rtimellfeedback: {
                 closeDrawer();
-                String subject = a(R.string.rtimefeedback_mail_sub_str) + " "
+                String subject = getString(R.string.rtimefeedback_mail_sub_str) + " "
                         + AppGlobals.versionLabel + "88.06";
-                String hint = a(R.string.rtimefeedback_hint_str);
-                ExitHelper.sendEmail(F(), AppGlobals.feedbackEmail, subject, hint);
+                String hint = getString(R.string.rtimefeedback_hint_str);
+                ExitHelper.sendEmail(getContext(), AppGlobals.feedbackEmail, subject, hint);
                 break;
             }
             case R.id.rtimell_report_problem:
                 closeDrawer();
-                String subject = a(R.string.rtimereport_incorrect_st)
+                String subject = getString(R.string.rtimereport_incorrect_st)
                         + " " + AppGlobals.versionLabel + "88.06";
-                String hint = a(R.string.rtimereport_hint_str);
-                ExitHelper.sendEmail(F(), AppGlobals.feedbackEmail, subject, hint);
+                String hint = getString(R.string.rtimereport_hint_str);
+                ExitHelper.sendEmail(getContext(), AppGlobals.feedbackEmail, subject, hint);
                 break;
             case R.id.rtimellWeatherRadar:
                 closeDrawer();
-                if (F() instanceof HomeScreen)
-                    ((HomeScreen) F()).openMap();
+                if (getContext() instanceof HomeScreen)
+                    ((HomeScreen) getContext()).openMap();
                 break;
             case R.id.rtimellRate:
                 closeDrawer();
-                WeatherUtils.openRateApp(F());
+                ShareHelper.rateApp(getContext());
                 break;
             case R.id.rtimellMoreApp:
                 closeDrawer();
-                ShareHelper.openMoreApps(F());
+                ShareHelper.openMoreApps(getContext());
                 break;
             case R.id.rtimellLocation:
                 closeDrawer();
@@ -444,7 +444,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.rtimell_weather_widgets:
                 closeDrawer();
-                Intent intent = new Intent(F(), WidgetHelpScreen.class);
+                Intent intent = new Intent(getContext(), WidgetHelpScreen.class);
                 startActivity(intent);
                 break;
             case R.id.rtimell_unit_settings:
@@ -462,59 +462,59 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
     public void onMessageEvent(Event event) {
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED) {
             if (dailyNewsToggle != null)
-                dailyNewsToggle.setChecked(NewsSubscriber.isSubscribed(F()));
+                dailyNewsToggle.setChecked(NewsSubscriber.isSubscribed(getContext()));
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void r0() {
+    public void onDestroy() {
         // Unregisters the receiver registered in c(Bundle); the two must stay paired on
         // homeScreen.
         homeScreen.unregisterReceiver(closeReceiver);
-        EventBus.c().c(this);
-        super.r0();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         navigationCallbacks = null;
     }
 
     @Override
-    public void v() {
-        super.v();
-        fahrenheitToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", y())));
+    public void onPause() {
+        super.onPause();
+        fahrenheitToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
         // Only the lock-screen listener honours the flag. The other listeners still run for any
         // value that differs, re-applying and re-saving the stored state. The flag is cleared at
         // the end so it does not linger when the lock-screen value was unchanged.
         suppressToggleEvents = true;
-        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", y())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", y()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", y()));
-        dailyNewsToggle.setChecked(NewsSubscriber.isSubscribed(F()));
-        autoChangeBgToggle.setChecked(!PreferenceHelper.getBooleanSPR("key_auto_change_bg", y(), true));
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        dailyNewsToggle.setChecked(NewsSubscriber.isSubscribed(getContext()));
+        autoChangeBgToggle.setChecked(!PreferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true));
         suppressToggleEvents = false;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Used here only for isNotificationEnabled() in the notification toggles.
-        notificationChecker = new BannerAdLoader(F());
+        notificationChecker = new BannerAdLoader(getContext());
         // Read in the flag indicating whether or not the user has demonstrated awareness of the
         // drawer.
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(y());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         learnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
 
         if (savedInstanceState != null) {
@@ -522,22 +522,22 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
             // stays.
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
         }
-        // y() must be a HomeScreen; any other host fails here with a ClassCastException.
-        homeScreen = (HomeScreen) y();
+        // getActivity() must be a HomeScreen; any other host fails here with a ClassCastException.
+        homeScreen = (HomeScreen) getActivity();
         IntentFilter filter = new IntentFilter("com.realtimeforecast.weather.unlock");
         filter.addAction("com.realtimeforecast.weather.close.notification");
         homeScreen.registerReceiver(closeReceiver, filter);
-        h(true);
-        EventBus.c().b(this);
+        setHasOptionsMenu(true);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_POSITION, selectedPosition);
     }
 
-    public void setLockSettingsListener(LockSettingsListener lockSettingsListener) {
+    public void setLockSettingsListener(ScreenCallbacks lockSettingsListener) {
         this.lockSettingsListener = lockSettingsListener;
     }
 
@@ -546,32 +546,32 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
                              Bundle savedInstanceState) {
         // homeScreen must already be set in c(Bundle), or setScreenCallbacks() throws.
         rootView = inflater.inflate(R.layout.frg_navi_drawer, container, false);
-        h(true);
+        setHasOptionsMenu(true);
         initViews();
         homeScreen.setScreenCallbacks(this);
         return rootView;
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return actionBarDrawerToggle.onOptionsItemSelected(item)
-                || super.b(item);
+                || super.onOptionsItemSelected(item);
     }
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        NavigationDrawerFrg.drawerView = y().findViewById(fragmentId);
+        NavigationDrawerFrg.drawerView = getActivity().findViewById(fragmentId);
         NavigationDrawerFrg.drawerLayout = drawerLayout;
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
         actionBarDrawerToggle = new ActionBarDrawerToggle(
-                y(), NavigationDrawerFrg.drawerLayout, toolbar,
+                getActivity(), NavigationDrawerFrg.drawerLayout, toolbar,
                 R.string.rtimenavigation_drawer_open, R.string.rtimenavigation_drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!h0()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!isAdded()) {
                     return;
                 }
 
@@ -579,19 +579,19 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
                 if (!learnedDrawer) {
                     // The user manually opened the drawer; store this flag.
                     learnedDrawer = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(y());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     sp.edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
-                y().n();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!h0()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!isAdded()) {
                     return;
                 }
-                y().n();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
 
@@ -599,8 +599,8 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                actionBarDrawerToggle.a(false);
-                actionBarDrawerToggle.b();
+                actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+                actionBarDrawerToggle.syncState();
             }
         });
 
@@ -630,7 +630,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
     public void selectItem(int position, boolean isDrawerMenu) {
         selectedPosition = position;
         if (drawerLayout != null && isDrawerMenu) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (navigationCallbacks != null) {
             navigationCallbacks.onNavigationDrawerItemSelected(position);
@@ -644,6 +644,17 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         // this value.
         suppressToggleEvents = true;
         lockScreenToggle.setChecked(isChecked);
+        suppressToggleEvents = false;
+    }
+
+    /**
+     * Re-reads the lock-screen and daily-notification toggles from storage, as the close
+     * receiver does on an unlock, without treating the change as a user request.
+     */
+    public void syncToggleStates() {
+        suppressToggleEvents = true;
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         suppressToggleEvents = false;
     }
 

@@ -1,12 +1,28 @@
 package com.rallafen.weather.forecast.weather.utils;
 
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.widget.ImageView;
 
+import com.rallafen.weather.forecast.weather.models.Precipitation;
+import com.rallafen.weather.forecast.weather.models.Pressure;
+import com.rallafen.weather.forecast.weather.models.WindSpeed;
+import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.realtimeforecast.weather.R;
+import com.utility.SharedPreference;
 
-import java.util.Locale;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Weather helpers shared by the screens, the widgets and the services.
@@ -18,22 +34,144 @@ public class WeatherUtils {
         return R.drawable.bg_widget_preview;
     }
 
+    /** Whether a network connection is up. */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
-        return network != null && network.isConnected();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
-    /**
-     * Whether a place found for the device is named by its full address rather than by its last
-     * parts (region and country). No screen offers the short form, so the full address is used.
-     */
-    public static boolean isFullAddressEnabled(Context context) {
-        return true;
+    /** Whether the app may draw over other apps, which the lock screen needs. */
+    public static boolean hasLockScreenPermission(Context context) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
-    /** The key that a searched text is cached under: trimmed and in lower case. */
-    public static String toSearchKey(String text) {
-        return text.trim().toLowerCase(Locale.ROOT);
+    /** Opens the system screen that grants drawing over other apps; the result comes back as 1102. */
+    public static void requestLockScreenPermission(Activity activity) {
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + activity.getPackageName()));
+        activity.startActivityForResult(intent, 1102);
+    }
+
+    /** The cache key of a place's weather. */
+    public static String getLocationKey(double lat, double lng) {
+        return lat + "," + lng;
+    }
+
+    public static double fahrenheitToCelsius(double fahrenheit) {
+        return (fahrenheit - 32) * 5 / 9;
+    }
+
+    /** The forecast in a server reply, or null when the reply cannot be read. */
+    public static WeatherEntity parseWeatherData(String json) {
+        try {
+            return JsonParser.fromJson(json, WeatherEntity.class);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The long name of a wind speed unit, as the unit choice lists it. */
+    public static String getWindSpeedUnitName(Context context, WindSpeed unit) {
+        return WindSpeed.getList(context).get(unit.ordinal());
+    }
+
+    /** The symbol of a wind speed unit. */
+    public static String getWindSpeedUnitShortName(Context context, WindSpeed unit) {
+        String[] symbols = {"mph", "km/h", "m/s", "kn", "ft/s"};
+        return symbols[unit.ordinal()];
+    }
+
+    public static double convertWindSpeed(double mph, WindSpeed unit) {
+        switch (unit) {
+            case Kmh:
+                return mph * 1.609344;
+            case Ms:
+                return mph * 0.44704;
+            case Knot:
+                return mph * 0.868976;
+            case Fts:
+                return mph * 5280 / 3600;
+            default:
+                return mph;
+        }
+    }
+
+    public static double convertPressure(double hPa, Pressure unit) {
+        switch (unit) {
+            case mmHg:
+                return hPa * 0.750062;
+            case atm:
+                return hPa / 1013.25;
+            default:
+                return hPa;
+        }
+    }
+
+    public static double convertPrecipitation(double inches, Precipitation unit) {
+        return unit == Precipitation.mm ? inches * 25.4 : inches;
+    }
+
+    /** Stores the default units on the first run, so that every screen reads the same ones. */
+    public static void prepareFirstLaunch(Context context) {
+        setDefault(context, "key_wind_speed_unit_new", WindSpeed.Kmh.toString());
+        setDefault(context, "key_pressure_unit_new", Pressure.hPa.toString());
+        setDefault(context, "key_precipitation_unit_new", Precipitation.mm.toString());
+    }
+
+    private static void setDefault(Context context, String key, String value) {
+        if (SharedPreference.getString(context, key, null) == null) {
+            SharedPreference.setString(context, key, value);
+        }
+    }
+
+    private static boolean screenActive;
+
+    /** Records whether a detail screen is shown over the home screen's pages. */
+    public static void setScreenActive(Context context, boolean active) {
+        screenActive = active;
+    }
+
+    /** Whether a location provider (GPS or network) is turned on. */
+    public static boolean hasLocationProvider(Context context) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    /** Shows a background picture in the view. */
+    public static void applyBackground(Context context, int drawableRes, ImageView view) {
+        if (view != null) {
+            view.setImageResource(drawableRes);
+        }
+    }
+
+    /** Whether any widget of this app is on the home screen, so that the backup alarm is needed. */
+    public static boolean isWidgetAlarmNeeded(Context context) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        if (manager == null) {
+            return false;
+        }
+        for (AppWidgetProviderInfo info : manager.getInstalledProviders()) {
+            if (info.provider.getPackageName().equals(context.getPackageName())
+                    && manager.getAppWidgetIds(info.provider).length > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The text of a file in the app's assets, or null when it cannot be read. */
+    public static String readAsset(Context context, String fileName) {
+        try (InputStream in = context.getAssets().open(fileName)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

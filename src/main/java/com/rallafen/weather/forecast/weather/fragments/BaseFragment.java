@@ -1,0 +1,9 @@
+package com.rallafen.weather.forecast.weather.fragments;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * The base of the app's fragments.
+ */
+public class BaseFragment extends Fragment {
+}

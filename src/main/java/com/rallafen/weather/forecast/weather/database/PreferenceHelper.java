@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.rallafen.weather.forecast.weather.utils.RadarUtils;
 
 import java.lang.reflect.Type;
 
@@ -96,5 +97,15 @@ public class PreferenceHelper {
 
     public static void saveTimeShowAdsOPA(Context context, long time) {
         getPreferences(context).edit().putLong("KEY_TIME_SHOW_ADS_OPA", time).apply();
+    }
+
+    /** The radar layer last chosen on the radar screen, or the default layer. */
+    public static String getRadarType(Context context) {
+        String type = getStringKey("KEY_RADAR_TYPE", context);
+        return type == null ? RadarUtils.DEFAULT_RADAR_TYPE : type;
+    }
+
+    public static void saveRadarType(Context context, String type) {
+        saveStringSPR("KEY_RADAR_TYPE", type, context);
     }
 }

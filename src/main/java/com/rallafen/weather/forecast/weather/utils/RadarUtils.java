@@ -3,7 +3,6 @@ package com.rallafen.weather.forecast.weather.utils;
 import android.content.Context;
 import android.net.Uri;
 
-import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.radar.RadarType;
 import com.realtimeforecast.weather.R;
 
@@ -46,7 +45,7 @@ public class RadarUtils {
     /** The unit the layer is drawn in, or "" when the page's own unit is kept. */
     public static String getMetric(Context context, String radarType) {
         if ("temp".equals(getOverlay(radarType))) {
-            return PreferenceHelper.isFahrenheit(context) ? "°F" : "°C";
+            return WeatherUtils.isFahrenheit(context) ? "°F" : "°C";
         }
         return "";
     }

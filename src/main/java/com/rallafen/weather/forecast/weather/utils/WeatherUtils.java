@@ -13,6 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.ImageView;
 
+import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.Precipitation;
 import com.rallafen.weather.forecast.weather.models.Pressure;
 import com.rallafen.weather.forecast.weather.models.WindSpeed;
@@ -32,6 +33,11 @@ public class WeatherUtils {
     /** The picture drawn behind the widget previews of the widget guide. */
     public static int getPreviewBackground() {
         return R.drawable.bg_widget_preview;
+    }
+
+    /** Whether temperatures are shown in °F (the setting is stored as a boolean or as "true"/"false"). */
+    public static boolean isFahrenheit(Context context) {
+        return PreferenceHelper.getBooleanSPR("KEY_FAHRENHEIT_TEMPERATURE", context);
     }
 
     /** Whether a network connection is up. */

@@ -30,7 +30,7 @@ public class OverlayMenuView extends LinearLayout {
             row.setPadding(padding, padding, padding, padding);
             row.setTextColor(radarType.type.equals(current) ? Color.BLUE : Color.BLACK);
             row.setOnClickListener(v -> {
-                PreferenceHelper.setRadarType(context, radarType.type);
+                PreferenceHelper.saveRadarType(context, radarType.type);
                 listener.onRadarTypeChanged(radarType);
             });
             addView(row);

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import com.rallafen.weather.forecast.weather.a0.FamousCityStore;
-import com.rallafen.weather.forecast.weather.a0.WeatherUtils;
+import com.rallafen.weather.forecast.weather.utils.FamousCityStore;
+import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.GeoPlace;
 
 import java.io.IOException;
@@ -87,9 +87,9 @@ public class GetAddressIntentServ extends IntentService {
 
                     String formatedAddress = TextUtils.join(", ", addressFragments);
                     String formatedShortAddress = TextUtils.join(", ", shortAddress);
-                    // When isShortAddressEnabled returns false the short form is sent, otherwise
+                    // When isFullAddressEnabled returns false the short form is sent, otherwise
                     // the full one; reverseGeocodeLocation uses the same mapping.
-                    if (!WeatherUtils.isShortAddressEnabled(this)) {
+                    if (!WeatherUtils.isFullAddressEnabled(this)) {
 
                         sendResult(0, formatedShortAddress);
 
@@ -130,7 +130,7 @@ public class GetAddressIntentServ extends IntentService {
         DecimalFormat twoDForm = new DecimalFormat("#.####");
         GeoPlace geoPlace1 = FamousCityStore.findGeoPlace(this, twoDForm.format(location.getLatitude()), twoDForm.format(location.getLongitude()));
         if (geoPlace1 != null) {
-            if (!WeatherUtils.isShortAddressEnabled(this)) {
+            if (!WeatherUtils.isFullAddressEnabled(this)) {
 
                 sendResult(0, geoPlace1.short_address_name);
             } else {

@@ -25,6 +25,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import java.util.Locale;
+
 /**
  * Weather helpers shared by the screens, the widgets and the services.
  */
@@ -42,9 +44,22 @@ public class WeatherUtils {
 
     /** Whether a network connection is up. */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    /**
+     * Whether a place found for the device is named by its full address rather than by its last
+     * parts (region and country). No screen offers the short form, so the full address is used.
+     */
+    public static boolean isFullAddressEnabled(Context context) {
+        return true;
+    }
+
+    /** The key that a searched text is cached under: trimmed and in lower case. */
+    public static String toSearchKey(String text) {
+        return text.trim().toLowerCase(Locale.ROOT);
     }
 
     /** Whether the app may draw over other apps, which the lock screen needs. */

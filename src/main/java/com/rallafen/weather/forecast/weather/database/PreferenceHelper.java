@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.rallafen.weather.forecast.weather.utils.RadarUtils;
+import com.rallafen.weather.forecast.weather.service.WidgetWeatherData;
 
 import java.lang.reflect.Type;
 
@@ -107,5 +108,14 @@ public class PreferenceHelper {
 
     public static void saveRadarType(Context context, String type) {
         saveStringSPR("KEY_RADAR_TYPE", type, context);
+    }
+
+    /** What the ongoing notification showed last, or null. */
+    public static WidgetWeatherData getNotifyWeatherData(Context context) {
+        return (WidgetWeatherData) getObjectSPR("KEY_NOTIFY_WEATHER_DATA", WidgetWeatherData.class, context);
+    }
+
+    public static void saveNotifyWeatherData(Context context, WidgetWeatherData data) {
+        saveObjectSPR(data, "KEY_NOTIFY_WEATHER_DATA", context);
     }
 }

@@ -42,7 +42,7 @@ import com.rallafen.weather.forecast.weather.weather.customview.TextViewIos;
 import com.realtimeforecast.weather.R;
 import com.utility.UtilsLib;
 
-import d.g.a.a.a_2;
+import htmlbuilder.HtmlBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -219,7 +219,7 @@ public class DateNewsScreen extends Activity {
             if (currently.getSummary().contains("Humid"))
                 summaryIcon = R.drawable.humidity;
 
-            int backgroundRes = BackgroundResolver.getBackgroundResource(currently.getIcon());
+            int backgroundRes = BackgroundResolver.getBackground(currently.getIcon());
             ivBackgroundWeatherNews.setImageResource(backgroundRes);
             ivSummary.setImageResource(summaryIcon);
 
@@ -234,7 +234,7 @@ public class DateNewsScreen extends Activity {
                 tvHourType.setText(TimeFormatter.formatTime(timeOffsetMillis, "a"));
             }
 
-            tvSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
 
             tvAddressName.setText(address.getFormatted_address());
             // Stored temperatures are treated as Fahrenheit and are converted only for Celsius.
@@ -245,9 +245,9 @@ public class DateNewsScreen extends Activity {
                 tvMaxTemperature.setText(Math.round(dataDay.getTemperatureMax()) + "");
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))));
-                tvMinTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
-                tvMaxTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
                 tvTypeTemperature.setText("C");
             }
 
@@ -260,7 +260,7 @@ public class DateNewsScreen extends Activity {
             // Builds the precipitation text, for example "(Rain) 37%". The probability is a
             // fraction, so "0.37" times 100 and truncated gives 37, and a null value counts as 0.
             StringBuilder apparentTemperature = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeNone(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 apparentTemperature.append("(");
                 apparentTemperature.append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType()));
                 apparentTemperature.append(")");
@@ -331,11 +331,11 @@ public class DateNewsScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d("CheckAct", "onCreate " + BasApp.isAppVisible());
+        Log.d("CheckAct", "onCreate " + BasApp.isActivityVisible());
 
         // When the app is already visible, the screen finishes before any view or window is set
         // up.
-        if (BasApp.isAppVisible()) {
+        if (BasApp.isActivityVisible()) {
             finish();
             return;
         }
@@ -389,16 +389,16 @@ public class DateNewsScreen extends Activity {
         }
         refreshWeatherNews();
 
-        a_2 builder = new a_2();
-        a_2.a_3 span = builder.a();
-        span.a(Color.WHITE);
-        span.b(context.getString(R.string.rtimelbl_turn_off_feature_description));
-        span.a().a(" ");
-        builder.b();
-        a_2.a_3 span1 = builder.a();
-        span1.a(Color.parseColor("#42A8D0"));
-        span1.b(context.getString(R.string.rtimelbl_app_settings));
-        span1.a();
+        HtmlBuilder builder = new HtmlBuilder();
+        HtmlBuilder.Font span = builder.font();
+        span.color(Color.WHITE);
+        span.text(context.getString(R.string.rtimelbl_turn_off_feature_description));
+        span.close().append(" ");
+        builder.underline();
+        HtmlBuilder.Font span1 = builder.font();
+        span1.color(Color.parseColor("#42A8D0"));
+        span1.text(context.getString(R.string.rtimelbl_app_settings));
+        span1.close();
 
         // Html.fromHtml(String, int) exists only from API 24. Older versions use the one-argument
         // form.

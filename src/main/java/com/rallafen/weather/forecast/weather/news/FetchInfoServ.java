@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.rallafen.weather.forecast.weather.utils.JsonParser;
 import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
@@ -31,7 +31,7 @@ public class FetchInfoServ extends Service implements GeocodeCallback, DialogInt
     private WeatherFetcher weatherRequest;
     private WeatherEntity cachedWeather;
     private WeatherNewsDialog newsDialog;
-    private i interstitialAd;
+    private InterstitialAd interstitialAd;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -51,7 +51,7 @@ public class FetchInfoServ extends Service implements GeocodeCallback, DialogInt
     }
 
     @Override
-    public void onWeatherResult(LocationSource source, String response, String address) {
+    public void onLocationSuccess(LocationSource source, String response, String address) {
         // context is set in onCreate. Callbacks that arrive without it are ignored.
         if (context == null) {
             return;
@@ -112,8 +112,8 @@ public class FetchInfoServ extends Service implements GeocodeCallback, DialogInt
             } else { //should load from database
                 // Cached data goes through onWeatherResult like a network response, so saving,
                 // widget updates and the dialog follow one path.
-                String response = new d.f.c.e_2().a(cachedWeather).toString();
-                onWeatherResult(LocationSource.WEATHER_REQUEST, response, "");
+                String response = new com.google.gson.Gson().toJson(cachedWeather);
+                onLocationSuccess(LocationSource.WEATHER_REQUEST, response, "");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,7 +136,7 @@ public class FetchInfoServ extends Service implements GeocodeCallback, DialogInt
     }
 
     @Override
-    public void onWeatherError(LocationSource source, int codeError, String message) {
+    public void onLocationFailed(LocationSource source, int codeError, String message) {
         stopSelf();
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
 
-import com.rallafen.weather.forecast.weather.a0.WeatherUtils;
+import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 
 /**
  * Shows the weather lock screen on each broadcast, but only while the device is interactive.

@@ -19,9 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.daimajia.swipe.SwipeLayout;
 import com.rallafen.weather.forecast.weather.BasApp;
 import com.rallafen.weather.forecast.weather.HomeScreen;
-import com.rallafen.weather.forecast.weather.a0.BannerAdLoader;
-import com.rallafen.weather.forecast.weather.a0.ShareHelper;
-import com.rallafen.weather.forecast.weather.a0.WeatherUtils;
+import com.rallafen.weather.forecast.weather.utils.BannerAdLoader;
+import com.rallafen.weather.forecast.weather.utils.ShareHelper;
+import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
@@ -30,15 +30,15 @@ import com.rallafen.weather.forecast.weather.weather.b.SwipeInterceptListener;
 import com.rallafen.weather.forecast.weather.weather.indicator.CirclePageIndicatorLockScreen;
 import com.rallafen.weather.forecast.weather.weather.indicator.LockScreenDismissListener;
 import com.rallafen.weather.forecast.weather.weather.kenburnsview.KenBurnsView;
-import com.rallafen.weather.forecast.weather.x.LockScreenPagerAdapter;
-import com.rallafen.weather.forecast.weather.z.GeocodeCallback;
-import com.rallafen.weather.forecast.weather.z.LocationSource;
+import com.rallafen.weather.forecast.weather.adapter.LockScreenPagerAdapter;
+import com.rallafen.weather.forecast.weather.network.GeocodeCallback;
+import com.rallafen.weather.forecast.weather.network.LocationSource;
 import com.realtimeforecast.weather.R;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
 
-import d.b.a.o;
+import com.android.volley.Response;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -47,7 +47,7 @@ import java.util.List;
  * Draws the weather lock screen as an overlay window, and stops itself when overlay permission is
  * missing or the user dismisses or leaves through one of its buttons.
  */
-public class LckScrn extends Service implements o.a_2, GeocodeCallback
+public class LckScrn extends Service implements Response.ErrorListener, GeocodeCallback
         , SwipeInterceptListener, LockScreenPagerAdapter.TouchInterceptListener, LockScreenDismissListener {
     private WindowManager windowManager;
     private Context context;
@@ -89,9 +89,9 @@ public class LckScrn extends Service implements o.a_2, GeocodeCallback
         pageIndicator.setRadius(5 * density);
         // Pull-to-refresh starts disabled, so the refresh listener does not fire from a user pull.
         refreshLayout.setEnabled(false);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void s() {
+            public void onRefresh() {
 
                 refreshWeather();
             }
@@ -159,10 +159,10 @@ public class LckScrn extends Service implements o.a_2, GeocodeCallback
     }
 
     private void setLeftSwipeMode() {
-        swipeLayout.setShowMode(SwipeLayout.i.PullOut);
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
 
         // Both modes drag the same background view; only the edge differs.
-        swipeLayout.a(SwipeLayout.f_2.Left, swipeLayout.findViewById(R.id.rtimeimg_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.rtimeimg_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -170,9 +170,9 @@ public class LckScrn extends Service implements o.a_2, GeocodeCallback
     }
 
     private void setRightSwipeMode() {
-        swipeLayout.setShowMode(SwipeLayout.i.PullOut);
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
 
-        swipeLayout.a(SwipeLayout.f_2.Right, swipeLayout.findViewById(R.id.rtimeimg_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.rtimeimg_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -268,7 +268,7 @@ public class LckScrn extends Service implements o.a_2, GeocodeCallback
         // pageIndicator.
         if (ensureOverlayPermission()) {
             initViews();
-            Type typeToken = new d.f.c.x.a_2<WeatherEntity>() {
+            Type typeToken = new com.google.gson.reflect.TypeToken<WeatherEntity>() {
             }.getType();
             // Shows the last cached weather at once; a null entry still builds an empty pager.
             weatherEntity = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", typeToken, context);
@@ -373,8 +373,8 @@ public class LckScrn extends Service implements o.a_2, GeocodeCallback
                 } else {
                     if (!BasApp.isActivityVisible()) {
 
-                        // HomeScreen.getInstance() must be non-null here, or finish throws.
-                        HomeScreen.getInstance().finish();
+                        // An earlier HomeScreen, if there is one, is finished first.
+                        if (HomeScreen.getInstance() != null) HomeScreen.getInstance().finish();
                         Intent mainIntent = new Intent(this, HomeScreen.class);
                         // CLEAR_TASK together with NEW_TASK removes any existing task before the
                         // new HomeScreen starts.
@@ -417,7 +417,7 @@ public class LckScrn extends Service implements o.a_2, GeocodeCallback
         if (locationSource.equals(LocationSource.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
 
-            weatherEntity = WeatherUtils.parseWeather(responseJSON);
+            weatherEntity = WeatherUtils.parseWeatherData(responseJSON);
             if (weatherEntity != null) {
                 // Stamps the fetch time and caches the result under "lat,lng" of the current
                 // address.
@@ -442,7 +442,7 @@ public class LckScrn extends Service implements o.a_2, GeocodeCallback
      */
     private void showWeather(WeatherEntity weatherEntity) {
         if (weatherEntity != null) {
-            backgroundImage.setImageResource(WeatherUtils.getIconResource
+            backgroundImage.setImageResource(WeatherUtils.getWeatherIcon
                     (weatherEntity.getCurrently().getIcon()));
 
 
@@ -464,29 +464,29 @@ public class LckScrn extends Service implements o.a_2, GeocodeCallback
             }
         }
         pagerAdapter.refresh();
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 applyPageSwipeMode();
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
         });
 
 
-        swipeLayout.a(new SwipeLayout.m() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 float abs = Math.abs(leftOffset);
                 // Fades the pages over 300px of drag, e.g. an offset of 150 gives alpha 0.5; past
                 // 300px the value drops below zero.
@@ -497,29 +497,29 @@ public class LckScrn extends Service implements o.a_2, GeocodeCallback
 
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 // Dismisses the lock screen and stops the service.
                 onDismiss();
             }
 
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 // Restores full opacity after a drag has faded the pages.
                 viewPager.setAlpha(1.0f);
             }
 
             @Override
-            public void a(SwipeLayout layout, float v, float v1) {
+            public void onHandRelease(SwipeLayout layout, float v, float v1) {
 
             }
         });
@@ -528,7 +528,7 @@ public class LckScrn extends Service implements o.a_2, GeocodeCallback
     }
 
     @Override
-    public void a(d.b.a.t error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         refreshLayout.setRefreshing(false);
 
     }

@@ -22,27 +22,27 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.rallafen.weather.forecast.weather.HomeScreen;
-import com.rallafen.weather.forecast.weather.a0.NotificationUtils;
-import com.rallafen.weather.forecast.weather.a0.TimeFormatter;
-import com.rallafen.weather.forecast.weather.a0.WeatherUtils;
+import com.rallafen.weather.forecast.weather.utils.NotificationUtils;
+import com.rallafen.weather.forecast.weather.utils.TimeFormatter;
+import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.models.weather.Currently;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
-import com.rallafen.weather.forecast.weather.z.GeocodeCallback;
-import com.rallafen.weather.forecast.weather.z.LocationSource;
-import com.rallafen.weather.forecast.weather.z.WeatherFetcher;
+import com.rallafen.weather.forecast.weather.network.GeocodeCallback;
+import com.rallafen.weather.forecast.weather.network.LocationSource;
+import com.rallafen.weather.forecast.weather.network.WeatherFetcher;
 import com.realtimeforecast.weather.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import d.b.a.o;
+import com.android.volley.Response;
 
 import java.util.List;
 import java.util.Locale;
 
-public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
+public class NotiSrv extends IntentService implements Response.ErrorListener, GeocodeCallback{
 
     private Address address = new Address();
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
@@ -159,14 +159,14 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
                 // the full 10 seconds.
                 dataReady = false;
                 WeatherFetcher task = new WeatherFetcher(LocationSource.NOTIFI_TEMP_WEATHER, this);
-                task.fetch(lat, lng, -1);
+                task.requestWeather(lat, lng, -1);
                 awaitDataReady();
             }
         }
     }
 
     @Override
-    public void onWeatherLoaded(LocationSource source, String locKey, String data) {
+    public void onLocationSuccess(LocationSource source, String locKey, String data) {
         if (source.equals(LocationSource.NOTIFI_TEMP_WEATHER)){
             // Any earlier task is cancelled and dropped before a new one starts, so the field only
             // ever refers to the latest task.
@@ -182,7 +182,7 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
     }
 
     @Override
-    public void onWeatherFailed(LocationSource source, int errorCode, String errorString) {
+    public void onLocationFailed(LocationSource source, int errorCode, String errorString) {
         // On failure, saved data is shown without animation and the waiting handler thread is
         // released.
         showNotification(notifyData, false);
@@ -203,7 +203,7 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
         @Override
         protected Boolean doInBackground(String... values) {
 
-            entity = WeatherUtils.fetchWeather(locationKey);
+            entity = WeatherUtils.parseWeatherData(locationKey);
 
             if (entity != null){
                 entity.setUpdatedTime(System.currentTimeMillis());
@@ -260,7 +260,7 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
             if (-130 <= temp_int && temp_int <= -1) temp_int = 140 - temp_int;
         } else {
             String unit = "°" + getString(R.string.rtimeC);
-            temp_int = (int) Math.round(WeatherUtils.toCelsius(currently.getTemperature()));
+            temp_int = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()));
             temp = temp_int + unit;
             // Negative Celsius values from -60 to -1 are mapped to 61..120 (for example, -5
             // becomes 65). Values below -60 keep their sign.
@@ -281,8 +281,8 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
         int addedHours = TimeFormatter.getTime(data);
         boolean is24HourFormat = WeatherUtils.is24HourFormat(this);
         String time;
-        if (is24HourFormat) time = TimeFormatter.formatTime(addedHours, "hh:mm a");
-        else time = TimeFormatter.formatTime(addedHours, "HH:mm");
+        if (is24HourFormat) time = TimeFormatter.formatTime(addedHours, "HH:mm");
+        else time = TimeFormatter.formatTime(addedHours, "hh:mm a");
         notifyData.setTime(time);
 
         //humidity
@@ -309,7 +309,7 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
     }
 
     @Override
-    public void a(d.b.a.t error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
 
     }
 
@@ -332,15 +332,15 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
             views.setTextViewText(R.id.rtimetv_temperature, "--");
             views.setTextViewText(R.id.rtimetv_summary, "---");
             views.setTextViewText(R.id.rtimetv_address_second, "---");
-            views.setImageViewResource(R.id.rtimeiv_large_weather, WeatherUtils.iconFor(null, null));
+            views.setImageViewResource(R.id.rtimeiv_large_weather, WeatherUtils.getWeatherIcon(null, null));
 
             bigViews.setTextViewText(R.id.rtimetv_time_system, "--:--");
             bigViews.setTextViewText(R.id.rtimetv_temperature, "--");
             bigViews.setTextViewText(R.id.rtimetv_summary, "---");
             bigViews.setTextViewText(R.id.rtimetv_address_second, "---");
-            bigViews.setImageViewResource(R.id.rtimeiv_large_weather, WeatherUtils.iconFor(null, null));
+            bigViews.setImageViewResource(R.id.rtimeiv_large_weather, WeatherUtils.getWeatherIcon(null, null));
         } else {
-            int weatherIcon = WeatherUtils.iconFor(data.getSummary(), data.getIcon());
+            int weatherIcon = WeatherUtils.getWeatherIcon(data.getSummary(), data.getIcon());
             views.setImageViewResource(R.id.rtimeiv_large_weather, weatherIcon);
             views.setTextViewText(R.id.rtimetv_time_system, data.getTime());
             // On API 31 and above, the collapsed layout hides the temperature and its spacer; the
@@ -351,13 +351,13 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
             } else {
                 views.setTextViewText(R.id.rtimetv_temperature, data.getTemperature());
             }
-            views.setTextViewText(R.id.rtimetv_summary, WeatherUtils.summaryFor(data.getSummary(), this));
+            views.setTextViewText(R.id.rtimetv_summary, WeatherUtils.translateSummary(data.getSummary(), this));
             views.setTextViewText(R.id.rtimetv_address_second, data.getAddress());
 
             bigViews.setImageViewResource(R.id.rtimeiv_large_weather, weatherIcon);
             bigViews.setTextViewText(R.id.rtimetv_time_system, data.getTime());
             bigViews.setTextViewText(R.id.rtimetv_temperature, data.getTemperature());
-            bigViews.setTextViewText(R.id.rtimetv_summary, WeatherUtils.summaryFor(data.getSummary(), this));
+            bigViews.setTextViewText(R.id.rtimetv_summary, WeatherUtils.translateSummary(data.getSummary(), this));
             bigViews.setTextViewText(R.id.rtimetv_address_second, data.getAddress());
         }
 
@@ -380,19 +380,19 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
         // Request codes 1, 2 and 3 keep the three PendingIntents apart. The refresh and close
         // intents target the same service and differ only in an extra, and extras alone do not
         // make PendingIntents distinct.
-        PendingIntent pRefreshIntent = PendingIntent.getService(this, 1, refreshIntent, WeatherUtils.pendingFlags(PendingIntent.FLAG_CANCEL_CURRENT));
+        PendingIntent pRefreshIntent = PendingIntent.getService(this, 1, refreshIntent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT));
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh, pRefreshIntent);
         bigViews.setOnClickPendingIntent(R.id.rtimeiv_refresh, pRefreshIntent);
 
         Intent closeIntent = new Intent(this, NotiSrv.class);
         closeIntent.putExtra("PARAM_ACTION_CLOSE_NOTIFICATION", true);
-        PendingIntent pCloseIntent = PendingIntent.getService(this, 2, closeIntent, WeatherUtils.pendingFlags(PendingIntent.FLAG_CANCEL_CURRENT));
+        PendingIntent pCloseIntent = PendingIntent.getService(this, 2, closeIntent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT));
         views.setOnClickPendingIntent(R.id.rtimeiv_close, pCloseIntent);
         bigViews.setOnClickPendingIntent(R.id.rtimeiv_close, pCloseIntent);
 
         Intent intent = new Intent(this, HomeScreen.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 3, intent, WeatherUtils.pendingFlags(0));
+        PendingIntent pIntent = PendingIntent.getActivity(this, 3, intent, WeatherUtils.getPendingIntentFlags(0));
 
         String NOTIFICATION_CHANNEL_ID = "OngoingNotifyChannel";
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -403,7 +403,7 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
             notificationManager.createNotificationChannel(notificationChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-        builder.a(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         if (data == null) builder.setSmallIcon(R.drawable.temp_image_c, 0);
         else {
@@ -414,13 +414,13 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
                 setIconDrawable(builder, R.drawable.temp_image_c, data.getTemperatureLevel());
             }
         }
-        builder.a(true);
-        builder.a(pIntent);
-        builder.a(views);
-        builder.b(bigViews);
-        builder.c(true);
+        builder.setOngoing(true);
+        builder.setContentIntent(pIntent);
+        builder.setCustomContentView(views);
+        builder.setCustomBigContentView(bigViews);
+        builder.setOnlyAlertOnce(true);
 
-        Notification n = builder.a();
+        Notification n = builder.build();
         // This assignment replaces, rather than adds to, the flags set on the built notification.
         n.flags = Notification.FLAG_NO_CLEAR;
         // Id 1122 must match the id used by the cancel calls above.
@@ -432,7 +432,7 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         else
-            return c.h.k.f.b(Locale.getDefault()) == 1;
+            return androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 
     // on API 33+ the small icon is taken from the bitmap of the selected level
@@ -444,7 +444,7 @@ public class NotiSrv extends IntentService implements o.a, GeocodeCallback{
             ldrawable.setLevel(level);
             Drawable drawable = ldrawable.getCurrent();
             if (drawable instanceof BitmapDrawable) {
-                builder.setSmallIcon(IconCompat.a(((BitmapDrawable) drawable).getBitmap()));
+                builder.setSmallIcon(IconCompat.createWithBitmap(((BitmapDrawable) drawable).getBitmap()));
             } else {
                 builder.setSmallIcon(resId, level);
             }

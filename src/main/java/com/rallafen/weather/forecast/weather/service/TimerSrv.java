@@ -14,27 +14,27 @@ import android.os.Bundle;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.rallafen.weather.forecast.weather.HomeScreen;
-import com.rallafen.weather.forecast.weather.a0.NotificationUtils;
-import com.rallafen.weather.forecast.weather.a0.WeatherUtils;
+import com.rallafen.weather.forecast.weather.utils.NotificationUtils;
+import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.models.weather.Currently;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
-import com.rallafen.weather.forecast.weather.z.GeocodeCallback;
-import com.rallafen.weather.forecast.weather.z.LocationSource;
-import com.rallafen.weather.forecast.weather.z.WeatherFetcher;
+import com.rallafen.weather.forecast.weather.network.GeocodeCallback;
+import com.rallafen.weather.forecast.weather.network.LocationSource;
+import com.rallafen.weather.forecast.weather.network.WeatherFetcher;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
-import d.b.a.o;
+import com.android.volley.Response;
 
 import java.lang.reflect.Type;
 import java.util.List;
 
-public class TimerSrv extends IntentService implements o.a, GeocodeCallback{
+public class TimerSrv extends IntentService implements Response.ErrorListener, GeocodeCallback{
 
     private String addressName;
     private WeatherEntity weather;
@@ -57,15 +57,15 @@ public class TimerSrv extends IntentService implements o.a, GeocodeCallback{
         if (weather != null){
 
             Currently currently = weather.getCurrently();
-            double tmpInt = WeatherUtils.toCelsius(currently.getTemperature());
+            double tmpInt = WeatherUtils.fahrenheitToCelsius(currently.getTemperature());
             long roundOff = Math.round(tmpInt);
-            String newTemperature= roundOff + "°C ("+WeatherUtils.summaryFor(currently.getSummary(), this)+")";
+            String newTemperature= roundOff + "°C ("+WeatherUtils.translateSummary(currently.getSummary(), this)+")";
 
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",this))) {
-                newTemperature= Math.round(currently.getTemperature()) + "°F ("+WeatherUtils.summaryFor(currently.getSummary(), this)+")";
+                newTemperature= Math.round(currently.getTemperature()) + "°F ("+WeatherUtils.translateSummary(currently.getSummary(), this)+")";
             }
 
-            int iconId = WeatherUtils.getIconResource(currently.getIcon());
+            int iconId = WeatherUtils.getWeatherIcon(currently.getIcon());
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -87,7 +87,7 @@ public class TimerSrv extends IntentService implements o.a, GeocodeCallback{
                                     this,
                                     0,
                                     notificationIntent,
-                                    WeatherUtils.pendingFlags(PendingIntent.FLAG_CANCEL_CURRENT)))
+                                    WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT)))
                             .setContentTitle(addressName)
                             .setContentText(newTemperature)
                             .setDefaults(Notification.DEFAULT_ALL)
@@ -144,7 +144,7 @@ public class TimerSrv extends IntentService implements o.a, GeocodeCallback{
     private void loadWeather(){
 
         boolean isCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type type_address = new d.f.c.x.a<Address>() {}.getType();
+        Type type_address = new com.google.gson.reflect.TypeToken<Address>() {}.getType();
 
         // Reset on every run. The address comes from the saved current-location object when that
         // preference is on, and otherwise from the first saved address.
@@ -183,14 +183,14 @@ public class TimerSrv extends IntentService implements o.a, GeocodeCallback{
                 // Without a network connection, no fetch is attempted in this run.
                 if (WeatherUtils.isNetworkAvailable(this)){
                     WeatherFetcher task = new WeatherFetcher(LocationSource.NOTIFI_WEATHER, this);
-                    task.fetch(lat, lng, 0);
+                    task.requestWeather(lat, lng, 0);
                 }
             }
         }
     }
 
     @Override
-    public void onWeatherLoaded(LocationSource source, String locKey, String data) {
+    public void onLocationSuccess(LocationSource source, String locKey, String data) {
         // Callbacks from any other source are ignored.
         if (source.equals(LocationSource.NOTIFI_WEATHER)){
             if (weatherTask != null) {
@@ -205,7 +205,7 @@ public class TimerSrv extends IntentService implements o.a, GeocodeCallback{
     }
 
     @Override
-    public void onWeatherFailed(LocationSource source, int errorCode, String errorString) {
+    public void onLocationFailed(LocationSource source, int errorCode, String errorString) {
 
     }
 
@@ -223,7 +223,7 @@ public class TimerSrv extends IntentService implements o.a, GeocodeCallback{
         @Override
         protected Boolean doInBackground(String... values) {
 
-            entity = WeatherUtils.fetchWeather(locationKey);
+            weather = entity = WeatherUtils.parseWeatherData(locationKey);
 
             if (entity != null){
                 entity.setUpdatedTime(System.currentTimeMillis());
@@ -252,7 +252,7 @@ public class TimerSrv extends IntentService implements o.a, GeocodeCallback{
 
 
     @Override
-    public void a(d.b.a.t error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
 
     }
 

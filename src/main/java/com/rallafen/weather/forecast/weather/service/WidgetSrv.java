@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import androidx.core.app.g_2;
-import androidx.core.app.h_2;
+import androidx.core.app.JobIntentService;
+import com.google.gson.Gson;
 
 import com.rallafen.weather.forecast.weather.utils.LocationPermissionHelper;
 import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
@@ -28,13 +28,13 @@ import com.realtimeforecast.weather.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import d.f.c.m;
+import com.google.gson.JsonObject;
 
 /**
  * Keeps every widget on a 30-minute refresh loop driven by its own Handler, and refreshes a single
  * address on request when a WIDGET_REFRESH intent arrives.
  */
-public class WidgetSrv extends h_2 implements GeocodeCallback, Handler.Callback {
+public class WidgetSrv extends JobIntentService implements GeocodeCallback, Handler.Callback {
     private static final int JOB_ID = 189400;
     private Handler handler = new Handler(this);
     /**
@@ -53,7 +53,7 @@ public class WidgetSrv extends h_2 implements GeocodeCallback, Handler.Callback 
     private CurrentLocationTask currentLocationTask;
 
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         cancelScheduledUpdate();
         return true;
     }
@@ -100,7 +100,7 @@ public class WidgetSrv extends h_2 implements GeocodeCallback, Handler.Callback 
 
     public static void startWork(Context context, Intent intent) {
         try {
-            g_2.a(context, WidgetSrv.class, JOB_ID, intent);
+            enqueueWork(context, WidgetSrv.class, JOB_ID, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class WidgetSrv extends h_2 implements GeocodeCallback, Handler.Callback 
 
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // Intents without extras are ignored, and only those carrying the WIDGET_REFRESH key do
         // anything; failures are logged, not rethrown.
         if (intent == null || intent.getExtras() == null) {
@@ -171,7 +171,7 @@ public class WidgetSrv extends h_2 implements GeocodeCallback, Handler.Callback 
 
 
     @Override
-    public void onDataRequested(LocationSource locationSource, String param, String address_id) {
+    public void onLocationSuccess(LocationSource locationSource, String param, String address_id) {
         // Cancels any older parse task so that this newer response takes over.
         if (currentLocationTask != null) {
             currentLocationTask.cancel(true);
@@ -185,7 +185,7 @@ public class WidgetSrv extends h_2 implements GeocodeCallback, Handler.Callback 
     }
 
     @Override
-    public void onWeatherRequest(LocationSource locationSource, int code, String address_id) {
+    public void onLocationFailed(LocationSource locationSource, int code, String address_id) {
         // Other sources are ignored here.
         if (locationSource.equals(LocationSource.WEATHER_REQUEST)) {
             if (weatherRequestTask != null) {
@@ -281,9 +281,9 @@ public class WidgetSrv extends h_2 implements GeocodeCallback, Handler.Callback 
     private LocationNetwork parseLocation(String json) {
         try {
             LocationNetwork locationNetwork;
-            d.f.c.e_2 gson = new d.f.c.e_2();
-            m data = (m) gson.a(json, m.class);
-            locationNetwork = gson.a(data, new d.f.c.x.a_2<LocationNetwork>() {
+            Gson gson = new Gson();
+            JsonObject data = gson.fromJson(json, JsonObject.class);
+            locationNetwork = gson.fromJson(data, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType());
             return locationNetwork;
         } catch (Exception ex) {

@@ -1,10 +1,13 @@
 package com.rallafen.weather.forecast.weather.utils;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,17 +16,23 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.ImageView;
 
+import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
+import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.models.Precipitation;
 import com.rallafen.weather.forecast.weather.models.Pressure;
 import com.rallafen.weather.forecast.weather.models.WindSpeed;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
+import com.rallafen.weather.forecast.weather.widgets.WidgetHelper;
 import com.realtimeforecast.weather.R;
 import com.utility.SharedPreference;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
+
+import java.util.Locale;
 
 import java.util.Locale;
 
@@ -194,5 +203,146 @@ public class WeatherUtils {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** Redraws every home-screen widget from the cached weather. */
+    public static void updateWidgets(Context context) {
+        sendToWidgets(context, AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+    }
+
+    /** Fetches new weather for the place of every home-screen widget and redraws them. */
+    public static void refreshWidgets(Context context) {
+        sendToWidgets(context, WidgetHelper.ACTION_REFRESH);
+    }
+
+    /** Sends the action to each widget provider of the app that has widgets on the home screen. */
+    private static void sendToWidgets(Context context, String action) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        Intent query = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        query.setPackage(context.getPackageName());
+        List<ResolveInfo> providers = context.getPackageManager().queryBroadcastReceivers(query, 0);
+        for (ResolveInfo info : providers) {
+            ComponentName provider = new ComponentName(context, info.activityInfo.name);
+            int[] ids = manager.getAppWidgetIds(provider);
+            if (ids != null && ids.length > 0) {
+                Intent intent = new Intent(action).setComponent(provider);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+                context.sendBroadcast(intent);
+            }
+        }
+    }
+
+    /** The saved address with this id, or null. */
+    public static Address getAddressById(Context context, String id) {
+        List<Address> addresses = ApplicationModules.getAddressList(context);
+        if (addresses != null) {
+            for (Address address : addresses) {
+                if (String.valueOf(address.getId()).equals(id)) {
+                    return address;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** PendingIntent flags, made immutable where the platform knows the flag. */
+    public static int getPendingIntentFlags(int flags) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return flags | PendingIntent.FLAG_IMMUTABLE;
+        }
+        return flags;
+    }
+
+    /** The forecast summary as shown to the user (the app's only language is the forecast's). */
+    public static String translateSummary(String summary, Context context) {
+        return summary == null ? "" : summary;
+    }
+
+    /** True when the forecast names no kind of precipitation. */
+    public static boolean isPrecipTypeEmpty(Context context, String precipType) {
+        return precipType == null || precipType.trim().isEmpty() || precipType.equalsIgnoreCase("none");
+    }
+
+    /** The name of a precipitation kind ("rain", "snow", "sleet"). */
+    public static String getPrecipTypeText(Context context, String precipType) {
+        if ("rain".equalsIgnoreCase(precipType)) {
+            return context.getString(R.string.rtimetxt_precip_rain);
+        } else if ("snow".equalsIgnoreCase(precipType)) {
+            return context.getString(R.string.rtimetxt_precip_snow);
+        } else if ("sleet".equalsIgnoreCase(precipType)) {
+            return context.getString(R.string.rtimetxt_precip_sleet);
+        }
+        return precipType == null ? "" : precipType;
+    }
+
+    /** The weather icon of a forecast icon code; cloudy for "" or an unknown code. */
+    public static int getWeatherIcon(String icon) {
+        if (icon == null) {
+            return R.drawable.ic_cloudy_max;
+        }
+        switch (icon) {
+            case "clear-day":
+                return R.drawable.ic_clear_day_max;
+            case "clear-night":
+                return R.drawable.ic_clear_night_max;
+            case "rain":
+                return R.drawable.ic_rain_max;
+            case "snow":
+                return R.drawable.ic_snow_max;
+            case "sleet":
+                return R.drawable.ic_sleet_max;
+            case "wind":
+                return R.drawable.ic_wind_max;
+            case "fog":
+                return R.drawable.ic_fog_max;
+            case "partly-cloudy-day":
+                return R.drawable.ic_partly_cloudy_day_max;
+            case "partly-cloudy-night":
+                return R.drawable.ic_partly_cloudy_night_max;
+            default:
+                return R.drawable.ic_cloudy_max;
+        }
+    }
+
+    /** The weather icon of a summary and icon code: a humid summary gets the humidity icon. */
+    public static int getWeatherIcon(String summary, String icon) {
+        if (summary != null && summary.contains("Humid")) {
+            return R.drawable.humidity;
+        }
+        return getWeatherIcon(icon);
+    }
+
+    public static String formatUvIndex(Context context, double uvIndex) {
+        return context.getString(R.string.rtimetxt_uv_index, Math.round(uvIndex));
+    }
+
+    /** The icon of a moon phase given as the fraction of the lunation (0 new, 0.5 full). */
+    public static int getMoonPhaseIcon(double moonPhase) {
+        int[] icons = {R.drawable.ic_moon_new, R.drawable.ic_moon_waxing_crescent,
+                R.drawable.ic_moon_first_quarter, R.drawable.ic_moon_waxing_gibbous,
+                R.drawable.ic_moon_full, R.drawable.ic_moon_waning_gibbous,
+                R.drawable.ic_moon_last_quarter, R.drawable.ic_moon_waning_crescent};
+        return icons[(int) Math.round(moonPhase * 8) % 8];
+    }
+
+    /** A widget drawn with its weather is no longer waiting for a refresh. */
+    public static void markWidgetUpdated(Context context, int appWidgetId) {
+        WidgetHelper.refreshingWidgetIds.remove(appWidgetId);
+    }
+
+    /** A wind speed given in mph, in the unit chosen in the settings, such as "12 km/h". */
+    public static String formatWindSpeed(Context context, double mph) {
+        WindSpeed unit = WindSpeed.Mph;
+        try {
+            unit = WindSpeed.valueOf(SharedPreference.getString(context, "key_wind_speed_unit_new", WindSpeed.Mph.toString()));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        return Math.round(convertWindSpeed(mph, unit)) + " " + getWindSpeedUnitShortName(context, unit);
+    }
+
+    /** Whether times are shown in 12-hour form (the setting is stored as "true"/"false"). */
+    public static boolean is12HourFormat(Context context) {
+        return PreferenceHelper.getBooleanSPR("KEY_FORMAT_TIME_12H", context);
     }
 }

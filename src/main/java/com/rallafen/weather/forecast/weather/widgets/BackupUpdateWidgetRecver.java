@@ -32,7 +32,7 @@ public class BackupUpdateWidgetRecver extends BroadcastReceiver {
       int alarmId = 588722;
       PendingIntent _pendingIntent = PendingIntent.getBroadcast(context, alarmId,
               new Intent(context, BackupUpdateWidgetRecver.class),
-              WeatherUtils.pendingFlags(PendingIntent.FLAG_CANCEL_CURRENT));
+              WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT));
       // ELAPSED_REALTIME does not wake the device; the first firing comes one interval after
       // registration.
       _am.setRepeating(AlarmManager.ELAPSED_REALTIME,
@@ -47,7 +47,7 @@ public class BackupUpdateWidgetRecver extends BroadcastReceiver {
          int alarmId = 588722;
          _am.cancel(PendingIntent.getBroadcast(context, alarmId,
                  new Intent(context, BackupUpdateWidgetRecver.class),
-                 WeatherUtils.pendingFlags(PendingIntent.FLAG_CANCEL_CURRENT)));
+                 WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT)));
       } catch (Exception _ignore) {
       }
    }

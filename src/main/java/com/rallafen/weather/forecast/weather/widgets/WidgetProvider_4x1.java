@@ -33,9 +33,9 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
         int layoutId = R.layout.view_widget_4x1;
         // Variants are checked in this order and the first match wins; the plain layout is used
         // otherwise.
-        if (useNote8Layout(context)) {
+        if (isNote8(context)) {
             layoutId = R.layout.view_widget_4x1_note8;
-        } else if (useS8Layout(context)) {
+        } else if (isS8(context)) {
             layoutId = R.layout.view_widget_4x1_s8;
         } else if (useHlLayout(context)) {
             layoutId = R.layout.view_widget_4x1_hl;
@@ -51,17 +51,17 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
     @Override
     public void updateWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
-        if (resolver == null) {
-            resolver = new LocationResolver();
+        if (locationResolver == null) {
+            locationResolver = new LocationResolver();
         }
-        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
-        Address address = resolver.resolveAddress(context, addressIndex, appWidgetId);
+        int addressIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+        Address address = locationResolver.getAddress(context, addressIndex, appWidgetId);
         RemoteViews _views = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // Without a resolved address the placeholder is shown and no fetch starts.
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildPlaceholderViews(context, appWidgetId));
         } else {
-            String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locationKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Only one fetch per provider instance is kept; a newer update cancels the pending
             // one, so its onPostExecute does not run.
             if (updateTask != null) {
@@ -75,7 +75,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
 
     @Override
     protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews _views, Address address, String locationKey, WeatherEntity data) {
-        clearViews(_views);
+        prepareViews(_views);
 
         int curTimeZoneOffset = 0;
         boolean isRequestRefresh = false;
@@ -88,12 +88,12 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             _views.setTextViewText(R.id.rtimetv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
             _views.setTextViewText(R.id.rtimetv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
-        applyClockStyle(_views);
+        applyDefaultTimeZone(_views);
         String curTimeZoneId = TimeZone.getDefault().getID();
-        String dateLabel = getDateLabel(context, curTimeZoneId);
+        String dateLabel = formatDate(context, curTimeZoneId);
         _views.setTextViewText(R.id.rtimetv_widget_date, dateLabel);
         _views.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
-        _views.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.resolveBackground(""));
+        _views.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(""));
         if (data != null) {
             try {
                 // The offset arrives as hours in text, e.g. "5.5" gives 5.5 * 3,600,000 =
@@ -125,7 +125,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 DebugLog.loge(e);
             }
 
-            dateLabel = WidgetProvider_4x1.this.getDateLabel(context, data.getTimezone());
+            dateLabel = WidgetProvider_4x1.this.formatDate(context, data.getTimezone());
             _views.setTextViewText(R.id.rtimetv_widget_date, dateLabel);
             String timepattern = "HH:mm";
             _views.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(curTimeZoneOffset, timepattern));
@@ -134,16 +134,16 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 _views.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(curTimeZoneOffset, "hh:mm"));
                 _views.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatTime(curTimeZoneOffset, "a"));
             }
-            applyTimezoneStyle(_views, data.getTimezone());
+            applyTimeZone(_views, data.getTimezone());
             _views.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
             _views.setTextViewText(R.id.rtimetv_widget_summary, WeatherUtils.translateSummary(data.getCurrently().getSummary(), context));
-            _views.setImageViewResource(R.id.rtimeiv_widget_summary, getSummaryIconRes(data.getCurrently().getSummary(), data.getCurrently().getIcon()));
-            _views.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.resolveBackground(data.getCurrently().getIcon()));
+            _views.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIcon(data.getCurrently().getSummary(), data.getCurrently().getIcon()));
+            _views.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(data.getCurrently().getIcon()));
 
-            if (WidgetProvider_4x1.this.tempUnit.equals("C")) {
+            if (WidgetProvider_4x1.this.temperatureUnit.equals("C")) {
                 // Rounded to a whole degree before conversion and again after, e.g. 72.6 becomes
                 // 73 before toCelsius.
-                _views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(data.getCurrently().getTemperature())))));
+                _views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(data.getCurrently().getTemperature())))));
                 _views.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
             } else {
                 _views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(data.getCurrently().getTemperature())));
@@ -154,9 +154,9 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
 
             StringBuilder precipInfo = new StringBuilder();
             int percent = 0;
-            if (!WeatherUtils.isPrecipNone(context, data.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, data.getCurrently().getPrecipType())) {
                 precipInfo.append("(");
-                precipInfo.append(WeatherUtils.precipLabel(context, data.getCurrently().getPrecipType()));
+                precipInfo.append(WeatherUtils.getPrecipTypeText(context, data.getCurrently().getPrecipType()));
                 precipInfo.append(")");
             }
             try {
@@ -174,19 +174,19 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             // available; the stale values stay on screen meanwhile.
             if ((System.currentTimeMillis() - latestUpdatedTime) >= 30 * 60 * 1000) {
                 if (UtilsLib.isNetworkConnect(context))
-                    requestRefresh(context, address, null);
+                    requestWeatherUpdate(context, address, null);
             }
         } else {
             // Skipped when a refresh for this location key is already pending, so the same
             // location is not requested twice.
-            if (!WidgetHelper.pendingKeys.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
-                requestRefresh(context, address, null);
+            if (!WidgetHelper.loadingLocations.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
+                requestWeatherUpdate(context, address, null);
                 isRequestRefresh = true;
             }
             _views.setTextViewText(R.id.rtimetv_widget_address_name, "--");
             _views.setTextViewText(R.id.rtimetv_widget_summary, "--");
-            _views.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.defaultSummaryIcon(""));
-            _views.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.resolveBackground(""));
+            _views.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIcon(""));
+            _views.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(""));
             _views.setTextViewText(R.id.rtimetv_widget_temperature, "--");
             _views.setTextViewText(R.id.rtimetv_widget_temp_unit, "");
 
@@ -235,7 +235,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent mainActPendingIntent = PendingIntent.getActivity(context, 0,
-                mainActIntent, WeatherUtils.pendingFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+                mainActIntent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         _views.setOnClickPendingIntent(R.id.rtimerl_widget, mainActPendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, _views);
     }
@@ -245,7 +245,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
         // Always the plain layout, whichever device variant getLayoutId would pick.
         int layoutId = R.layout.view_widget_4x1;
         RemoteViews _views = new RemoteViews(context.getPackageName(), layoutId);
-        String dateLabel = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.formatDate(context, System.currentTimeMillis()));
+        String dateLabel = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context, System.currentTimeMillis()));
         _views.setTextViewText(R.id.rtimetv_widget_date, dateLabel);
         _views.setTextViewText(R.id.rtimetv_widget_hour_type, "");
         _views.setTextViewText(R.id.rtimetv_widget_temp_unit, "");
@@ -259,7 +259,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
         } else {
             _views.setTextViewText(R.id.rtimetv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
-        applyClockStyle(_views);
+        applyDefaultTimeZone(_views);
         Intent mainActIntent = new Intent(context, ConfigScreen.class);
         mainActIntent.setAction(String.valueOf(appWidgetId));
         mainActIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -267,13 +267,13 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent mainActPendingIntent = PendingIntent.getActivity(context, 0,
-                mainActIntent, WeatherUtils.pendingFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+                mainActIntent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         _views.setOnClickPendingIntent(R.id.rtimerl_widget, mainActPendingIntent);
         return _views;
     }
 
     @Override
-    public int getWidgetSize() {
+    public int getRowCount() {
         return 1;
     }
 
@@ -300,12 +300,12 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            return resolver.fetchWeather(context, locationKey);
+            return locationResolver.loadWeather(context, locationKey);
         }
 
         @Override
         protected void onPostExecute(WeatherEntity data) {
-            WidgetProvider_4x1.this.renderWidget(context, appWidgetManager, appWidgetId, views, address, locationKey, data);
+            WidgetProvider_4x1.this.onWeatherLoaded(context, appWidgetManager, appWidgetId, views, address, locationKey, data);
         }
     }
 

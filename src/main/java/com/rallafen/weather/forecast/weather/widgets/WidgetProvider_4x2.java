@@ -30,11 +30,11 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
      * S8 over HL.
      */
     public int getLayoutId(Context context) {
-        if (isNote8Style(context)) {
+        if (isNote8(context)) {
             return R.layout.view_widget_4x2_note8;
-        } else if (isS8Style(context)) {
+        } else if (isS8(context)) {
             return R.layout.view_widget_4x2_s8;
-        } else if (isHlStyle(context)) {
+        } else if (useHlLayout(context)) {
             return R.layout.view_widget_4x2_hl;
         }
         return R.layout.view_widget_4x2;
@@ -64,7 +64,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, views);
 
         } else {
-            String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
+            String locationKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
             // Only the newest load may draw. A cancelled AsyncTask never reaches onPostExecute, so
             // an older, slower result cannot overwrite a newer one.
@@ -77,7 +77,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
     }
 
     @Override
-    protected void fillViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String locationKey,WeatherEntity weatherEntity) {
+    protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String locationKey,WeatherEntity weatherEntity) {
         prepareViews(remoteViews);
         // This uses device time as a default. It is overwritten below once weather data gives the
         // location's own zone.
@@ -87,7 +87,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
-        setupClock(remoteViews);
+        applyDefaultTimeZone(remoteViews);
         remoteViews.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
         remoteViews.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
         remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(""));
@@ -128,24 +128,24 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             // The date is redone in the location's zone, since it can differ from the device's
             // date near midnight.
             remoteViews.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, weatherEntity.getTimezone()));
-            remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatWithOffset(s, "HH:mm"));
+            remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(s, "HH:mm"));
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, "");
             if (timeFormat.equals("12h")) {
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatWithOffset(s, "hh:mm"));
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatWithOffset(s, "a"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(s, "hh:mm"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatTime(s, "a"));
             }
-            setupClockForTimezone(remoteViews,weatherEntity.getTimezone());
+            applyTimeZone(remoteViews,weatherEntity.getTimezone());
 
             remoteViews.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
             remoteViews.setTextViewText(R.id.rtimetv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(),context));
-            remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary, getSummaryIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
+            remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(weatherEntity.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
                 // The value is rounded in Fahrenheit before conversion and rounded again after.
                 // For example, 33.4 becomes 33, then about 0.56, and shows as 1.
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
-                if (isHlStyle(context)) {
+                if (useHlLayout(context)) {
                     // This assumes the daily list has at least one entry. It is only read for the
                     // HL layout, the only one showing max and min.
                     remoteViews.setTextViewText(R.id.rtimetv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
@@ -154,7 +154,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             } else {
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "F");
-                if (isHlStyle(context)) {
+                if (useHlLayout(context)) {
                     remoteViews.setTextViewText(R.id.rtimetv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
                     remoteViews.setTextViewText(R.id.rtimetv_widget_temperature_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 }
@@ -163,7 +163,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             // This clears any bitmap an earlier update left on this view.
             remoteViews.setImageViewBitmap(R.id.rtimeiv_background_widget, null);
             StringBuilder chance_of_rain_builder = new StringBuilder();
-            if (!WeatherUtils.isEmptyPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 chance_of_rain_builder.append("(");
                 chance_of_rain_builder.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
                 chance_of_rain_builder.append(")");
@@ -183,19 +183,19 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             // 1,800,000 ms is 30 minutes. Older data triggers a background refresh, but only while
             // online, and the stale values stay on screen meanwhile.
             if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L && UtilsLib.isNetworkConnect(context)) {
-                requestRefresh(context, address, null);
+                requestWeatherUpdate(context, address, null);
             }
         } else {
             // loadingKeys keeps repeated updates from queuing a second request for a location
             // already being fetched.
-            if (!WidgetHelper.loadingKeys.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
-                requestRefresh(context, address, null);
+            if (!WidgetHelper.loadingLocations.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
+                requestWeatherUpdate(context, address, null);
                 isNeedRefresh = true;
             }
 
             remoteViews.setTextViewText(R.id.rtimetv_widget_address_name, "--");
             remoteViews.setTextViewText(R.id.rtimetv_widget_summary, "--");
-            remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getSummaryIconRes(""));
+            remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIcon(""));
             remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(""));
             remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, "--");
             remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "");
@@ -214,7 +214,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
         // With one location or none there is nothing to page to, so the arrows are hidden.
-        if (locationCount <= 1) {
+        if (widgetCount <= 1) {
             remoteViews.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
         } else {
@@ -251,7 +251,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         // This always uses the plain layout, whatever style is selected, because no weather data
         // exists yet.
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-        views.setTextViewText(R.id.rtimetv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDayMonthPattern(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.rtimetv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context, System.currentTimeMillis())));
         views.setTextViewText(R.id.rtimetv_widget_hour_type, "");
         views.setTextViewText(R.id.rtimetv_widget_temp_unit, "");
         views.setTextViewText(R.id.rtimetv_widget_address_name, "--");
@@ -263,7 +263,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         } else {
             views.setTextViewText(R.id.rtimetv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
-        setupClock(views);
+        applyDefaultTimeZone(views);
         Intent intent = new Intent(context, ConfigScreen.class);
         intent.setAction(String.valueOf(appWidgetId));
         // This passes the widget id so the config screen can bind a location to this widget.
@@ -274,7 +274,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getRowSpan() {
+    public int getRowCount() {
         // A 4x2 widget spans two rows.
         return 2;
     }
@@ -304,7 +304,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            return locationResolver.getWeather(context, locationKey);
+            return locationResolver.loadWeather(context, locationKey);
         }
 
         @Override

@@ -12,8 +12,8 @@ import com.rallafen.weather.forecast.weather.activities.ConfigScreen;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.models.weather.DataDay;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
-import com.rallafen.weather.forecast.weather.utils.BackgroundUtils;
-import com.rallafen.weather.forecast.weather.utils.DateTimeUtils;
+import com.rallafen.weather.forecast.weather.utils.BackgroundResolver;
+import com.rallafen.weather.forecast.weather.utils.TimeFormatter;
 import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.widgets.base.BaseWidgetProvider;
 import com.realtimeforecast.weather.R;
@@ -34,7 +34,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
       return R.layout.view_widget_4x3_note8;
     } else if (isS8(context)) {
       return R.layout.view_widget_4x3_s8;
-    } else if (isHighlight(context)) {
+    } else if (useHlLayout(context)) {
       return R.layout.view_widget_4x3_hl;
     } else {
       return R.layout.view_widget_4x3;
@@ -57,8 +57,8 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
     if (locationResolver == null) {
       locationResolver = new LocationResolver();
     }
-    int savedId = WidgetHelper.getLocationId(context, appWidgetId);
-    Address address = locationResolver.resolve(context, savedId, appWidgetId);
+    int savedId = WidgetHelper.getLocationIndex(context, appWidgetId);
+    Address address = locationResolver.getAddress(context, savedId, appWidgetId);
     // The views are built before the null check but are not used when there is no address; the
     // empty layout is pushed instead.
     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
@@ -85,7 +85,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
   @Override
   protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
       RemoteViews views, Address address, String location, WeatherEntity weatherEntity) {
-    resetViews(views);
+    prepareViews(views);
     // The device clock and timezone are set first and stay only when there is no weather data.
     // With data they are replaced by the location's offset time and timezone.
     views.setTextViewText(R.id.rtimetv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(),
@@ -98,7 +98,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
           UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
     }
     views.setTextViewText(R.id.rtimetv_widget_hour_type, "");
-    clearTimeViews(views);
+    applyDefaultTimeZone(views);
 
     views.setTextViewText(R.id.rtimetv_widget_date,
         formatDate(context, TimeZone.getDefault().getID()));
@@ -116,26 +116,26 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
           DebugLog.loge(e);
       }
       views.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, weatherEntity.getTimezone()));
-      views.setTextViewText(R.id.rtimetv_widget_hour, DateTimeUtils.formatWithOffset(offset,
+      views.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(offset,
           "HH:mm"));
       views.setTextViewText(R.id.rtimetv_widget_hour_type, "");
       if (timeFormat.equals("12h")) {
-        views.setTextViewText(R.id.rtimetv_widget_hour, DateTimeUtils.formatWithOffset(offset,
+        views.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(offset,
             "hh:mm"));
-        views.setTextViewText(R.id.rtimetv_widget_hour_type, DateTimeUtils.formatWithOffset(offset, "a"));
+        views.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatTime(offset, "a"));
       }
       applyTimeZone(views, weatherEntity.getTimezone());
       views.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
       views.setTextViewText(R.id.rtimetv_widget_summary,
           WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
       views.setImageViewResource(R.id.rtimeiv_widget_summary,
-          getWeatherIcon(weatherEntity.getCurrently().getSummary(),
+          WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getSummary(),
               weatherEntity.getCurrently().getIcon()));
       views.setImageViewResource(R.id.rtimeiv_default_background_widget,
-          BackgroundUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+          BackgroundResolver.getBackground(weatherEntity.getCurrently().getIcon()));
       // In Celsius mode each reading is rounded to a whole Fahrenheit degree before conversion and
       // rounded again after. The result can differ by one from converting the raw value.
-      if (tempUnit.equals("C")) {
+      if (temperatureUnit.equals("C")) {
         views.setTextViewText(R.id.rtimetv_widget_temperature_max, String.valueOf(
             Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
         views.setTextViewText(R.id.rtimetv_widget_temperature_min, String.valueOf(
@@ -154,10 +154,10 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
       }
       views.setImageViewBitmap(R.id.rtimeiv_background_widget, null);
       StringBuilder rtimetv_widget_chance_of_rain = new StringBuilder();
-      if (!WeatherUtils.isEmptyPrecipType(context,
+      if (!WeatherUtils.isPrecipTypeEmpty(context,
           weatherEntity.getCurrently().getPrecipType())) {
         rtimetv_widget_chance_of_rain.append("(").append(
-            WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+            WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
       }
       try {
 
@@ -178,50 +178,50 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
       if (System.currentTimeMillis() - weatherEntity.getUpdatedTime()
           >= 30 * 60 * 1000
           && UtilsLib.isNetworkConnect(context)) {
-        fetchWeather(context, address, null);
+        requestWeatherUpdate(context, address, null);
       }
-      bindCurrentWidget(context, views, appWidgetId);
-      WeatherUtils.onWidgetUpdated(context,appWidgetId);
+      bindListViews(context, views, appWidgetId);
+      WeatherUtils.markWidgetUpdated(context,appWidgetId);
     } else {
       // Skipping locations already pending avoids duplicate requests. The spinner is forced on
       // only when this call started a fetch.
-      if (!WidgetHelper.pendingLocations.contains(location) && UtilsLib.isNetworkConnect(
+      if (!WidgetHelper.loadingLocations.contains(location) && UtilsLib.isNetworkConnect(
           context)) {
-        fetchWeather(context, address, null);
+        requestWeatherUpdate(context, address, null);
         showLoadingAnim = true;
       }
       views.setTextViewText(R.id.rtimetv_widget_address_name, "--");
       views.setTextViewText(R.id.rtimetv_widget_summary, "--");
-      views.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getSummaryIcon(""));
-      views.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+      views.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIcon(""));
+      views.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(""));
       views.setTextViewText(R.id.rtimetv_widget_temperature, "");
       views.setTextViewText(R.id.rtimetv_widget_temp_unit, "");
-      WeatherUtils.onWidgetUpdated(context,appWidgetId);
+      WeatherUtils.markWidgetUpdated(context,appWidgetId);
     }
 
-    PendingIntent pendingIntentNext = pendingIntentFor(context, appWidgetId,
+    PendingIntent pendingIntentNext = buildActionIntent(context, appWidgetId,
         "com.realtimeforecast.weatherWIDGET_NEXT");
-    PendingIntent pendingIntentPrevious = pendingIntentFor(context, appWidgetId,
+    PendingIntent pendingIntentPrevious = buildActionIntent(context, appWidgetId,
         "com.realtimeforecast.weatherWIDGET_PREVIOUS");
-    PendingIntent pendingIntentRefresh = pendingIntentFor(context, appWidgetId,
+    PendingIntent pendingIntentRefresh = buildActionIntent(context, appWidgetId,
         "com.realtimeforecast.weatherWIDGET_REFRESH");
 
-    PendingIntent pendingIntentHourly = pendingIntentFor(context, appWidgetId,
+    PendingIntent pendingIntentHourly = buildActionIntent(context, appWidgetId,
         "com.realtimeforecast.weather.WIDGET_HOURLY_NEXT");
-    PendingIntent pendingIntentDaily = pendingIntentFor(context, appWidgetId,
+    PendingIntent pendingIntentDaily = buildActionIntent(context, appWidgetId,
         "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
     views.setOnClickPendingIntent(R.id.rtimeiv_next_widget, pendingIntentNext);
     views.setOnClickPendingIntent(R.id.rtimeiv_previous_widget, pendingIntentPrevious);
     views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, pendingIntentRefresh);
     views.setPendingIntentTemplate(R.id.rtimewidget_hourly_list, pendingIntentHourly);
     views.setPendingIntentTemplate(R.id.rtimewidget_daily_list, pendingIntentDaily);
-    PendingIntent pendingIntentFake = pendingIntentFor(context,
+    PendingIntent pendingIntentFake = buildActionIntent(context,
         11,
         "fake");
     views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, pendingIntentFake);
 
     // With a single page the next and previous arrows are hidden.
-    if (pageCount <= 1) {
+    if (widgetCount <= 1) {
       views.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
       views.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
     } else {
@@ -268,7 +268,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
   public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
     RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
     views.setTextViewText(R.id.rtimetv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(),
-        "EEE, " + DateTimeUtils.getDayMonthPattern(context, System.currentTimeMillis())));
+        "EEE, " + TimeFormatter.getDatePattern(context, System.currentTimeMillis())));
     views.setImageViewResource(R.id.rtimeiv_background_widget_empty,
         R.drawable.partly_cloudy_day_widget_bg);
     if (timeFormat.equals("12h")) {
@@ -324,7 +324,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
 
     @Override
     protected void onPostExecute(WeatherEntity weatherEntity) {
-      handleWeatherResult(context, appWidgetManager, appWidgetId, views, address, location,
+      onWeatherLoaded(context, appWidgetManager, appWidgetId, views, address, location,
           weatherEntity);
     }
   }

@@ -34,14 +34,14 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             return R.layout.view_widget_5x1_note8;
         } else if (isS8(context)) {
             return R.layout.view_widget_5x1_s8;
-        } else if (isHlLayout(context)) {
+        } else if (useHlLayout(context)) {
             return R.layout.view_widget_5x1_hl;
         }
         return R.layout.view_widget_5x1;
     }
 
     @Override
-    public Class getWidgetClass() {
+    public Class getProviderClass() {
         return WidgetProvider_5x1.class;
     }
 
@@ -61,7 +61,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         } else {
             // The formatted lat/lng string is the key used to fetch weather and to track pending
             // loads in loadingLocations.
-            String location = WeatherUtils.formatLatLng(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String location = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // A task cancelled here never reaches onPostExecute, so only the newest task started
             // by this instance binds its result.
@@ -96,7 +96,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            return locationResolver.getWeather(context, location);
+            return locationResolver.loadWeather(context, location);
         }
 
         @Override
@@ -118,7 +118,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
 
-        bindTimeViews(remoteViews);
+        applyDefaultTimeZone(remoteViews);
         remoteViews.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
 
         remoteViews.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
@@ -163,25 +163,25 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
 
             // The date and time are formatted in the location's zone, not the device zone.
             remoteViews.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, weatherEntity.getTimezone()));
-            remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatWithOffset(offsetGmt, "HH:mm"));
+            remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(offsetGmt, "HH:mm"));
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, "");
             if (timeFormat.equals("12h")) {
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatWithOffset(offsetGmt, "hh:mm"));
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatWithOffset(offsetGmt, "a"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(offsetGmt, "hh:mm"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatTime(offsetGmt, "a"));
             }
 
-            bindTimeViewsForZone(remoteViews, weatherEntity.getTimezone());
+            applyTimeZone(remoteViews, weatherEntity.getTimezone());
 
             remoteViews.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
             remoteViews.setTextViewText(R.id.rtimetv_widget_summary,
                     WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary,
-                    getSummaryIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
+                    WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Bind default background
             remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(weatherEntity.getCurrently().getIcon()));
 
 
-            if (tempUnit.equals("C")) {
+            if (temperatureUnit.equals("C")) {
                 // Source temperatures are Fahrenheit and are rounded before conversion, so 71.4°F
                 // becomes 71, then 21.67°C, then 22.
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double)Math.round(weatherEntity.getCurrently().getTemperature())))));
@@ -204,9 +204,9 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.rtimeiv_background_widget, null);
 
             StringBuilder precipType_RainChance = new StringBuilder();
-            if (!WeatherUtils.isNoPrecipitation(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 precipType_RainChance.append("(");
-                precipType_RainChance.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));
+                precipType_RainChance.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
                 precipType_RainChance.append(")");
             }
             try {
@@ -224,7 +224,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             // a network is available.
             if (timeDiff >= 1800000L
                     && UtilsLib.isNetworkConnect(context)) {
-                refreshWeather(context, address, null);
+                requestWeatherUpdate(context, address, null);
             }
         } else { // neu weatherEntity == null --> load lai gia tri weatherEntity
             // A location already in loadingLocations is not requested again, so repeated updates
@@ -232,7 +232,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             if (!WidgetHelper.loadingLocations.contains(location)
                     && UtilsLib.isNetworkConnect(context)) { // Chua load ve weatherEntity thi moi load
                 loadWeatherFromNetwork = true;
-                refreshWeather(context, address, null);
+                requestWeatherUpdate(context, address, null);
             }
 
             // Without weather data, the address name is also shown as "--", even though the
@@ -324,7 +324,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
 
-        bindTimeViews(remoteViews);
+        applyDefaultTimeZone(remoteViews);
 
         // Bind config screen
         Intent intent = new Intent(context, ConfigScreen.class);
@@ -342,7 +342,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getWidgetSize() {
+    public int getRowCount() {
         return 1;
     }
 }

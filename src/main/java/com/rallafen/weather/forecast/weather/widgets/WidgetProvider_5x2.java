@@ -52,17 +52,17 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
         protected WeatherEntity doInBackground(String... strings) {
             // resolver is the provider's field, so this task depends on updateWidget having
             // created it first. A null result is passed on unchanged.
-            return resolver.getWeather(context, locationKey);
+            return locationResolver.loadWeather(context, locationKey);
         }
 
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
-            showWeather(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey, weatherEntity);
+            onWeatherLoaded(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey, weatherEntity);
         }
     }
 
     @Override
-    public int getColumnSpan() {
+    public int getRowCount() {
         return 2;
     }
 
@@ -71,9 +71,9 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
      * plain layout is the fallback.
      */
     public int getLayoutId(Context context) {
-        if (useNote8Layout(context)) {
+        if (isNote8(context)) {
             return R.layout.view_widget_5x2_note8;
-        } else if (useS8Layout(context)) {
+        } else if (isS8(context)) {
             return R.layout.view_widget_5x2_s8;
         } else if (useHlLayout(context)) {
             return R.layout.view_widget_5x2_hl;
@@ -91,11 +91,11 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     public void updateWidget(final Context context, final AppWidgetManager appWidgetManager, int appWidgetId) {
         // The resolver is created lazily and reused by every later update and by the background
         // task.
-        if (resolver == null) {
-            resolver = new LocationResolver();
+        if (locationResolver == null) {
+            locationResolver = new LocationResolver();
         }
-        int locationId = WidgetHelper.getLocationPosition(context, appWidgetId);
-        final Address address = resolver.getAddress(context, locationId, appWidgetId);
+        int locationId = WidgetHelper.getLocationIndex(context, appWidgetId);
+        final Address address = locationResolver.getAddress(context, locationId, appWidgetId);
 
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
@@ -121,7 +121,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
 
     @Override
     protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String locationKey, WeatherEntity weatherEntity) {
-        resetViews(remoteViews);
+        prepareViews(remoteViews);
 
         // The device clock is shown first in 24h form. It is then overwritten for 12h mode, and
         // again below from the location's offset once weather is available.
@@ -131,7 +131,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
-        updateClock(remoteViews);
+        applyDefaultTimeZone(remoteViews);
         // The date starts in the device zone and is replaced with the location's zone when weather
         // data exists.
         remoteViews.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
@@ -181,30 +181,30 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
             remoteViews.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
             remoteViews.setTextViewText(R.id.rtimetv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-            remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary, getSummaryIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
+            remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(weatherEntity.getCurrently().getIcon()));
             if (timeFormat.equals("12h")) {
                 // The times are in seconds. Multiplying by 1000L keeps the product in long, since
                 // millisecond epoch values exceed the int range.
                 remoteViews.setTextViewText(R.id.rtimetv_sunrise, TimeFormatter.formatTime(today.getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
                 remoteViews.setTextViewText(R.id.rtimetv_sunset, TimeFormatter.formatTime(today.getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatCurrentTime(timeZoneOffset, "hh:mm"));
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatCurrentTime(timeZoneOffset, "a"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(timeZoneOffset, "hh:mm"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatTime(timeZoneOffset, "a"));
             } else {
                 remoteViews.setTextViewText(R.id.rtimetv_sunrise, TimeFormatter.formatTime(today.getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.rtimetv_sunset, TimeFormatter.formatTime(today.getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatCurrentTime(timeZoneOffset, "HH:mm"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(timeZoneOffset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, "");
             }
             applyTimeZone(remoteViews, weatherEntity.getTimezone());
 
-            if (tempUnit.equals("C")) {
+            if (temperatureUnit.equals("C")) {
                 // The raw value is Fahrenheit (see the "F" branch). It is rounded before
                 // conversion and again after, so 71.6 becomes 72, then 22.2, then "22".
-                remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
-                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "F");
@@ -218,7 +218,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             // with a space, as in " 40%".
             StringBuilder builder = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
-                builder.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                builder.append("(").append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
 
             try {
@@ -230,17 +230,17 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             }
             builder.append("%");
             remoteViews.setTextViewText(R.id.rtimetv_rain_probability, builder.toString());
-            remoteViews.setTextViewText(R.id.rtimetv_wind, formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
+            remoteViews.setTextViewText(R.id.rtimetv_wind, WeatherUtils.formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
 
             // Refresh in the background when the data is at least 30 minutes old
             if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L && UtilsLib.isNetworkConnect(context)) {
-                refreshWeather(context, address, null);
+                requestWeatherUpdate(context, address, null);
             }
         } else {
             // A network request is made only once per location key while it stays in
             // requestedKeys. This prevents a fetch on every redraw while data is missing.
-            if (!WidgetHelper.requestedKeys.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
-                refreshWeather(context, address, null);
+            if (!WidgetHelper.loadingLocations.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
+                requestWeatherUpdate(context, address, null);
                 isLoading = true;
             }
             // The address name is blanked here even though the address is known. It then matches
@@ -255,7 +255,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_temp_min, "--");
             remoteViews.setTextViewText(R.id.rtimetv_sunrise, "--");
             remoteViews.setTextViewText(R.id.rtimetv_sunset, "--");
-            remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIconRes(""));
+            remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIcon(""));
             remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(""));
             remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, "--");
             remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "");
@@ -264,14 +264,14 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
         // The next and previous arrows appear only when widgetCount is above 1.
         boolean flag = widgetCount > 1;
 
-        PendingIntent nextLocation = getPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_NEXT");
-        PendingIntent prevLocation = getPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_PREVIOUS");
-        PendingIntent updateLocation = getPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
+        PendingIntent nextLocation = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_NEXT");
+        PendingIntent prevLocation = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_PREVIOUS");
+        PendingIntent updateLocation = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
 
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_next_widget, nextLocation);
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_previous_widget, prevLocation);
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, updateLocation);
-        remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, getPendingIntent(context, 11, "fake"));
+        remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
         if (!flag) {
             remoteViews.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
@@ -333,7 +333,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
         } else {
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
-        updateClock(remoteViews);
+        applyDefaultTimeZone(remoteViews);
         Intent configIntent = new Intent(context, ConfigScreen.class);
         configIntent.setAction(String.valueOf(appWidgetId));
         // The placeholder passes the widget id instead of a location name, since no address exists

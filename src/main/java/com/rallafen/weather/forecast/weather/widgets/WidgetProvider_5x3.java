@@ -32,7 +32,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
     public int getLayoutId(Context context) {
         if (isNote8(context)) return R.layout.view_widget_5x3_note8;
         if (isS8(context)) return R.layout.view_widget_5x3_s8;
-        if (isHl(context)) return R.layout.view_widget_5x3_hl;
+        if (useHlLayout(context)) return R.layout.view_widget_5x3_hl;
         return R.layout.view_widget_5x3;
     }
 
@@ -53,7 +53,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         if (locationResolver == null) locationResolver = new LocationResolver();
         int widgetIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
 
-        Address address = locationResolver.resolveAddress(context, widgetIndex, appWidgetId);
+        Address address = locationResolver.getAddress(context, widgetIndex, appWidgetId);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
@@ -63,7 +63,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             RemoteViews emptyViews = buildEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, emptyViews);
         } else {
-            String locKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // One load runs per provider instance. A cancelled task skips onPostExecute, so an
             // older load cannot overwrite a newer one.
@@ -79,7 +79,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
     @Override
     protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
             RemoteViews remoteViews, Address address, String locKey, WeatherEntity weatherEntity) {
-        clearValues(remoteViews);
+        prepareViews(remoteViews);
 
         boolean isUpdating = false;
         // The device clock is the default. When weather data exists it is replaced by the
@@ -91,13 +91,13 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
 
-        setDefaultTimeLabels(remoteViews);
+        applyDefaultTimeZone(remoteViews);
 
         // The date uses the device zone until weather data supplies the location's zone.
         remoteViews.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
         remoteViews.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
         // The neutral background stays until a weather icon chooses one.
-        remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.resolveBackground(""));
+        remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(""));
 
         if (null != weatherEntity) {
             // This assumes the daily list has at least one entry. An empty list throws here before
@@ -144,31 +144,31 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
             remoteViews.setTextViewText(R.id.rtimetv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary,
-                    getSummaryIconRes(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
-            remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.resolveBackground(weatherEntity.getCurrently().getIcon()));
+                    WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
+            remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(weatherEntity.getCurrently().getIcon()));
 
             if (timeFormat.equals("12h")) {
                 remoteViews.setTextViewText(R.id.rtimetv_sunrise, TimeFormatter.formatTime(today.getSunriseTime() * 1000L, offset, "hh:mm a"));
                 remoteViews.setTextViewText(R.id.rtimetv_sunset, TimeFormatter.formatTime(today.getSunsetTime() * 1000L, offset, "hh:mm a"));
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatHour(offset, "hh:mm"));
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatHour(offset, "a"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(offset, "hh:mm"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatTime(offset, "a"));
             } else {
                 remoteViews.setTextViewText(R.id.rtimetv_sunrise, TimeFormatter.formatTime(today.getSunriseTime() * 1000L, offset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.rtimetv_sunset, TimeFormatter.formatTime(today.getSunsetTime() * 1000L, offset, "HH:mm"));
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatHour(offset, "HH:mm"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(offset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, "");
             }
-            setTimezoneLabel(remoteViews, weatherEntity.getTimezone());
+            applyTimeZone(remoteViews, weatherEntity.getTimezone());
 
             if (temperatureUnit.equals("C")) {
                 // The raw value is rounded before and after conversion, so the result comes from
                 // the whole-degree reading, e.g. 71.6 becomes 72 first.
-                long temp = Math.round(WeatherUtils.toCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())));
+                long temp = Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(temp));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
-                long maxTemp = Math.round(WeatherUtils.toCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                long maxTemp = Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
                 remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(maxTemp));
-                long minTemp = Math.round(WeatherUtils.toCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
+                long minTemp = Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(minTemp));
             } else {
                 // The unconverted value is shown with the "F" label.
@@ -184,8 +184,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.rtimeiv_background_widget, null);
             StringBuilder builder = new StringBuilder();
 
-            if (!WeatherUtils.hasPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
-                builder.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
+                builder.append("(").append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // The probability is a 0–1 string scaled to a truncated percent, e.g. "0.35" gives
@@ -199,21 +199,21 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             builder.append("%");
 
             remoteViews.setTextViewText(R.id.rtimetv_rain_probability, builder.toString());
-            remoteViews.setTextViewText(R.id.rtimetv_wind, formatWind(context, weatherEntity.getCurrently().getWindSpeed()));
+            remoteViews.setTextViewText(R.id.rtimetv_wind, WeatherUtils.formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
 
             //auto refresh
             if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L
                     && UtilsLib.isNetworkConnect(context)) {
-                fetchWeather(context, address, null);
+                requestWeatherUpdate(context, address, null);
             }
-            bindWidgetExtras(context, remoteViews, appWidgetId);
-            WeatherUtils.clearWidgetState(context, appWidgetId);
+            bindListViews(context, remoteViews, appWidgetId);
+            WeatherUtils.markWidgetUpdated(context, appWidgetId);
         } else {
             // pendingKeys prevents a second fetch for a location already being loaded. isUpdating
             // later forces the spinner on.
-            if (!WidgetHelper.pendingKeys.contains(locKey) && UtilsLib.isNetworkConnect(context)) {
+            if (!WidgetHelper.loadingLocations.contains(locKey) && UtilsLib.isNetworkConnect(context)) {
                 isUpdating = true;
-                fetchWeather(context, address, null);
+                requestWeatherUpdate(context, address, null);
             }
 
             // No cached data yet: every field shows "--" until the fetch completes and the widget
@@ -229,9 +229,9 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_sunrise, "--");
             remoteViews.setTextViewText(R.id.rtimetv_sunset, "--");
 
-            int id = WeatherUtils.getDefaultSummaryIcon("");
+            int id = WeatherUtils.getWeatherIcon("");
             remoteViews.setImageViewResource(R.id.rtimeiv_widget_summary, id);
-            remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.resolveBackground(""));
+            remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(""));
             remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, "--");
             remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "");
         }
@@ -250,7 +250,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
         // Next/previous arrows appear only when there is more than one page to cycle through.
-        if (pages <= 1) {
+        if (widgetCount <= 1) {
             remoteViews.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
         } else {
@@ -283,7 +283,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, WeatherUtils.pendingFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         remoteViews.setOnClickPendingIntent(R.id.rtimerl_widget, configPendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
@@ -307,7 +307,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         configIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, WeatherUtils.pendingFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         remoteViews.setOnClickPendingIntent(R.id.rtimell_widget_empty, configPendingIntent);
         return remoteViews;
     }

@@ -34,9 +34,9 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
      */
     public int getLayoutId(Context mContext) {
 
-        if (useNote8Layout(mContext)) {
+        if (isNote8(mContext)) {
             return R.layout.view_widget_4x4_note8;
-        } else if (useS8Layout(mContext)) {
+        } else if (isS8(mContext)) {
             return R.layout.view_widget_4x4_s8;
         } else if (useHlLayout(mContext)) {
             return R.layout.view_widget_4x4_hl;
@@ -50,7 +50,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getWidgetSize() {
+    public int getRowCount() {
         return (4);
     }
 
@@ -60,7 +60,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             locationResolver = new LocationResolver();
         }
 
-        int addressId = WidgetHelper.getAddressId(context, appWidgetId);
+        int addressId = WidgetHelper.getLocationIndex(context, appWidgetId);
 
         // With no resolved address there is nothing to load, so the setup prompt is shown and no
         // task starts.
@@ -92,7 +92,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     }
 
     @Override
-    protected void updateWidgetViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address,
+    protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address,
                                    String locationKey, WeatherEntity weatherEntity) {
         Intent intent;
 
@@ -109,7 +109,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
 
-        applyClockFormat(views);
+        applyDefaultTimeZone(views);
 
         views.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
 
@@ -130,36 +130,36 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             }
 
             views.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, weatherEntity.getTimezone()));
-            views.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatWithOffset(timeOffset, "HH:mm"));
+            views.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(timeOffset, "HH:mm"));
             views.setTextViewText(R.id.rtimetv_widget_hour_type, "");
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatWithOffset(timeOffset, "hh:mm"));
-                views.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatWithOffset(timeOffset, "a"));
+                views.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(timeOffset, "hh:mm"));
+                views.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatTime(timeOffset, "a"));
             }
 
-            applyClockTimeZone(views, weatherEntity.getTimezone());
+            applyTimeZone(views, weatherEntity.getTimezone());
 
             views.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
 
             views.setTextViewText(R.id.rtimetv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
 
             views.setImageViewResource(R.id.rtimeiv_widget_summary,
-                    getSummaryIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
+                    WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
 
             views.setImageViewResource(R.id.rtimeiv_default_background_widget, (BackgroundResolver.getBackground(weatherEntity.getCurrently().getIcon())));
 
             // Stored temperatures are Fahrenheit. In Celsius mode the value is rounded to whole °F
             // before conversion and rounded again after. Index 0 of the daily list is today, so
             // the list must not be empty.
-            if (tempUnit.equals("C")) {
+            if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.rtimetv_widget_temperature_max,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
 
                 views.setTextViewText(R.id.rtimetv_widget_temperature_min,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
 
                 views.setTextViewText(R.id.rtimetv_widget_temperature,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
 
                 views.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
 
@@ -183,8 +183,8 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
             // Result looks like "(Rain) 40%". Without a precipitation type it is " 40%", with a
             // leading space.
-            if (!WeatherUtils.isNoPrecip(context, weatherEntity.getCurrently().getPrecipType())) {
-                strPre.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
+                strPre.append("(").append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
 
             try {
@@ -212,12 +212,12 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                     requestWeatherUpdate(context, address, null);
                 }
             }
-            setupListViews(context, views, appWidgetId);
+            bindListViews(context, views, appWidgetId);
             WeatherUtils.markWidgetUpdated(context, appWidgetId);
 
         } else {
             // Start a request only when this location is not already being loaded
-            if (!WidgetHelper.loadingKeys.contains(locationKey)) {
+            if (!WidgetHelper.loadingLocations.contains(locationKey)) {
                 if (UtilsLib.isNetworkConnect(context)) {
                     requestWeatherUpdate(context, address, null);
                     loading = true;
@@ -228,7 +228,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_widget_summary, "--");
 
 
-            views.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getSummaryIconRes(""));
+            views.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIcon(""));
             views.setImageViewResource(R.id.rtimeiv_default_background_widget, (BackgroundResolver.getBackground("")));
 
             views.setTextViewText(R.id.rtimetv_widget_temperature, "");
@@ -237,12 +237,12 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         }
         // These action strings must match what the receiver checks exactly; the first three have
         // no dot before WIDGET.
-        PendingIntent pendingIntentNext = buildPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_NEXT");
-        PendingIntent pendingIntentPre = buildPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_PREVIOUS");
-        PendingIntent pendingIntentRefresh = buildPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
+        PendingIntent pendingIntentNext = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_NEXT");
+        PendingIntent pendingIntentPre = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_PREVIOUS");
+        PendingIntent pendingIntentRefresh = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
 
-        PendingIntent pendingIntentHourly = buildPendingIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_HOURLY_NEXT");
-        PendingIntent pendingIntentDaily = buildPendingIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
+        PendingIntent pendingIntentHourly = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_HOURLY_NEXT");
+        PendingIntent pendingIntentDaily = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
 
         views.setOnClickPendingIntent(R.id.rtimeiv_next_widget, pendingIntentNext);
         views.setOnClickPendingIntent(R.id.rtimeiv_previous_widget, pendingIntentPre);
@@ -253,7 +253,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         views.setPendingIntentTemplate(R.id.rtimewidget_daily_list, pendingIntentDaily);
 
         // The animation gets its own intent, so a tap on it does not fire the refresh intent.
-        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildPendingIntent(context, 11, "fake"));
+        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
 
         // With at most one widget there is nothing to cycle through.
@@ -288,7 +288,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, WeatherUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
         views.setOnClickPendingIntent(R.id.rtimell_widget, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -303,7 +303,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         Intent intent;
         RemoteViews remoteEmptyViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         remoteEmptyViews.setTextViewText(R.id.rtimetv_day_widget_empty,
-                UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDatePattern(context)));
+                UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context, System.currentTimeMillis())));
 
         if (timeFormat.equals("12h")) {
             remoteEmptyViews.setTextViewText(R.id.rtimetv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
@@ -316,7 +316,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, WeatherUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
         remoteEmptyViews.setOnClickPendingIntent(R.id.rtimell_widget_empty, pendingIntent);
         return remoteEmptyViews;
@@ -346,13 +346,13 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         @Override
         protected WeatherEntity doInBackground(String... params) {
             // locationResolver is always set in updateWidget before this task starts.
-            return (locationResolver.getWeather(context, locationKey));
+            return (locationResolver.loadWeather(context, locationKey));
         }
 
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
             // update widget with weather information.
-            onWeatherResult(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey, weatherEntity);
+            onWeatherLoaded(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey, weatherEntity);
         }
     }
 }

@@ -37,11 +37,11 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
      * check gets the earlier layout. Any other device gets the default layout.
      */
     public int chooseLayout(Context context) {
-        if (isNote8Device(context)) {
+        if (isNote8(context)) {
             return R.layout.view_widget_5x4_note8;
-        } else if (isS8Device(context)) {
+        } else if (isS8(context)) {
             return R.layout.view_widget_5x4_s8;
-        } else if (isHlDevice(context)) {
+        } else if (useHlLayout(context)) {
             return R.layout.view_widget_5x4_hl;
         }
         return R.layout.view_widget_5x4;
@@ -64,13 +64,13 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         }
         // With no resolvable address the widget shows the empty layout, and no weather load is
         // started.
-        Address address = locationResolver.resolveAddress(context, WidgetHelper.getLocationIndex(context, widgetId), widgetId);
+        Address address = locationResolver.getAddress(context, WidgetHelper.getLocationIndex(context, widgetId), widgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), chooseLayout(context));
         if (address == null) {
             appWidgetManager.updateAppWidget(widgetId, buildEmptyViews(context, widgetId));
             return;
         }
-        String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+        String locationKey = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
 
         // Only one load task is kept per provider instance. A newer update cancels the running one
         // whichever widget it was for, so only the latest request posts its result.
@@ -92,7 +92,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
     }
 
     @Override
-    protected void populateWidget(
+    protected void populateViews(
             Context context,
             AppWidgetManager appWidgetManager,
             int widgetId,
@@ -100,7 +100,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             Address address,
             String cacheKey,
             WeatherEntity weatherEntity) {
-        resetViews(views);
+        prepareViews(views);
 
         // The device clock is written first so the time shows even without weather data. With
         // data, it is overwritten below using the location's offset.
@@ -110,7 +110,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
             views.setTextViewText(R.id.rtimetv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
-        applyTimeStyle(views);
+        applyDefaultTimeZone(views);
         views.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
         views.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
 
@@ -153,7 +153,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
             views.setTextViewText(R.id.rtimetv_widget_address_name, address.getFormatted_address());
             views.setTextViewText(R.id.rtimetv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-            views.setImageViewResource(R.id.rtimeiv_widget_summary, getSummaryIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             views.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(weatherEntity.getCurrently().getIcon()));
 
             if (timeFormat.equals("12h")) {
@@ -171,14 +171,14 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
 
             }
 
-            setLocalTime(views, weatherEntity.getTimezone());
+            applyTimeZone(views, weatherEntity.getTimezone());
             // Only the Celsius path goes through roundTemp; in Fahrenheit the values are only
             // rounded.
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.roundTemp(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.roundTemp(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.roundTemp(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.rtimetv_widget_temp_unit, "F");
@@ -191,9 +191,9 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             // probability is a fraction, cut to a whole percent, so 0.375 shows 37. A null counts
             // as 0, and an unparsable value makes the text end in " 0%".
             StringBuilder sb = new StringBuilder();
-            if (!WeatherUtils.isPrecipNone(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 sb.append("(");
-                sb.append(WeatherUtils.getPrecipName(context, weatherEntity.getCurrently().getPrecipType()));
+                sb.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
                 sb.append(")");
             }
             try {
@@ -206,23 +206,23 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             sb.append("%");
             views.setTextViewText(R.id.rtimetv_rain_probability, sb.toString());
 
-            views.setTextViewText(R.id.rtimetv_wind, formatWind(context, weatherEntity.getCurrently().getWindSpeed()));
+            views.setTextViewText(R.id.rtimetv_wind, WeatherUtils.formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
 
             // Data older than 30 minutes is refreshed when online
             if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L && UtilsLib.isNetworkConnect(context)) {
-                fetchWeather(context, address, null);
+                requestWeatherUpdate(context, address, null);
             }
 
-            bindWidgetState(context, views, widgetId);
-            WeatherUtils.clearWidgetError(context, widgetId);
+            bindListViews(context, views, widgetId);
+            WeatherUtils.markWidgetUpdated(context, widgetId);
             isLoading = false;
         } else {
             // No second fetch starts if one is already running for this key or the device is
             // offline. isLoading makes the refresh spinner show while a fetch starts here.
-            if (WidgetHelper.loadingKeys.contains(cacheKey) || !UtilsLib.isNetworkConnect(context)) {
+            if (WidgetHelper.loadingLocations.contains(cacheKey) || !UtilsLib.isNetworkConnect(context)) {
                 isLoading = false;
             } else {
-                fetchWeather(context, address, null);
+                requestWeatherUpdate(context, address, null);
                 isLoading = true;
             }
 
@@ -238,27 +238,27 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_temp_min, "--");
             views.setTextViewText(R.id.rtimetv_sunrise, "--");
             views.setTextViewText(R.id.rtimetv_sunset, "--");
-            views.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getDefaultIcon(""));
+            views.setImageViewResource(R.id.rtimeiv_widget_summary, WeatherUtils.getWeatherIcon(""));
             views.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(""));
             views.setTextViewText(R.id.rtimetv_widget_temperature, "--");
             views.setTextViewText(R.id.rtimetv_widget_temp_unit, "");
         }
 
-        PendingIntent nextIntent = createPendingIntent(context, widgetId, "com.realtimeforecast.weatherWIDGET_NEXT");
-        PendingIntent previousIntent = createPendingIntent(context, widgetId, "com.realtimeforecast.weatherWIDGET_PREVIOUS");
-        PendingIntent refreshIntent = createPendingIntent(context, widgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
-        PendingIntent hourlyIntent = createPendingIntent(context, widgetId, "com.realtimeforecast.weather.WIDGET_HOURLY_NEXT");
-        PendingIntent dailyIntent = createPendingIntent(context, widgetId, "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
+        PendingIntent nextIntent = buildActionIntent(context, widgetId, "com.realtimeforecast.weatherWIDGET_NEXT");
+        PendingIntent previousIntent = buildActionIntent(context, widgetId, "com.realtimeforecast.weatherWIDGET_PREVIOUS");
+        PendingIntent refreshIntent = buildActionIntent(context, widgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
+        PendingIntent hourlyIntent = buildActionIntent(context, widgetId, "com.realtimeforecast.weather.WIDGET_HOURLY_NEXT");
+        PendingIntent dailyIntent = buildActionIntent(context, widgetId, "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
 
         views.setOnClickPendingIntent(R.id.rtimeiv_next_widget, nextIntent);
         views.setOnClickPendingIntent(R.id.rtimeiv_previous_widget, previousIntent);
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, refreshIntent);
         views.setPendingIntentTemplate(R.id.rtimewidget_hourly_list, hourlyIntent);
         views.setPendingIntentTemplate(R.id.rtimewidget_daily_list, dailyIntent);
-        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, createPendingIntent(context, 11, "fake"));
+        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
         // Location arrows are hidden when there is nothing to switch to.
-        if (locationCount <= 1) {
+        if (widgetCount <= 1) {
             views.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
             views.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
         } else {
@@ -286,7 +286,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         intent2.setAction(String.valueOf(widgetId));
         intent2.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         intent2.setFlags(872448000);
-        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent2, WeatherUtils.getPendingFlags(134217728)));
+        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent2, WeatherUtils.getPendingIntentFlags(134217728)));
 
         // The full RemoteViews replaces the widget's content, so every view must be set on each
         // pass, including the resets above.
@@ -348,7 +348,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        views.setTextViewText(R.id.rtimetv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDatePattern(context)));
+        views.setTextViewText(R.id.rtimetv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context, System.currentTimeMillis())));
         // The 12-hour format adds the AM/PM marker inline, since this layout has no separate
         // marker view.
         if (timeFormat.equals("12h")) {
@@ -363,7 +363,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         intent2.setAction(String.valueOf(widgetId));
         intent2.putExtra("appWidgetId", widgetId);
         intent2.setFlags(872415232);
-        views.setOnClickPendingIntent(R.id.rtimell_widget_empty, PendingIntent.getActivity(context, 0, intent2, WeatherUtils.getPendingFlags(134217728)));
+        views.setOnClickPendingIntent(R.id.rtimell_widget_empty, PendingIntent.getActivity(context, 0, intent2, WeatherUtils.getPendingIntentFlags(134217728)));
         return views;
     }
 

@@ -41,9 +41,9 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
      * fallback.
      */
     public int getLayoutId(Context context) {
-        if (useNote8Layout(context)) {
+        if (isNote8(context)) {
             return R.layout.view_widget_transparent_4x1_note8;
-        } else if (useS8Layout(context)) {
+        } else if (isS8(context)) {
             return R.layout.view_widget_transparent_4x1_s8;
         } else if (useHlLayout(context)) {
             return R.layout.view_widget_transparent_4x1_hl;
@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         RemoteViews rviews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // Device-zone date as a placeholder; fillWidgetViews replaces it with the location's zone
         // date when weather is cached.
-        rviews.setTextViewText(R.id.rtimetv_widget_date, getDateText(context, TimeZone.getDefault().getID()));
+        rviews.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
 
         // No resolved address: show the not-found views at once and start no load.
         if (address == null) {
@@ -78,7 +78,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, rviewsNull);
         } else {
             // The same key looks up cached weather and is matched against refreshingAddresses.
-            String coordinatesAddress = WeatherUtils.getCoordinatesKey(
+            String coordinatesAddress = WeatherUtils.getLocationKey(
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
@@ -98,12 +98,12 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
      * and pushes the views.
      */
     @Override
-    protected void fillWidgetViews(Context context, AppWidgetManager appWidgetManager,
+    protected void populateViews(Context context, AppWidgetManager appWidgetManager,
                                    int appWidgetId, RemoteViews rviews, Address address,
                                    String coordinatesAddress, WeatherEntity weatherEntityInDb) {
         boolean invalidCoordinatesAddress = false;
 
-        applyWidgetStyle(rviews);
+        prepareViews(rviews);
 
         rviews.setTextViewText(R.id.rtimetv_address_name, address.getFormatted_address());
 
@@ -140,24 +140,24 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             }
 
             rviews.setTextViewText(R.id.rtimetv_widget_day,
-                    getDateText(context, weatherEntityInDb.getTimezone()));
+                    formatDate(context, weatherEntityInDb.getTimezone()));
             rviews.setTextViewText(R.id.rtimetv_summary,
-                    WeatherUtils.getSummaryText(weatherEntityInDb.getCurrently().getSummary(), context));
+                    WeatherUtils.translateSummary(weatherEntityInDb.getCurrently().getSummary(), context));
             rviews.setImageViewResource(R.id.rtimeiv_summary,
-                    getWeatherIcon(weatherEntityInDb.getCurrently().getSummary(), weatherEntityInDb.getCurrently().getIcon()));
+                    WeatherUtils.getWeatherIcon(weatherEntityInDb.getCurrently().getSummary(), weatherEntityInDb.getCurrently().getIcon()));
 
             // Temperatures
             if (temperatureUnit.equals("C")) {
                 // Fahrenheit is rounded before conversion and the result is rounded again. For
                 // example, 71.6 becomes 72 before toCelsius.
                 rviews.setTextViewText(R.id.rtimetv_temp,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntityInDb.getCurrently().getTemperature())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntityInDb.getCurrently().getTemperature())))));
                 // Max and min come from the first daily entry. An empty daily list throws here,
                 // outside the try.
                 rviews.setTextViewText(R.id.rtimetv_temp_max,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntityInDb.getDaily().getData().get(0).getTemperatureMax())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntityInDb.getDaily().getData().get(0).getTemperatureMax())))));
                 rviews.setTextViewText(R.id.rtimetv_temp_min,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntityInDb.getDaily().getData().get(0).getTemperatureMin())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntityInDb.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 rviews.setTextViewText(R.id.rtimetv_temp,
                         String.valueOf(Math.round(Math.round(weatherEntityInDb.getCurrently().getTemperature()))));
@@ -192,7 +192,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         } else {
             // No cache: skip the request if this key is already refreshing or there is no network.
             // Otherwise request it and flag the spinner.
-            if (WidgetHelper.refreshingAddresses.contains(coordinatesAddress)
+            if (WidgetHelper.loadingLocations.contains(coordinatesAddress)
                     || !UtilsLib.isNetworkConnect(context)) {
             } else {
                 invalidCoordinatesAddress = true;
@@ -221,11 +221,11 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         }
 
         rviews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget,
-                getActionPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH"));
+                buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH"));
 
         //Animation
         rviews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation,
-                getActionPendingIntent(context, 11, "fake"));
+                buildActionIntent(context, 11, "fake"));
         // The spinner replaces the refresh button while this widget is refreshing.
         if (WidgetHelper.isRefreshing(appWidgetId)) {
             rviews.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
@@ -301,7 +301,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getWidgetSize() {
+    public int getRowCount() {
         return 1;
     }
 
@@ -328,7 +328,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... arg0) {
-            WeatherEntity weatherEntityInDb = locationResolver.getWeatherEntity(context,
+            WeatherEntity weatherEntityInDb = locationResolver.loadWeather(context,
                     coordinatesAddress);
             return weatherEntityInDb;
         }

@@ -40,9 +40,9 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
      * Priority order: Note8, then S8, then HL, then the plain layout.
      */
     public int getLayoutId(Context context) {
-        if (useNote8Layout(context)) {
+        if (isNote8(context)) {
             return R.layout.view_widget_transparent_4x2_note8;
-        } else if (useS8Layout(context)) {
+        } else if (isS8(context)) {
             return R.layout.view_widget_transparent_4x2_s8;
         } else if (useHlLayout(context)) {
             return R.layout.view_widget_transparent_4x2_hl;
@@ -73,7 +73,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             RemoteViews rviewsNull = buildNotFoundViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, rviewsNull);
         } else {
-            String coordinatesAddress = WeatherUtils.getCoordinatesKey(
+            String coordinatesAddress = WeatherUtils.getLocationKey(
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
@@ -93,16 +93,16 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
      * and pushes the views.
      */
     @Override
-    protected void fillWidgetViews(Context context, AppWidgetManager appWidgetManager,
+    protected void populateViews(Context context, AppWidgetManager appWidgetManager,
                                    int appWidgetId, RemoteViews rviews, Address address,
                                    String coordinatesAddress, WeatherEntity weatherEntityInDb) {
         boolean invalidCoordinatesAddress = false;
 
-        applyWidgetStyle(rviews);
+        prepareViews(rviews);
 
         rviews.setTextViewText(R.id.rtimetv_address_name, address.getFormatted_address());
         rviews.setTextViewText(R.id.rtimetv_widget_day,
-                getDateText(context, getDateText(context, TimeZone.getDefault().getID())));
+                formatDate(context, formatDate(context, TimeZone.getDefault().getID())));
 
         if (weatherEntityInDb != null) {
             int offset = 0;
@@ -136,20 +136,20 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
 
             // Replaces the earlier date with one in the location's zone.
             rviews.setTextViewText(R.id.rtimetv_widget_day,
-                    getDateText(context, weatherEntityInDb.getTimezone()));
+                    formatDate(context, weatherEntityInDb.getTimezone()));
             // Humidity is a 0–1 fraction: 0.63 shows as 63%. The moon phase below is parsed
             // outside any try, so non-numeric text throws out of this method.
             rviews.setTextViewText(R.id.rtimetv_summary,
-                    WeatherUtils.getSummaryText(weatherEntityInDb.getCurrently().getSummary(), context));
+                    WeatherUtils.translateSummary(weatherEntityInDb.getCurrently().getSummary(), context));
             // Humidity
             rviews.setTextViewText(R.id.rtimetv_humidity,
                     String.valueOf(Math.round(weatherEntityInDb.getCurrently().getHumidity() * 100.0)) + "%");
             // UV Index
-            String uvIndex = WeatherUtils.getUvIndexText(context, weatherEntityInDb.getCurrently().getUvIndex());
+            String uvIndex = WeatherUtils.formatUvIndex(context, weatherEntityInDb.getCurrently().getUvIndex());
             rviews.setTextViewText(R.id.rtimetv_uv_index, uvIndex);
             // Image summary
             rviews.setImageViewResource(R.id.rtimeiv_summary,
-                    getWeatherIcon(weatherEntityInDb.getCurrently().getSummary(), weatherEntityInDb.getCurrently().getIcon()));
+                    WeatherUtils.getWeatherIcon(weatherEntityInDb.getCurrently().getSummary(), weatherEntityInDb.getCurrently().getIcon()));
             //Moon Phases
             rviews.setImageViewResource(R.id.rtimeiv_moon_phases,
                     WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntityInDb.getDaily().getData().get(0).getMoonPhase())));
@@ -159,11 +159,11 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 // Fahrenheit is rounded first, then converted and rounded again: 71.6 becomes 72
                 // before toCelsius. An empty daily list throws on get(0).
                 rviews.setTextViewText(R.id.rtimetv_temp,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntityInDb.getCurrently().getTemperature())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntityInDb.getCurrently().getTemperature())))));
                 rviews.setTextViewText(R.id.rtimetv_temp_max,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntityInDb.getDaily().getData().get(0).getTemperatureMax())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntityInDb.getDaily().getData().get(0).getTemperatureMax())))));
                 rviews.setTextViewText(R.id.rtimetv_temp_min,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntityInDb.getDaily().getData().get(0).getTemperatureMin())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntityInDb.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 rviews.setTextViewText(R.id.rtimetv_temp,
                         String.valueOf(Math.round(Math.round(weatherEntityInDb.getCurrently().getTemperature()))));
@@ -192,7 +192,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             StringBuilder rainAndWind = new StringBuilder();
             // The precipitation type appears in parentheses only when there is one, as in
             // "(<type>) 35%".
-            if (!WeatherUtils.isNoPrecipType(context, weatherEntityInDb.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntityInDb.getCurrently().getPrecipType())) {
                 rainAndWind.append("(");
                 rainAndWind.append(WeatherUtils.getPrecipTypeText(context, weatherEntityInDb.getCurrently().getPrecipType()));
                 rainAndWind.append(")");
@@ -211,7 +211,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
 
             rviews.setTextViewText(R.id.rtimetv_rain_probability, rainAndWind.toString());
             rviews.setTextViewText(R.id.rtimetv_wind,
-                    formatWindSpeed(context, weatherEntityInDb.getCurrently().getWindSpeed()));
+                    WeatherUtils.formatWindSpeed(context, weatherEntityInDb.getCurrently().getWindSpeed()));
 
             // Data 30 minutes old or older triggers a refresh, but only while a network is
             // connected.
@@ -222,7 +222,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         } else {
             // No cache: skip the request if this key is already refreshing or there is no network.
             // Otherwise request it and flag the spinner.
-            if (WidgetHelper.refreshingAddresses.contains(coordinatesAddress)
+            if (WidgetHelper.loadingLocations.contains(coordinatesAddress)
                     || !UtilsLib.isNetworkConnect(context)) {
             } else {
                 invalidCoordinatesAddress = true;
@@ -255,11 +255,11 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         }
 
         rviews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget,
-                getActionPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH"));
+                buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH"));
 
         //Animation
         rviews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation,
-                getActionPendingIntent(context, 11, "fake"));
+                buildActionIntent(context, 11, "fake"));
         // The spinner replaces the refresh button while this widget is refreshing.
         if (WidgetHelper.isRefreshing(appWidgetId)) {
             rviews.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
@@ -337,7 +337,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getWidgetSize() {
+    public int getRowCount() {
         return 2;
     }
 
@@ -364,7 +364,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... arg0) {
-            WeatherEntity weatherEntityInDb = locationResolver.getWeatherEntity(context,
+            WeatherEntity weatherEntityInDb = locationResolver.loadWeather(context,
                     coordinatesAddress);
             return weatherEntityInDb;
         }

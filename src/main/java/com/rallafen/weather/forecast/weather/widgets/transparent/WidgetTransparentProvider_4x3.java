@@ -36,13 +36,13 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             final int appWidgetId) {
         // Created lazily on the first update.
         if (locationResolver == null) locationResolver = new LocationResolver();
-        int appWidgetUniqueId = WidgetHelper.getUniqueId(context, appWidgetId);
+        int appWidgetUniqueId = WidgetHelper.getLocationIndex(context, appWidgetId);
         final Address address = locationResolver.getAddress(context, appWidgetUniqueId, appWidgetId);
 
         final RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
-        String timeZone = getDayText(context, TimeZone.getDefault().getID());
-        views.setTextViewText(R.id.rtimetv_widget_day, getDayText(context, timeZone));
+        String timeZone = formatDate(context, TimeZone.getDefault().getID());
+        views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, timeZone));
 
         // Without an address there is nothing to fetch, so the error layout is shown at once.
         if (address == null) {
@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getGridHeight() {
+    public int getRowCount() {
         return 3;
     }
 
@@ -80,7 +80,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             return R.layout.view_widget_transparent_4x3_note8;
         else if (isS8(context))
             return R.layout.view_widget_transparent_4x3_s8;
-        else if (isHlDevice(context))
+        else if (useHlLayout(context))
             return R.layout.view_widget_transparent_4x3_hl;
         else
             return R.layout.view_widget_transparent_4x3;
@@ -127,25 +127,25 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             }
             // The day label uses the location's own zone, not the device's.
             String timeZone = state.getTimezone();
-            views.setTextViewText(R.id.rtimetv_widget_day, getDayText(context, timeZone));
+            views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, timeZone));
             views.setTextViewText(R.id.rtimetv_summary,
-                    WeatherUtils.getSummaryText(state.getCurrently().getSummary(), context));
+                    WeatherUtils.translateSummary(state.getCurrently().getSummary(), context));
             views.setTextViewText(R.id.rtimetv_humidity, String
                     .valueOf(Math.round(state.getCurrently().getHumidity() * 100)) + "%");
             views.setTextViewText(R.id.rtimetv_uv_index,
-                    WeatherUtils.getUvIndexText(context, state.getCurrently().getUvIndex()));
-            views.setImageViewResource(R.id.rtimeiv_summary, getWeatherIcon(state.getCurrently().getSummary(),
+                    WeatherUtils.formatUvIndex(context, state.getCurrently().getUvIndex()));
+            views.setImageViewResource(R.id.rtimeiv_summary, WeatherUtils.getWeatherIcon(state.getCurrently().getSummary(),
                     state.getCurrently().getIcon()));
             views.setImageViewResource(R.id.rtimeiv_moon_phases,
                     WeatherUtils.getMoonPhaseIcon(Double.parseDouble(state.getDaily().getData().get(0).getMoonPhase())));
 
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.rtimetv_temp, String
-                        .valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(state.getCurrently().getTemperature())))));
+                        .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(state.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.rtimetv_temp_max, String
-                        .valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(state.getDaily().getData().get(0).getTemperatureMax())))));
+                        .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(state.getDaily().getData().get(0).getTemperatureMax())))));
                 views.setTextViewText(R.id.rtimetv_temp_min, String
-                        .valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(state.getDaily().getData().get(0).getTemperatureMin())))));
+                        .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(state.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.rtimetv_temp, String
                         .valueOf(Math.round(Math.round(state.getCurrently().getTemperature()))));
@@ -158,20 +158,20 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             // Only the exact value "12h" selects the 12-hour clock; any other value gives 24-hour
             // time.
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.format(currentTimeAfterOffset,
+                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(currentTimeAfterOffset,
                         "hh:mm"));
-                views.setTextViewText(R.id.rtimetv_time_type, TimeFormatter.format(
+                views.setTextViewText(R.id.rtimetv_time_type, TimeFormatter.formatTime(
                         currentTimeAfterOffset, "a"));
             } else {
-                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.format(currentTimeAfterOffset,
+                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(currentTimeAfterOffset,
                         "HH:mm"));
                 views.setTextViewText(R.id.rtimetv_time_type, "");
             }
 
-            updateTimezoneViews(views, state.getTimezone());
+            applyTimeZone(views, state.getTimezone());
 
             StringBuilder rainValue = new StringBuilder();
-            if (!WeatherUtils.isNoPrecipitation(context, state.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, state.getCurrently().getPrecipType())) {
                 rainValue.append("(")
                         .append(WeatherUtils.getPrecipTypeText(context, state.getCurrently().getPrecipType()))
                         .append(")");
@@ -186,7 +186,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             }
             rainValue.append("%");
             views.setTextViewText(R.id.rtimetv_rain_probability, rainValue.toString());
-            views.setTextViewText(R.id.rtimetv_wind, getWindSpeedText(context, state.getCurrently().getWindSpeed()));
+            views.setTextViewText(R.id.rtimetv_wind, WeatherUtils.formatWindSpeed(context, state.getCurrently().getWindSpeed()));
 
             // if the last update is 30 minutes old or more, request new weather data
             if ((System.currentTimeMillis() - state.getUpdatedTime() >= 30 * 60 * 1000)) {
@@ -195,11 +195,11 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                     requestWeatherUpdate(context, address, null);
             }
             bindListViews(context, views, appWidgetId);
-            WeatherUtils.onWidgetUpdated(context, appWidgetId);
+            WeatherUtils.markWidgetUpdated(context, appWidgetId);
         } else {
             // Skips the request when this location is already being fetched, so repeated redraws
             // do not start duplicate downloads.
-            if (!WidgetHelper.updatingLocations.contains(location) && UtilsLib.isNetworkConnect(context)) {
+            if (!WidgetHelper.loadingLocations.contains(location) && UtilsLib.isNetworkConnect(context)) {
                 requestWeatherUpdate(context, address, null);
                 isUpdateData = true;
             }
@@ -228,24 +228,24 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.rtimetv_time_type, "");
             }
 
-            resetListViews(views);
+            applyDefaultTimeZone(views);
         }
 
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget,
-                getPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH"));
+                buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH"));
 
-        PendingIntent hourlyClickPI = getPendingIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_HOURLY_NEXT");
-        PendingIntent dailyClickPI = getPendingIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
+        PendingIntent hourlyClickPI = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_HOURLY_NEXT");
+        PendingIntent dailyClickPI = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
 
         views.setPendingIntentTemplate(R.id.rtimewidget_hourly_list, hourlyClickPI);
         views.setPendingIntentTemplate(R.id.rtimewidget_daily_list, dailyClickPI);
 
         // Taps on the spinning icon send the "fake" action, not the refresh action.
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation,
-                getPendingIntent(context, 11, "fake"));
+                buildActionIntent(context, 11, "fake"));
 
         //if isUpdate = true, or appwidgetid in list appWidgetIdsNeedUpdate, show icon rotate
-        if (WidgetHelper.isUpdating(appWidgetId)) {
+        if (WidgetHelper.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -308,7 +308,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_time_type, "");
         }
 
-        resetListViews(views);
+        applyDefaultTimeZone(views);
 
         Intent i = new Intent(context, ConfigScreen.class);
         i.setAction(String.valueOf(appWidgetId));
@@ -356,12 +356,12 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return locationResolver.getWeather(context, location);
+            return locationResolver.loadWeather(context, location);
         }
 
         @Override
         protected void onPostExecute(final WeatherEntity weatherEntity) {
-            handleWeatherResult(context, appWidgetManager, appWidgetId, views, address, location,
+            onWeatherLoaded(context, appWidgetManager, appWidgetId, views, address, location,
                     weatherEntity);
         }
     }

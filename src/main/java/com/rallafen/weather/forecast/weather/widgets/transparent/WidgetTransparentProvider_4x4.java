@@ -37,7 +37,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         if (isS8(context)) {
             return R.layout.view_widget_transparent_4x4_s8;
         }
-        if (isHighlight(context)) {
+        if (useHlLayout(context)) {
             return R.layout.view_widget_transparent_4x4_hl;
         }
         return R.layout.view_widget_transparent_4x4;
@@ -53,8 +53,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         if (locationResolver == null) {
             locationResolver = new LocationResolver();
         }
-        int locationId = WidgetHelper.getWidgetLocationId(context, appWidgetId);
-        Address address = locationResolver.resolveAddress(context, locationId, appWidgetId);
+        int locationId = WidgetHelper.getLocationIndex(context, appWidgetId);
+        Address address = locationResolver.getAddress(context, locationId, appWidgetId);
         // These views travel with the fetch task and are filled in after the weather loads.
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
@@ -64,7 +64,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             return;
         }
 
-        String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+        String locationKey = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
         if (fetchTask != null) {
             // One task field serves every widget id this instance updates. Cancelling the pending
             // fetch stops its onPostExecute from running, so only the latest request repaints a
@@ -81,13 +81,13 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                                  Address address, String locationKey, WeatherEntity weather) {
         boolean needsUpdate = false;
 
-        resetViews(views);
+        prepareViews(views);
 
         views.setTextViewText(R.id.rtimetv_address_name, address.getFormatted_address());
 
         // This device-zone label is a default. It is replaced below, either from the weather's
         // zone or by a plain date.
-        views.setTextViewText(R.id.rtimetv_widget_day, getDayLabel(context, TimeZone.getDefault().getID()));
+        views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, TimeZone.getDefault().getID()));
 
         if (weather != null) {
             int timeOffset = 0;
@@ -122,25 +122,25 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 DebugLog.loge(ex);
             }
 
-            views.setTextViewText(R.id.rtimetv_widget_day, getDayLabel(context, weather.getTimezone()));
-            views.setTextViewText(R.id.rtimetv_summary, WeatherUtils.getSummaryText(weather.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, weather.getTimezone()));
+            views.setTextViewText(R.id.rtimetv_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
 
             // Humidity is a fraction: 0.63 shows as "63%".
             views.setTextViewText(R.id.rtimetv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100.0)) + "%");
 
-            views.setTextViewText(R.id.rtimetv_uv_index, WeatherUtils.getUvIndexLabel(context, weather.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.rtimetv_uv_index, WeatherUtils.formatUvIndex(context, weather.getCurrently().getUvIndex()));
 
-            views.setImageViewResource(R.id.rtimeiv_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.rtimeiv_summary, WeatherUtils.getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
             // Daily entry 0 supplies the moon phase and the max/min temperatures. An empty daily
             // list throws here, and the widget is not updated on this pass.
             views.setImageViewResource(R.id.rtimeiv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weather.getDaily().getData().get(0)).getMoonPhase())));
-            if (tempUnit.equals("C")) {
+            if (temperatureUnit.equals("C")) {
                 // Values are rounded to whole degrees, converted, then rounded again: 71.6 becomes
                 // 72, converts to 22.2, and shows as 22. Any other unit shows the source value
                 // rounded, with no conversion.
-                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(weather.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -148,19 +148,19 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             }
 
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.format(timeOffset, "hh:mm"));
-                views.setTextViewText(R.id.rtimetv_time_type, TimeFormatter.format(timeOffset, "a"));
+                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(timeOffset, "hh:mm"));
+                views.setTextViewText(R.id.rtimetv_time_type, TimeFormatter.formatTime(timeOffset, "a"));
             } else {
-                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.format(timeOffset, "HH:mm"));
+                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(timeOffset, "HH:mm"));
                 views.setTextViewText(R.id.rtimetv_time_type, "");
             }
 
-            applyTimezone(views, weather.getTimezone());
+            applyTimeZone(views, weather.getTimezone());
 
 
             StringBuilder precip = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeNone(context, weather.getCurrently().getPrecipType())) {
-                precip.append("(").append(WeatherUtils.getPrecipLabel(context, weather.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weather.getCurrently().getPrecipType())) {
+                precip.append("(").append(WeatherUtils.getPrecipTypeText(context, weather.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // Probability is a fraction string, scaled and then truncated: "0.5" shows 50 and
@@ -173,7 +173,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             precip.append("%");
             views.setTextViewText(R.id.rtimetv_rain_probability, precip.toString());
 
-            views.setTextViewText(R.id.rtimetv_wind, getWindLabel(context, weather.getCurrently().getWindSpeed()));
+            views.setTextViewText(R.id.rtimetv_wind, WeatherUtils.formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
 
             // Data older than 30 minutes is refreshed when online
             if ((System.currentTimeMillis() - weather.getUpdatedTime()) >= (1800 * 1000)) {
@@ -184,9 +184,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 }
             }
 
-            bindWidgetExtras(context, views, appWidgetId);
+            bindListViews(context, views, appWidgetId);
 
-            WeatherUtils.saveWidgetState(context, appWidgetId);
+            WeatherUtils.markWidgetUpdated(context, appWidgetId);
         } else {
             // Skips a second request while this location key is already loading, and never
             // requests while offline. The placeholder is shown either way.
@@ -213,19 +213,19 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.rtimetv_time, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                 views.setTextViewText(R.id.rtimetv_time_type, "");
             }
-            showPlaceholder(views);
+            applyDefaultTimeZone(views);
         }
 
-        PendingIntent pendingRefresh = buildPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
-        PendingIntent pendingHourly = buildPendingIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_HOURLY_NEXT");
-        PendingIntent pendingDaily = buildPendingIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
+        PendingIntent pendingRefresh = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
+        PendingIntent pendingHourly = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_HOURLY_NEXT");
+        PendingIntent pendingDaily = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
 
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, pendingRefresh);
         // List rows supply fill-in intents that are merged into these templates.
         views.setPendingIntentTemplate(R.id.rtimewidget_hourly_list, pendingHourly);
         views.setPendingIntentTemplate(R.id.rtimewidget_daily_list, pendingDaily);
         // Taps on the spinning icon go to a separate "fake" action, not to the refresh action.
-        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildPendingIntent(context, 11, "fake"));
+        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
         // Visibility 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the refresh icon and
         // its animation is shown.
         if (WidgetHelper.isRefreshing(appWidgetId)) {
@@ -249,7 +249,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent, WeatherUtils.toPendingFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
+        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -280,7 +280,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_time_type, "");
         }
 
-        showPlaceholder(views);
+        applyDefaultTimeZone(views);
 
 
         Intent intent = new Intent(context, ConfigScreen.class);
@@ -289,13 +289,13 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         // does not clear the task.
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent, WeatherUtils.toPendingFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
+        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
 
         return views;
     }
 
     @Override
-    public int getGridSize() {
+    public int getRowCount() {
         return 4;
     }
 

@@ -34,7 +34,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         if (isS8(context)) {
             return R.layout.view_widget_transparent_5x1_s8;
         }
-        if (isHighlight(context)) {
+        if (useHlLayout(context)) {
             return R.layout.view_widget_transparent_5x1_hl;
         }
         return R.layout.view_widget_transparent_5x1;
@@ -50,8 +50,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         if (locationResolver == null) {
             locationResolver = new LocationResolver();
         }
-        int locationId = WidgetHelper.getWidgetLocationId(context, appWidgetId);
-        Address address = locationResolver.resolveAddress(context, locationId, appWidgetId);
+        int locationId = WidgetHelper.getLocationIndex(context, appWidgetId);
+        Address address = locationResolver.getAddress(context, locationId, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // No fetch is started without an address, and the fallback is shown immediately.
@@ -60,7 +60,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             return;
         }
 
-        String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+        String locationKey = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
 
         // fetchTask is shared by every widget id this instance handles. Cancelling the earlier
         // fetch keeps its onPostExecute from running, so only the newest request updates a widget.
@@ -77,13 +77,13 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                                  Address address, String locationKey, WeatherEntity weather) {
         boolean needsUpdate = false;
 
-        resetViews(views);
+        prepareViews(views);
 
         views.setTextViewText(R.id.rtimetv_address_name, address.getFormatted_address());
 
         // This label from the device zone is provisional and is overwritten in both branches
         // below.
-        views.setTextViewText(R.id.rtimetv_widget_day, getDayLabel(context, TimeZone.getDefault().getID()));
+        views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, TimeZone.getDefault().getID()));
 
         if (weather != null) {
             int timeOffset = 0;
@@ -117,18 +117,18 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 DebugLog.loge(ex);
             }
 
-            views.setTextViewText(R.id.rtimetv_widget_day, getDayLabel(context, weather.getTimezone()));
-            views.setTextViewText(R.id.rtimetv_summary, WeatherUtils.getSummaryText(weather.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, weather.getTimezone()));
+            views.setTextViewText(R.id.rtimetv_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
 
-            views.setImageViewResource(R.id.rtimeiv_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
-            if (tempUnit.equals("C")) {
+            views.setImageViewResource(R.id.rtimeiv_summary, WeatherUtils.getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
+            if (temperatureUnit.equals("C")) {
                 // Rounding happens both before and after conversion: 71.6 becomes 72, then 22.2,
                 // then 22. Other units show the source value rounded without conversion.
-                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(weather.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature())))));
                 // Daily entry 0 must exist. If the daily list is empty, this throws before
                 // anything is pushed to the widget.
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -136,14 +136,14 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             }
 
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.format(timeOffset, "hh:mm"));
-                views.setTextViewText(R.id.rtimetv_time_type, TimeFormatter.format(timeOffset, "a"));
+                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(timeOffset, "hh:mm"));
+                views.setTextViewText(R.id.rtimetv_time_type, TimeFormatter.formatTime(timeOffset, "a"));
             } else {
-                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.format(timeOffset, "HH:mm"));
+                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(timeOffset, "HH:mm"));
                 views.setTextViewText(R.id.rtimetv_time_type, "");
             }
 
-            applyTimezone(views, weather.getTimezone());
+            applyTimeZone(views, weather.getTimezone());
 
             // Data older than 30 minutes is refreshed when online
             if ((System.currentTimeMillis() - weather.getUpdatedTime()) >= (1800 * 1000)) {
@@ -175,14 +175,14 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.rtimetv_time, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                 views.setTextViewText(R.id.rtimetv_time_type, "");
             }
-            showPlaceholder(views);
+            applyDefaultTimeZone(views);
         }
 
-        PendingIntent pendingRefresh = buildPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
+        PendingIntent pendingRefresh = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
 
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, pendingRefresh);
         // The animated icon is bound to a separate "fake" action rather than refresh.
-        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildPendingIntent(context, 11, "fake"));
+        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
         // Visibility 8 is View.GONE and 0 is View.VISIBLE. Only one of the icon and its animation
         // shows at a time.
         if (WidgetHelper.isRefreshing(appWidgetId)) {
@@ -204,7 +204,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent, WeatherUtils.toPendingFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
+        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -231,7 +231,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_time_type, "");
         }
 
-        showPlaceholder(views);
+        applyDefaultTimeZone(views);
 
 
         Intent intent = new Intent(context, ConfigScreen.class);
@@ -240,13 +240,13 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         // flag.
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent, WeatherUtils.toPendingFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
+        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
 
         return views;
     }
 
     @Override
-    public int getGridSize() {
+    public int getRowCount() {
         return 1;
     }
 

@@ -39,9 +39,9 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
      * First match wins: the Note8 check runs before S8, and both run before the hl variant.
      */
     public int getLayoutId(Context context) {
-        if (isNote8Screen(context))
+        if (isNote8(context))
             return R.layout.view_widget_transparent_5x2_note8;
-        else if (isS8Screen(context))
+        else if (isS8(context))
             return R.layout.view_widget_transparent_5x2_s8;
         if (useHlLayout(context))
             return R.layout.view_widget_transparent_5x2_hl;
@@ -49,12 +49,12 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getRowSpan() {
+    public int getRowCount() {
         return 2;
     }
 
     @Override
-    public Class getWidgetClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_5x2.class;
     }
 
@@ -62,7 +62,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
         if (locationResolver == null)
             locationResolver = new LocationResolver();
-        int locationId = WidgetHelper.getLocationId(context, widgetId);
+        int locationId = WidgetHelper.getLocationIndex(context, widgetId);
         Address address = locationResolver.getAddress(context, locationId, widgetId);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
@@ -103,7 +103,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
         @Override
         protected WeatherEntity doInBackground(String... params) {
             // Runs on a background thread and uses the outer provider's resolver.
-            return locationResolver.getWeather(context, locationKey);
+            return locationResolver.loadWeather(context, locationKey);
         }
 
         @Override
@@ -114,12 +114,12 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
     }
 
     @Override
-    protected void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int widgetId, RemoteViews views, Address address, String locationKey, WeatherEntity weatherEntity) {
+    protected void populateViews(Context context, AppWidgetManager appWidgetManager, int widgetId, RemoteViews views, Address address, String locationKey, WeatherEntity weatherEntity) {
         boolean isLoading = false;
         prepareViews(views);
 
         views.setTextViewText(R.id.rtimetv_address_name, address.getFormatted_address());
-        views.setTextViewText(R.id.rtimetv_widget_day, getDayText(context, TimeZone.getDefault().getID()));
+        views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, TimeZone.getDefault().getID()));
 
         if (weatherEntity != null) {
             // Stays 0 if the reported offset fails to parse, because the zone lookups below are
@@ -153,14 +153,14 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             }
 
             // Replaces the device-zone day text set above with the location's zone.
-            views.setTextViewText(R.id.rtimetv_widget_day, getDayText(context, weatherEntity.getTimezone()));
+            views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, weatherEntity.getTimezone()));
             views.setTextViewText(R.id.rtimetv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             // Humidity is a fraction, so 0.63 shows as "63%".
             views.setTextViewText(R.id.rtimetv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
             views.setTextViewText(R.id.rtimetv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
             views.setImageViewResource(
                     R.id.rtimeiv_summary,
-                    getSummaryIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon())
+                    WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon())
             );
             // Needs at least one daily entry and a numeric moon phase string. This parse is
             // outside any try block.
@@ -171,9 +171,9 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             // The value is rounded before conversion and rounded again after it. Any other unit
             // shows the value as received.
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -186,12 +186,12 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(timeZoneOffset, "HH:mm"));
                 views.setTextViewText(R.id.rtimetv_time_type, "");
             }
-            setClockTimeZone(views, weatherEntity.getTimezone());
+            applyTimeZone(views, weatherEntity.getTimezone());
 
             StringBuilder stringBuilder = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 stringBuilder.append("(");
-                stringBuilder.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));
+                stringBuilder.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
                 stringBuilder.append(")");
             }
             // Produces "(Rain) 40%" for "0.4", or " 40%" with a leading space when there is no
@@ -206,7 +206,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             }
             stringBuilder.append("%");
             views.setTextViewText(R.id.rtimetv_rain_probability, stringBuilder.toString());
-            views.setTextViewText(R.id.rtimetv_wind, formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
+            views.setTextViewText(R.id.rtimetv_wind, WeatherUtils.formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
 
             // 1800000 ms is 30 minutes. Stale data is still shown and a refresh is requested only
             // when a network is available.
@@ -244,13 +244,13 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.rtimetv_time_type, "");
             }
 
-            setDefaultClock(views);
+            applyDefaultTimeZone(views);
         }
 
         // The widget id as request code keeps each widget's refresh PendingIntent distinct. The
         // animation view gets a different action, so tapping it does not send the refresh action.
-        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, getBroadcastPendingIntent(context, widgetId, "com.realtimeforecast.weatherWIDGET_REFRESH"));
-        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, getBroadcastPendingIntent(context, 11, "fake"));
+        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, buildActionIntent(context, widgetId, "com.realtimeforecast.weatherWIDGET_REFRESH"));
+        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
         if (WidgetHelper.isRefreshing(widgetId)) {
             views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
@@ -310,7 +310,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_time_type, "");
         }
 
-        setDefaultClock(views);
+        applyDefaultTimeZone(views);
 
         Intent configScreen = new Intent(context, ConfigScreen.class);
         configScreen.setAction(String.valueOf(widgetId));

@@ -34,11 +34,11 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
      * Note8 layout first.
      */
     public int getLayoutId(Context context) {
-        if (isNote8Screen(context)) {
+        if (isNote8(context)) {
             return R.layout.view_widget_transparent_5x3_note8;
-        } else if (isS8Screen(context)) {
+        } else if (isS8(context)) {
             return R.layout.view_widget_transparent_5x3_s8;
-        } else if (isHlScreen(context)) {
+        } else if (useHlLayout(context)) {
             return R.layout.view_widget_transparent_5x3_hl;
         } else {
             return R.layout.view_widget_transparent_5x3;
@@ -61,7 +61,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         if (locationResolver == null) {
             locationResolver = new LocationResolver();
         }
-        int i_current_pos = WidgetHelper.getLocationPosition(context, appWidgetId);
+        int i_current_pos = WidgetHelper.getLocationIndex(context, appWidgetId);
         Address adds = locationResolver.getAddress(context, i_current_pos, appWidgetId);
 
         int layout_id = getLayoutId(context);
@@ -120,14 +120,14 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
     }
 
     @Override
-    protected void fillViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address adds, String i_current_pos, WeatherEntity weatherNow) {
+    protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address adds, String i_current_pos, WeatherEntity weatherNow) {
         // Set only when a load is requested here, to force the refresh animation on.
         boolean needRenew = false;
         prepareViews(views);
         views.setTextViewText(R.id.rtimetv_address_name, adds.getFormatted_address());
 
         // Overwritten in both branches below; this is the device-zone value.
-        views.setTextViewText(R.id.rtimetv_widget_day, getDayText(context, TimeZone.getDefault().getID()));
+        views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, TimeZone.getDefault().getID()));
         int offset = 0;
         if (weatherNow != null) {
             try {
@@ -158,12 +158,12 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 DebugLog.loge(e);
             }
 
-            views.setTextViewText(R.id.rtimetv_widget_day, getDayText(context, weatherNow.getTimezone()));
-            views.setTextViewText(R.id.rtimetv_summary, WeatherUtils.getSummaryText(weatherNow.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, weatherNow.getTimezone()));
+            views.setTextViewText(R.id.rtimetv_summary, WeatherUtils.translateSummary(weatherNow.getCurrently().getSummary(), context));
             // Humidity is a fraction, e.g. 0.65 shows as "65%".
             views.setTextViewText(R.id.rtimetv_humidity, String.valueOf(Math.round(weatherNow.getCurrently().getHumidity() * 100.0) + "%"));
-            views.setTextViewText(R.id.rtimetv_uv_index, WeatherUtils.getUvIndexText(context, weatherNow.getCurrently().getUvIndex()));
-            views.setImageViewResource(R.id.rtimeiv_summary, getWeatherIcon(weatherNow.getCurrently().getSummary(), weatherNow.getCurrently().getIcon()));
+            views.setTextViewText(R.id.rtimetv_uv_index, WeatherUtils.formatUvIndex(context, weatherNow.getCurrently().getUvIndex()));
+            views.setImageViewResource(R.id.rtimeiv_summary, WeatherUtils.getWeatherIcon(weatherNow.getCurrently().getSummary(), weatherNow.getCurrently().getIcon()));
 
             // Assumes the daily list has at least one entry and a numeric moon phase; this parse
             // is outside the try, so a bad value ends fillViews before updateAppWidget.
@@ -173,9 +173,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // Rounds the stored value before converting and again after; any unit other than
                 // "C" shows the stored value unconverted.
-                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherNow.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherNow.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherNow.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherNow.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherNow.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherNow.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(Math.round(weatherNow.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(weatherNow.getDaily().getData().get(0).getTemperatureMax()))));
@@ -212,7 +212,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             typeRain.append("%");
             views.setTextViewText(R.id.rtimetv_rain_probability, typeRain.toString());
 
-            views.setTextViewText(R.id.rtimetv_wind, getWindSpeedText(context, weatherNow.getCurrently().getWindSpeed()));
+            views.setTextViewText(R.id.rtimetv_wind, WeatherUtils.formatWindSpeed(context, weatherNow.getCurrently().getWindSpeed()));
 
             //====================
             //Auto renew weather
@@ -224,7 +224,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                     requestWeatherUpdate(context, adds, null);
             }
 
-            bindDailyList(context, views, appWidgetId);
+            bindListViews(context, views, appWidgetId);
 
             // Marks the widget updated only when weather data was drawn, not for the "--"
             // fallback.
@@ -233,7 +233,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         } else {
             // Skips the request when this location key is already pending, so repeated updates do
             // not queue duplicate loads.
-            if (!WidgetHelper.pendingLocationKeys.contains(i_current_pos)) {
+            if (!WidgetHelper.loadingLocations.contains(i_current_pos)) {
                 if (UtilsLib.isNetworkConnect(context)) {
                     requestWeatherUpdate(context, adds, null);
                     needRenew = true;
@@ -258,18 +258,18 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.rtimetv_time, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                 views.setTextViewText(R.id.rtimetv_time_type, "");
             }
-            setEmptyDailyList(views);
+            applyDefaultTimeZone(views);
         }
 
 
         //click items
-        PendingIntent pendingIntentRefresh = getPendingIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
-        PendingIntent pendingTemplate = getPendingIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
+        PendingIntent pendingIntentRefresh = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
+        PendingIntent pendingTemplate = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weather.WIDGET_DAILY_NEXT");
 
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, pendingIntentRefresh);
         views.setPendingIntentTemplate(R.id.rtimewidget_daily_list, pendingTemplate);
 
-        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, getPendingIntent(context, 11, "fake"));
+        views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
         if (WidgetHelper.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
@@ -297,7 +297,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         intent.putExtra("KEY_LOCATION_WIDGET", adds.getFormatted_address());
         // CLEAR_TASK with NEW_TASK replaces any existing task of the config screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent intentPending = PendingIntent.getActivity(context, 0, intent, WeatherUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent intentPending = PendingIntent.getActivity(context, 0, intent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         views.setOnClickPendingIntent(R.id.rtimerl_widget, intentPending);
 
         // Sent last so the click intents and refresh visibility set above are part of the same
@@ -330,14 +330,14 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_time_type, "");
         }
 
-        setEmptyDailyList(views);
+        applyDefaultTimeZone(views);
         Intent configIntent = new Intent(context, ConfigScreen.class);
         configIntent.setAction("" + appWidgetId);
         // Unlike the normal view, this passes the widget id extra and no location name, and does
         // not clear the task.
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, WeatherUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         views.setOnClickPendingIntent(R.id.rtimerl_widget, configPendingIntent);
         return views;
     }

@@ -9,8 +9,8 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.rallafen.weather.forecast.weather.util.TimeFormatter;
-import com.rallafen.weather.forecast.weather.util.WeatherUtils;
+import com.rallafen.weather.forecast.weather.utils.TimeFormatter;
+import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.activities.ConfigScreen;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.models.weather.DataDay;
@@ -36,13 +36,13 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
      * gets the Note 8 layout.
      */
     public int getLayoutResId(Context context) {
-        if (isNote8Device(context)) {
+        if (isNote8(context)) {
             return R.layout.view_widget_transparent_5x4_note8;
         }
-        if (isGalaxyS8(context)) {
+        if (isS8(context)) {
             return R.layout.view_widget_transparent_5x4_s8;
         }
-        if (isHighLight(context)) {
+        if (useHlLayout(context)) {
             return R.layout.view_widget_transparent_5x4_hl;
         }
         return R.layout.view_widget_transparent_5x4;
@@ -62,8 +62,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (locationResolver == null)
             locationResolver = new LocationResolver();
-        int locationId = WidgetHelper.resolveLocationId(context, appWidgetId);
-        Address address = locationResolver.resolveAddress(context, locationId, appWidgetId);
+        int locationId = WidgetHelper.getLocationIndex(context, appWidgetId);
+        Address address = locationResolver.getAddress(context, locationId, appWidgetId);
 
         // Built before the address check but used only when an address is found. It is handed to
         // the load task and filled in after loading.
@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildFallbackViews(context, appWidgetId));
         } else {
-            String keycode = WeatherUtils.formatCoordinates(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String keycode = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // One task field serves every widget id of this provider, so starting a load cancels
             // any earlier pending load, whichever widget it was for. A task cancelled this way
             // does not reach onPostExecute.
@@ -85,14 +85,14 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
     }
 
     @Override
-    protected void renderWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String keycode, WeatherEntity weatherEntity) {
+    protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String keycode, WeatherEntity weatherEntity) {
 
-        applyBaseStyle(remoteViews);
+        prepareViews(remoteViews);
 
         remoteViews.setTextViewText(R.id.rtimetv_address_name, address.getFormatted_address());
         // Placeholder day name from the device zone. When weather data exists it is replaced using
         // the location's zone.
-        remoteViews.setTextViewText(R.id.rtimetv_widget_day, formatDayName(context, TimeZone.getDefault().getID()));
+        remoteViews.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, TimeZone.getDefault().getID()));
 
         int timeOffset = 0;
         boolean shouldRefreshWeather = false;
@@ -130,23 +130,23 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 DebugLog.loge(e);
             }
 
-            remoteViews.setTextViewText(R.id.rtimetv_widget_day, formatDayName(context, weatherEntity.getTimezone()));
+            remoteViews.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, weatherEntity.getTimezone()));
 
-            remoteViews.setTextViewText(R.id.rtimetv_summary, WeatherUtils.localizeSummary(weatherEntity.getCurrently().getSummary(), context));
+            remoteViews.setTextViewText(R.id.rtimetv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             // Humidity arrives as a fraction: 0.63 is shown as "63%".
             remoteViews.setTextViewText(R.id.rtimetv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
             remoteViews.setTextViewText(R.id.rtimetv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
-            remoteViews.setImageViewResource(R.id.rtimeiv_summary, getSummaryIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
+            remoteViews.setImageViewResource(R.id.rtimeiv_summary, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Index 0 of the daily list is read here and for max/min below, so the list must have
             // at least one entry. The moon phase must also be a numeric string.
-            remoteViews.setImageViewResource(R.id.rtimeiv_moon_phases, WeatherUtils.moonPhaseResource(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+            remoteViews.setImageViewResource(R.id.rtimeiv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
 
             if (temperatureUnit.equals("C")) {
                 // Values are converted only for "C", so the stored temperatures are taken to be in
                 // the other unit. They are rounded before conversion and again after it.
-                remoteViews.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.convertToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
-                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius((double) Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius((double) Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 // The outer round only turns the already rounded long into an int. The shown
                 // number is the same as a single round.
@@ -156,19 +156,19 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             }
 
             if (timeFormat.equals("12h")) {
-                remoteViews.setTextViewText(R.id.rtimetv_time, TimeFormatter.format(timeOffset, "hh:mm"));
-                remoteViews.setTextViewText(R.id.rtimetv_time_type, TimeFormatter.format(timeOffset, "a"));
+                remoteViews.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(timeOffset, "hh:mm"));
+                remoteViews.setTextViewText(R.id.rtimetv_time_type, TimeFormatter.formatTime(timeOffset, "a"));
             } else {
-                remoteViews.setTextViewText(R.id.rtimetv_time, TimeFormatter.format(timeOffset, "HH:mm"));
+                remoteViews.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(timeOffset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.rtimetv_time_type, "");
             }
 
-            setTimeZoneLabel(remoteViews, weatherEntity.getTimezone());
+            applyTimeZone(remoteViews, weatherEntity.getTimezone());
 
             StringBuilder rainAndProbabilityBuilder = new StringBuilder();
-            if (!WeatherUtils.isNoPrecip(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 rainAndProbabilityBuilder.append("(");
-                rainAndProbabilityBuilder.append(WeatherUtils.formatPrecipType(context, weatherEntity.getCurrently().getPrecipType()));
+                rainAndProbabilityBuilder.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
                 rainAndProbabilityBuilder.append(")");
             }
             try {
@@ -182,21 +182,21 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             }
             rainAndProbabilityBuilder.append("%");
             remoteViews.setTextViewText(R.id.rtimetv_rain_probability, rainAndProbabilityBuilder.toString());
-            remoteViews.setTextViewText(R.id.rtimetv_wind, formatWind(context, weatherEntity.getCurrently().getWindSpeed()));
+            remoteViews.setTextViewText(R.id.rtimetv_wind, WeatherUtils.formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
 
             // Cached data is still drawn now. A background refresh starts only when the data is at
             // least half an hour old and a network is present.
             if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= AlarmManager.INTERVAL_HALF_HOUR && UtilsLib.isNetworkConnect(context)) {
-                refreshWeather(context, address, null);
+                requestWeatherUpdate(context, address, null);
             }
-            scheduleNextUpdate(context, remoteViews, appWidgetId);
+            bindListViews(context, remoteViews, appWidgetId);
             // The cache for this widget id is cleared only after a successful render with data.
-            WeatherUtils.clearCache(context, appWidgetId);
+            WeatherUtils.markWidgetUpdated(context, appWidgetId);
         } else {
             // Pending fetches are keyed by the coordinate string, which stops a second fetch for
             // the same place while one is under way.
-            if (!WidgetHelper.pendingWidgetIds.contains(keycode) && UtilsLib.isNetworkConnect(context)) {
-                refreshWeather(context, address, null);
+            if (!WidgetHelper.loadingLocations.contains(keycode) && UtilsLib.isNetworkConnect(context)) {
+                requestWeatherUpdate(context, address, null);
                 shouldRefreshWeather = true;
             }
             // With no data the date and time come from the device clock, not the location's
@@ -219,7 +219,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.rtimetv_time, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                 remoteViews.setTextViewText(R.id.rtimetv_time_type, "");
             }
-            showEmptyValues(remoteViews);
+            applyDefaultTimeZone(remoteViews);
         }
 
         PendingIntent refreshAction = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_REFRESH");
@@ -253,7 +253,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         configIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         // Unlike the fallback view, this intent also clears the existing task.
         configIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent mainIntent = PendingIntent.getActivity(context, 0, configIntent, WeatherUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent mainIntent = PendingIntent.getActivity(context, 0, configIntent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         remoteViews.setOnClickPendingIntent(R.id.rtimerl_widget, mainIntent);
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
@@ -280,14 +280,14 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_time, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
             remoteViews.setTextViewText(R.id.rtimetv_time_type, "");
         }
-        showEmptyValues(remoteViews);
+        applyDefaultTimeZone(remoteViews);
         Intent configIntent = new Intent(context, ConfigScreen.class);
         configIntent.setAction(String.valueOf(appWidgetId));
         // Only the fallback passes the widget id as an extra. The normal view passes the address
         // text instead.
         configIntent.putExtra("appWidgetId", appWidgetId);
         configIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent mainIntent = PendingIntent.getActivity(context, 0, configIntent, WeatherUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent mainIntent = PendingIntent.getActivity(context, 0, configIntent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         remoteViews.setOnClickPendingIntent(R.id.rtimerl_widget, mainIntent);
         return remoteViews;
     }

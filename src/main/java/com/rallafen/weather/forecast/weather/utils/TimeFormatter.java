@@ -1,0 +1,31 @@
+package com.rallafen.weather.forecast.weather.utils;
+
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Formats times of a place whose offset from UTC is known in milliseconds.
+ */
+public class TimeFormatter {
+
+    /** The time now at the given offset from UTC, for example formatTime(3_600_000, "HH:mm"). */
+    public static String formatTime(int offsetMillis, String pattern) {
+        return formatTime(System.currentTimeMillis(), offsetMillis, pattern);
+    }
+
+    /** The instant epochMillis as shown at the given offset from UTC. */
+    public static String formatTime(long epochMillis, int offsetMillis, String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(epochMillis + offsetMillis));
+    }
+
+    /** The locale's day and month pattern (such as "MMM dd"), to follow "EEE, " in a date. */
+    public static String getDatePattern(Context context, long time) {
+        return android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMdd");
+    }
+}

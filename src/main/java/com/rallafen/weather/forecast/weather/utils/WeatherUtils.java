@@ -2,12 +2,14 @@ package com.rallafen.weather.forecast.weather.utils;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.app.ActivityManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,8 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
-
-import java.util.Locale;
 
 import java.util.Locale;
 
@@ -344,5 +344,59 @@ public class WeatherUtils {
     /** Whether times are shown in 12-hour form (the setting is stored as "true"/"false"). */
     public static boolean is12HourFormat(Context context) {
         return PreferenceHelper.getBooleanSPR("KEY_FORMAT_TIME_12H", context);
+    }
+
+    /** The action that starts the weather lock screen (service.LckScrn). */
+    public static final String ACTION_SHOW_LOCK_SCREEN = "com.realtimeforecast.weather.SHOW_LOCK_SCREEN";
+
+    /**
+     * Shows the weather lock screen while it is turned on, with the first place's cached weather
+     * (which the lock screen reads under "KEY_ADD_DATABASE_WEATHER").
+     */
+    public static void showLockScreen(Context context) {
+        if (!PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) return;
+        List<Address> places = ApplicationModules.getAddressList(context);
+        if (!places.isEmpty() && places.get(0).getGeometry() != null && places.get(0).getGeometry().getLocation() != null) {
+            Address place = places.get(0);
+            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context,
+                    getLocationKey(place.getGeometry().getLocation().getLat(), place.getGeometry().getLocation().getLng()));
+            if (weather != null) weather.setAddressFormatted(place.getFormatted_address());
+            PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", context);
+        }
+        context.startService(new Intent(ACTION_SHOW_LOCK_SCREEN).setPackage(context.getPackageName()));
+    }
+
+    /** Whether a service of this app is running. */
+    public static boolean isServiceRunning(Context context, Class<?> service) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (service.getName().equals(info.service.getClassName())) return true;
+        }
+        return false;
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean is24HourFormat(Context context) {
+        return !is12HourFormat(context);
+    }
+
+    /** A whole temperature as shown, without its unit. */
+    public static String formatTemperature(long temperature) {
+        return String.valueOf(temperature);
+    }
+
+    /** The compass direction (N, NE, ...) the wind blows from, given its bearing in degrees. */
+    public static String getWindDirection(double bearing, Context context) {
+        String[] directions = context.getResources().getStringArray(R.array.rtimewind_directions);
+        int index = (int) Math.round(((bearing % 360) + 360) % 360 / 45) % 8;
+        return directions[index];
     }
 }

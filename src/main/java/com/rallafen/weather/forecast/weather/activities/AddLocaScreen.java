@@ -22,7 +22,7 @@ import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.service.NotiSrv;
 import com.rallafen.weather.forecast.weather.weather.AdHolder;
-import com.rallafen.weather.forecast.weather.weather.listeners.BackPressListener;
+import com.rallafen.weather.forecast.weather.weather.listener.BackPressListener;
 import com.rallafen.weather.forecast.weather.adapters.AddressListAdapter;
 import com.realtimeforecast.weather.R;
 import com.utility.UtilsLib;

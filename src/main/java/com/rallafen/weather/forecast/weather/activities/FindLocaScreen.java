@@ -35,7 +35,7 @@ import com.realtimeforecast.weather.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import d.f.c.m;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
     private ImageView iv_close;
     private AddressAdapter addressAdapter;
     private TextView tv_recent_search_address;
-    private e.a.p.b_2<String> searchSubject;
+    private io.reactivex.subjects.PublishSubject<String> searchSubject;
     private View containerSearch;
     private LinearLayout bannerBottom;
     private View progressBar;
@@ -58,14 +58,14 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
     private String pendingSearchQuery = "";
 
     private void bindSearchSubject() {
-        searchSubject = e.a.p.b_2.c();
+        searchSubject = io.reactivex.subjects.PublishSubject.create();
         // wait for typing to pause, then search locally on the main thread
-        searchSubject.a(400, TimeUnit.MILLISECONDS)
-                .b(e.a.q.a_2.b())
-                .a(e.a.j.b.a_2.a())
-                .a(new e.a.m.c_2<String>() {
+        searchSubject.debounce(400, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<String>() {
             @Override
-            public void a(String query) {
+            public void accept(String query) {
                 // Empty text is cleared directly in onTextChanged, so only non-empty queries reach
                 // the local search.
                 if(query != null && !query.isEmpty())
@@ -148,7 +148,7 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
                 } else {
                     // Each keystroke is pushed into the subject; the debounce in bindSearchSubject
                     // keeps only the last one after a 400 ms pause.
-                    searchSubject.a(et_search.getText().toString());
+                    searchSubject.onNext(et_search.getText().toString());
                 }
             }
 
@@ -318,9 +318,9 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
      */
     private ResultSearch parseSearchResult(String content) {
         try {
-            d.f.c.e_2 gson = new d.f.c.e_2();
-            m jsonElement = gson.a(content, m.class);
-            ResultSearch resultSearch = gson.a(jsonElement, new d.f.c.x.a_2<ResultSearch>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject jsonElement = gson.fromJson(content, JsonObject.class);
+            ResultSearch resultSearch = gson.fromJson(jsonElement, new com.google.gson.reflect.TypeToken<ResultSearch>() {
             }.getType());
             return resultSearch;
         } catch (Exception e) {
@@ -360,8 +360,8 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
         ApplicationModules.getInstants().saveAddressSearched(this, searchAddress);
     }
     @Override
-    public void onRequestSuccess(LocationSource type, String result, String searchText) {
-        super.onRequestSuccess(type, result, searchText);
+    public void onLocationSuccess(LocationSource type, String result, String searchText) {
+        super.onLocationSuccess(type, result, searchText);
         DebugLog.logd("searchText: " + searchText);
         // Only location search replies are parsed and cached here; other sources are left to the
         // base class.
@@ -369,8 +369,14 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
 
             // parse text into address object
             ResultSearch resultSearch = parseSearchResult(result);
-            if (resultSearch != null) {
+            if (resultSearch != null && resultSearch.getResults() != null) {
                 saveSearchResult(searchText, resultSearch);
+                // The server's places are listed at once; the timeout's local fallback is not needed.
+                serverSearchPending = false;
+                progressBar.setVisibility(View.GONE);
+                addresses.clear();
+                addresses.addAll(resultSearch.getResults());
+                refreshAddressList();
             }
         }
     }
@@ -422,7 +428,7 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
     }
 
     @Override
-    public synchronized void onBackAction() {
+    public synchronized void onBackRequested() {
         onBack();
     }
 }

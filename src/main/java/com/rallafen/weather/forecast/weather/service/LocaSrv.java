@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import androidx.core.app.g_2;
-import androidx.core.app.h_2;
+import androidx.core.app.JobIntentService;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -37,17 +37,17 @@ import com.rallafen.weather.forecast.weather.network.LatLngQuery;
 import com.rallafen.weather.forecast.weather.network.LocationSource;
 import com.utility.DebugLog;
 
-import d.b.a.o;
-import d.b.a.t;
-import d.f.c.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-public class LocaSrv extends h_2 implements GoogleApiClient.ConnectionCallbacks,
+public class LocaSrv extends JobIntentService implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener,
-        GeocodeCallback, o.a_2 {
+        GeocodeCallback, Response.ErrorListener {
     private Context context;
     private GoogleApiClient apiClient;
     protected Location location;
@@ -79,13 +79,13 @@ public class LocaSrv extends h_2 implements GoogleApiClient.ConnectionCallbacks,
             buildApiClient();
         }
         if (apiClient != null) {
-            apiClient.a();
+            apiClient.connect();
         }
     }
 
     private void disconnectClient() {
-        if (apiClient != null && apiClient.d()) {
-            apiClient.b();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -105,21 +105,21 @@ public class LocaSrv extends h_2 implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         reconnectClient();
     }
 
     protected synchronized void buildApiClient() {
         try {
-            int resultCode = com.google.android.gms.common.e_2.a().c(context);
+            int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // On any other result code apiClient stays null, and reconnectClient tries to build it
             // again on the next call.
             if (resultCode == ConnectionResult.SUCCESS) {
                 GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(context);
                 apiClientBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
                 apiClientBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-                apiClientBuilder.a(LocationServices.c);
-                apiClient = apiClientBuilder.a();
+                apiClientBuilder.addApi(LocationServices.API);
+                apiClient = apiClientBuilder.build();
             }
         } catch (Exception e) {
             // A failure to build the client still notifies listeners so they are not left waiting.
@@ -138,7 +138,7 @@ public class LocaSrv extends h_2 implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnectionSuspended(int i) {
-        apiClient.a();
+        apiClient.connect();
     }
 
     @Override
@@ -155,12 +155,12 @@ public class LocaSrv extends h_2 implements GoogleApiClient.ConnectionCallbacks,
 
         try {
             if (LocationPermissionHelper.hasLocationPermission(context)) {
-                LocationRequest mLocationRequest = LocationRequest.k();
-                mLocationRequest.h(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                mLocationRequest.d(10 * 1000);
-                mLocationRequest.b(1000);
-                mLocationRequest.e(1);
-                LocationServices.d.a(apiClient, mLocationRequest, this);
+                LocationRequest mLocationRequest = LocationRequest.create();
+                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                mLocationRequest.setInterval(10 * 1000);
+                mLocationRequest.setFastestInterval(1000);
+                mLocationRequest.setNumUpdates(1);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
             } else {
                 DebugLog.loge("Location permission not granted");
             }
@@ -218,7 +218,7 @@ public class LocaSrv extends h_2 implements GoogleApiClient.ConnectionCallbacks,
 
     public static void enqueueWork(Context context, Intent work) {
         try {
-            g_2.a(context, LocaSrv.class, 179654, work);
+            JobIntentService.enqueueWork(context, LocaSrv.class, 179654, work);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -252,12 +252,12 @@ public class LocaSrv extends h_2 implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void a(t result) {
+    public void onErrorResponse(VolleyError result) {
         broadcastLocationChanged();
     }
 
     @Override
-    public void onSuccess(LocationSource type, String res, String searchTerm) {
+    public void onLocationSuccess(LocationSource type, String res, String searchTerm) {
         // A null or empty response is ignored, and no broadcast is sent.
         if (type == LocationSource.ADDRESS_DETAILS && res != null && !res.isEmpty()) {
 
@@ -300,7 +300,7 @@ public class LocaSrv extends h_2 implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onError(LocationSource type, int responseCode, String reason) {
+    public void onLocationFailed(LocationSource type, int responseCode, String reason) {
         // Errors from other request types are not broadcast.
         if (type == LocationSource.ADDRESS_DETAILS) {
             broadcastLocationChanged();
@@ -310,11 +310,11 @@ public class LocaSrv extends h_2 implements GoogleApiClient.ConnectionCallbacks,
 
     private CurrentLocation parseLocation(String json) {
         try {
-            d.f.c.e_2 gson = new d.f.c.e_2();
-            m jObj = gson.a(json, m.class);
-            Type objType = new d.f.c.x.a_2<CurrentLocation>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject jObj = gson.fromJson(json, JsonObject.class);
+            Type objType = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType();
-            return gson.a(jObj, objType);
+            return gson.fromJson(jObj, objType);
         } catch (Exception ignored) {
             return null;
         }
@@ -443,7 +443,7 @@ public class LocaSrv extends h_2 implements GoogleApiClient.ConnectionCallbacks,
                 geoPlace.longitude = df.format(location.getLongitude());
                 geoPlace.full_address_name = full_address_name;
                 geoPlace.short_address_name = short_address_name;
-                FamousCityStore.savePlace(context, geoPlace);
+                FamousCityStore.saveGeoPlace(context, geoPlace);
                 return true;
             } catch (Exception ignored) {
             }

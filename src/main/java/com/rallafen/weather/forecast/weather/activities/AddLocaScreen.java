@@ -219,7 +219,7 @@ public class AddLocaScreen extends BaseActivity
     }
 
     private void showBanner() {
-        if (AdBannerHelper.canShowBanner(this)) {
+        if (AdBannerHelper.canShowAds(this)) {
             AdBannerHelper.showBanner(this, bannerLayout, AdHolder.MAIN_BANNER);
         }
     }

@@ -421,9 +421,9 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
 
 
     public void showBottomBanner() {
-        if (AdBannerHelper.canShowBanner(this)) {
+        if (AdBannerHelper.canShowAds(this)) {
             DebugLog.loge("");
-            AdBannerHelper.loadBanner(this, bannerBottom, AdHolder.bannerAdId);
+            AdBannerHelper.showBanner(this, bannerBottom, AdHolder.bannerAdId);
         }
     }
 

@@ -322,11 +322,11 @@ public class MapScreen extends BaseActivity implements RadarMenuListener {
         btnRadarGift.setVisibility(View.GONE);
         // The banner is built only when ads are enabled and the network is up. The gift button is
         // hidden either way.
-        if (AdBannerHelper.isAdEnabled(this) && UtilsLib.isNetworkConnect(context)) {
+        if (AdBannerHelper.canShowAds(this) && UtilsLib.isNetworkConnect(context)) {
             prepare();
             // The banner is held in a static field on AdHolder, and both callbacks check it for
             // null before changing its visibility.
-            AdHolder.bannerAdView = AdBannerHelper.createBanner(this, new AdListener() {
+            AdHolder.bannerAdView = AdBannerHelper.loadBannerView(this, AdHolder.bannerAdId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
                     super.onAdFailedToLoad(error);
@@ -343,7 +343,7 @@ public class MapScreen extends BaseActivity implements RadarMenuListener {
                     }
                 }
             });
-            AdBannerHelper.addBanner(this, llAdsRadar, AdHolder.bannerAdView);
+            AdBannerHelper.showBanner(this, llAdsRadar, AdHolder.bannerAdView);
         }
     }
 

@@ -137,7 +137,7 @@ public class WidgetHelpScreen extends AppCompatActivity implements AppWidgetPrev
      * The banner is shown only when AdBannerHelper allows it.
      */
     public void loadBannerAd() {
-        if (AdBannerHelper.canShowBanner(this)) {
+        if (AdBannerHelper.canShowAds(this)) {
             DebugLog.loge("");
             AdBannerHelper.showBanner(WidgetHelpScreen.this, bannerLayout, AdHolder.bannerAdId);
         }

@@ -91,7 +91,7 @@ public class AddLocaScreen extends BaseActivity
             deleteLocationButton.setVisibility(View.GONE);
         }
         getContext();
-        WeatherUtils.onLocationsChanged(this);
+        WeatherUtils.refreshWidgets(this);
         startNotiServiceIfNeeded();
     }
 
@@ -169,7 +169,7 @@ public class AddLocaScreen extends BaseActivity
                 // handling and the notification restart.
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(AddLocaScreen.this, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 getContext();
-                WeatherUtils.onLocationsChanged(AddLocaScreen.this);
+                WeatherUtils.refreshWidgets(AddLocaScreen.this);
                 startNotiServiceIfNeeded();
             }
         });
@@ -304,7 +304,7 @@ public class AddLocaScreen extends BaseActivity
                         deleteLocationButton.setVisibility(View.GONE);
                     }
                     getContext();
-                    WeatherUtils.onLocationsChanged(this);
+                    WeatherUtils.refreshWidgets(this);
                     startNotiServiceIfNeeded();
                     break;
             }

@@ -128,7 +128,7 @@ public class LocaSrv extends JobIntentService implements GoogleApiClient.Connect
     }
 
     public void refreshNotification() {
-        WeatherUtils.handleLocationUpdated(context);
+        WeatherUtils.refreshWidgets(context);
         boolean isNotifyOnGoing = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
         if (isNotifyOnGoing) {
             showOngoingNotification();
@@ -433,7 +433,7 @@ public class LocaSrv extends JobIntentService implements GoogleApiClient.Connect
                 Intent locServiceIntent = new Intent("com.droidteam.weather.location.service");
                 sendBroadcast(locServiceIntent);
                 refreshNotification();
-                WeatherUtils.handleLocationUpdated(context);
+                WeatherUtils.refreshWidgets(context);
 
                 // Keeps at most four decimals and drops trailing zeros. For example, 43.653226
                 // becomes "43.6532" and 10.5 stays "10.5".

@@ -11,8 +11,9 @@ import androidx.core.content.ContextCompat;
 import com.utility.RuntimePermissions;
 
 /**
- * The location permission: whether the app holds it, and asking for it (the lock screen asks when
- * it starts, because it shows the weather of the current place).
+ * The location permission: whether the app holds it, and asking for it. The lock screen asks when
+ * it starts, because it shows the weather of the current place:
+ * {@code if (!hasLocationPermission(ctx)) getInstance().requestPermission(ctx)}.
  */
 public class LocationPermissionHelper {
     private static final LocationPermissionHelper INSTANCE = new LocationPermissionHelper();

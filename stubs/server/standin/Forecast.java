@@ -43,6 +43,9 @@ final class Forecast {
         currently.addProperty("windSpeed", round(windSpeed(now), 2));
         currently.addProperty("windBearing", windBearing(now));
         currently.addProperty("uvIndex", uvIndex(now));
+        // Sea-level pressure in hPa, lower under clouds; rain in inches per hour once rain is likely.
+        currently.addProperty("pressure", round(1016 - 14 * cloudCover(now) + 4 * Math.sin(now / DAY / 2.3 + lng), 1));
+        currently.addProperty("precipIntensity", round(Math.max(0, precipProbability(cloudCover(now)) - 0.5) * 0.2, 3));
         json.add("currently", currently);
 
         JsonArray hours = new JsonArray();

@@ -196,13 +196,9 @@ public class WeatherFragment extends BaseFragment {
         }
     }
 
-    static boolean isFahrenheit(Context context) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-    }
-
     /** A temperature given in °F, shown in °F or °C as the settings say. */
     static String temperatureText(Context context, double fahrenheit) {
-        if (isFahrenheit(context)) {
+        if (WeatherUtils.isFahrenheit(context)) {
             return Math.round(fahrenheit) + "°F";
         }
         return Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit)) + "°C";

@@ -15,6 +15,10 @@ public class Currently {
     private double windSpeed;
     private double windBearing;
     private double uvIndex;
+    /** Sea-level pressure in hectopascals. */
+    private double pressure;
+    /** Precipitation in inches per hour. */
+    private double precipIntensity;
 
     public long getTime() {
         return time;
@@ -54,5 +58,13 @@ public class Currently {
 
     public double getUvIndex() {
         return uvIndex;
+    }
+
+    public double getPressure() {
+        return pressure;
+    }
+
+    public double getPrecipIntensity() {
+        return precipIntensity;
     }
 }

@@ -928,10 +928,10 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
             LocationPermissionHelper h = LocationPermissionHelper.getInstance();
             prepare();
             // The helper is registered only once, however many times the lock screen is started.
-            if (!h.isRegistered(this)) {
+            if (!h.hasLocationPermission(this)) {
                 LocationPermissionHelper h0 = LocationPermissionHelper.getInstance();
                 prepare();
-                h0.register(this);
+                h0.requestPermission(this);
             }
         },0);
     }

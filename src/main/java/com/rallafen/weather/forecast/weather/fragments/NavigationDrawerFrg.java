@@ -182,7 +182,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         Intent intent = new Intent(getActivity(), LockScrSrv.class);
         getActivity().startService(intent);
 
-        if (!LocationPermissionHelper.getInstance().isGranted(getContext()))
+        if (!LocationPermissionHelper.getInstance().hasLocationPermission(getContext()))
             LocationPermissionHelper.getInstance().requestPermission(getContext());
     }
 

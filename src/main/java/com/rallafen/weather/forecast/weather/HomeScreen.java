@@ -1295,7 +1295,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
         new Handler().post(() -> {
             if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", HomeScreen.this)) {
-                NotificationUtils.showNotification(HomeScreen.this);
+                NotificationUtils.showOngoingNotification(HomeScreen.this);
             }
         });
 
@@ -1476,7 +1476,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
     public void showOngoingNotification() {
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", HomeScreen.this)) {
-            NotificationUtils.updateNotification(this);
+            NotificationUtils.showOngoingNotification(this);
         }
     }
 

@@ -1,0 +1,157 @@
+package com.rallafen.weather.forecast.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.rallafen.weather.forecast.weather.activities.ConfigScreen;
+import com.rallafen.weather.forecast.weather.adapter.WeatherPagerAdapter;
+import com.rallafen.weather.forecast.weather.database.Preference;
+import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
+import com.rallafen.weather.forecast.weather.fragments.WeatherFragment;
+import com.rallafen.weather.forecast.weather.models.Location.Address;
+import com.rallafen.weather.forecast.weather.models.Location.Geometry;
+import com.rallafen.weather.forecast.weather.models.Location.Location;
+import com.rallafen.weather.forecast.weather.network.ReplyWaiter;
+import com.realtimeforecast.weather.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import standin.StandInServer;
+
+/** The first-run settings and the home screen, started as the app starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    /** A finished first run with Paris and London saved (current location off). */
+    public static void savePlaces(Context context) {
+        Preference.addDataBase(context, place("Paris", 48.8566, 2.3522));
+        Preference.addDataBase(context, place("London", 51.5074, -0.1278));
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    /** Runs the home screen past its splash until page 1 shows the server's weather. */
+    public static HomeScreen startHome(Intent intent) {
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ReplyWaiter.idleUntil(() -> page(home, 1) != null && page(home, 1).getWeather() != null);
+        return home;
+    }
+
+    public static WeatherFragment page(HomeScreen home, int item) {
+        WeatherPagerAdapter adapter = (WeatherPagerAdapter) ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.rtimepager)).getAdapter();
+        return adapter == null ? null : adapter.pageAt(item);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void doneSavesTheSettingsAndOpensHomeOnTheFirstPlacesWeather() {
+        ConfigScreen config = Robolectric.buildActivity(ConfigScreen.class).setup().get();
+        // The IP lookup places this machine in New York: °F is preselected.
+        ReplyWaiter.idleUntil(() -> ((android.widget.ToggleButton) config.findViewById(R.id.rtimetgTemperature_setting)).isChecked());
+        config.findViewById(R.id.rtimetvDone).performClick();
+
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", app));
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", app));
+        assertTrue(config.isFinishing());
+        Intent next = shadowOf(config).getNextStartedActivity();
+        assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
+
+        HomeScreen home = startHome(next);
+        WeatherFragment first = page(home, 1);
+        assertEquals("New York,United States", first.getAddress().getFormatted_address());
+        assertEquals("New York,United States", text(home, R.id.rtimetvTitle));
+        assertTrue(text(first.getView(), R.id.rtimetv_temperature).endsWith("°F"));
+        assertEquals(View.GONE, home.findViewById(R.id.rtimerl_splash).getVisibility());
+    }
+
+    private static String text(HomeScreen home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aRememberedStartGoesStraightToHomeWithTheWidgetsPlace() {
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        Intent fromWidget = new Intent(app, ConfigScreen.class).putExtra("KEY_LOCATION_WIDGET", "London");
+        ConfigScreen config = Robolectric.buildActivity(ConfigScreen.class, fromWidget).setup().get();
+
+        assertTrue(config.isFinishing());
+        Intent next = shadowOf(config).getNextStartedActivity();
+        assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals("London", next.getStringExtra("KEY_LOCATION_WIDGET"));
+        assertTrue(next.getBooleanExtra("KEY_HAS_WIDGET", false));
+    }
+
+    @Test
+    public void backOpensTheExitDialogAndYesFinishes() {
+        savePlaces(app);
+        HomeScreen home = startHome(new Intent(app, HomeScreen.class));
+        home.onBackPressed();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        assertNotNull(exit.findViewById(R.id.rtimell_ads_container_exit));
+
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void offlineTheNetworkDialogShows() {
+        savePlaces(app);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(HomeScreen.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.rtimenetwork_not_found),
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void theLocationButtonAsksForTheRefusedPermission() {
+        savePlaces(app);
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        home.findViewById(R.id.rtimeivLocation).performClick();
+        assertEquals(1004, shadowOf(home).getLastRequestedPermission().requestCode);
+    }
+}

@@ -2,6 +2,7 @@ package com.rallafen.weather.forecast.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,7 +152,9 @@ public class HomeScreenTest {
     public void theLocationButtonAsksForTheRefusedPermission() {
         savePlaces(app);
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        Object before = shadowOf(home).getLastRequestedPermission();
         home.findViewById(R.id.rtimeivLocation).performClick();
+        assertNotSame(before, shadowOf(home).getLastRequestedPermission());
         assertEquals(1004, shadowOf(home).getLastRequestedPermission().requestCode);
     }
 }

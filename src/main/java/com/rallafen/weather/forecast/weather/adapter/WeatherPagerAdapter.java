@@ -89,8 +89,12 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
-    /** Shows the weather of a page again, fetching it when the cached one is old. */
+    /**
+     * Shows the current page again (its place as the title, its weather, fetched when the cached
+     * one is old or flagged); a page not made yet loads its weather when it is made.
+     */
     public void updateCurrentPage(int pagerPosition) {
+        onPageSelected(pagerPosition);
         WeatherFragment page = pages.get(pagerPosition);
         if (page != null) {
             page.loadWeather(false);

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,6 +28,7 @@ import com.rallafen.weather.forecast.weather.news.NewsSubscriber;
 import com.rallafen.weather.forecast.weather.radar.MapScreen;
 import com.rallafen.weather.forecast.weather.service.LockScrSrv;
 import com.rallafen.weather.forecast.weather.service.NotiSrv;
+import com.rallafen.weather.forecast.weather.utils.BackgroundResolver;
 import com.rallafen.weather.forecast.weather.widget_guide.WidgetHelpScreen;
 import com.realtimeforecast.weather.R;
 
@@ -123,6 +125,19 @@ public class NavigationDrawerFrgTest {
         click(R.id.rtimetg_lock_screen);
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
         assertEquals(LockScrSrv.class.getName(), shadowOf(home.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePlainBackgroundToggleStopsTheBackgroundFollowingTheWeather() {
+        ImageView background = home.findViewById(R.id.rtimeivHome);
+        click(R.id.rtimetg_hide_bg);
+        assertFalse(PreferenceHelper.getBooleanSPR("key_auto_change_bg", app, true));
+        assertEquals(R.drawable.nobg, shadowOf(background.getDrawable()).getCreatedFromResId());
+
+        click(R.id.rtimetg_hide_bg);
+        assertTrue(PreferenceHelper.getBooleanSPR("key_auto_change_bg", app, true));
+        String icon = page(home, 1).getWeather().getCurrently().getIcon();
+        assertEquals(BackgroundResolver.getBackground(icon), shadowOf(background.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -36,7 +36,7 @@ import standin.StandInServer;
 public class FindLocaScreenTest {
 
     /** Runs the main thread until the condition holds (the debounce and the server run on threads of their own). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

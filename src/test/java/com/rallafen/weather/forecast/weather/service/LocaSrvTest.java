@@ -2,7 +2,7 @@ package com.rallafen.weather.forecast.weather.service;
 
 import static com.rallafen.weather.forecast.weather.activities.FindLocaScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +53,11 @@ public class LocaSrvTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs LocaSrv's work as the job does, gives it a GPS fix and runs the address service it starts. */
-    private void locate(double lat, double lng, android.location.Address... geocoderAnswer) {
+    /**
+     * Runs LocaSrv's work as the job does, gives it a GPS fix and runs the address service it
+     * starts; false: it started none.
+     */
+    private boolean locate(double lat, double lng, android.location.Address... geocoderAnswer) {
         DeviceGeocoder.answer = Arrays.asList(geocoderAnswer);
         LocaSrv service = Robolectric.buildService(LocaSrv.class).create().get();
         service.onHandleWork(new Intent());
@@ -63,10 +66,12 @@ public class LocaSrvTest {
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent lookup = shadowOf(app).getNextStartedService();
         if (lookup != null) {
             Robolectric.buildIntentService(GetAddressIntentServ.class, lookup).create().handleIntent();
         }
+        return lookup != null;
     }
 
     private Address saved() {
@@ -106,9 +111,7 @@ public class LocaSrvTest {
 
     @Test
     public void withoutThePermissionNothingIsSaved() {
-        locate(27.7172, 85.324);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(locate(27.7172, 85.324));
         assertNull(saved());
-        assertNull(shadowOf(app).getNextStartedService());
     }
 }

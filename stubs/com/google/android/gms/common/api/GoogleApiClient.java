@@ -53,6 +53,7 @@ public class GoogleApiClient {
         return connected;
     }
 
+    /** The fixes already asked for still come, up to their number. */
     public void disconnect() {
         connected = false;
     }

@@ -1,12 +1,7 @@
 package com.rallafen.weather.forecast.weather.utils;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
-
-import androidx.core.content.ContextCompat;
 
 import com.utility.RuntimePermissions;
 
@@ -23,15 +18,12 @@ public class LocationPermissionHelper {
     }
 
     public static boolean hasLocationPermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return RuntimePermissions.checkAccessLocationPermission(context);
     }
 
     /** Whether the device can give a fix now (its GPS or network location is turned on). */
     public static boolean isLocationEnabled(Context context) {
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+        return WeatherUtils.hasLocationProvider(context);
     }
 
     /** Shows the system's permission request; only an activity can show it. */

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.utils.FamousCityStore;
+import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.realtimeforecast.weather.R;
 
 import org.junit.Test;
@@ -24,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -59,9 +57,7 @@ public class FindLocaScreenTest {
     @Test
     public void typingListsTheFamousCitiesThatMatch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        try (InputStream in = context.getAssets().open("Famous_Cities")) {
-            FamousCityStore.saveCities(context, new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
-        }
+        FamousCityStore.saveCities(context, WeatherUtils.readAsset(context, "Famous_Cities"));
         ListView list = search(Robolectric.setupActivity(FindLocaScreen.class), "lon");
         assertEquals("London, United Kingdom", name(list, 0));
         assertEquals("Barcelona, Spain", name(list, 1));

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -28,6 +26,7 @@ import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.rallafen.weather.forecast.weather.widgets.WidgetHelper;
 import com.realtimeforecast.weather.R;
 import com.utility.SharedPreference;
+import com.utility.UtilsLib;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,9 +52,7 @@ public class WeatherUtils {
 
     /** Whether a network connection is up. */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
-        return network != null && network.isConnected();
+        return UtilsLib.isNetworkConnect(context);
     }
 
     /**

@@ -12,8 +12,7 @@ import java.lang.reflect.Type;
 
 /**
  * The app's settings and small saved objects, in the default SharedPreferences. Booleans, strings
- * and ints keep their own types; objects are stored as Gson JSON. Some keys are written as a
- * boolean and read as text or the other way round, so each reader accepts either form.
+ * and ints keep their own types; objects are stored as Gson JSON.
  */
 public class PreferenceHelper {
     private static final long ADS_GIFT_INTERVAL = 2 * 60 * 1000L;
@@ -28,11 +27,7 @@ public class PreferenceHelper {
     }
 
     public static boolean getBooleanSPR(String key, Context context, boolean defaultValue) {
-        Object value = getPreferences(context).getAll().get(key);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        return value == null ? defaultValue : Boolean.parseBoolean(value.toString());
+        return getPreferences(context).getBoolean(key, defaultValue);
     }
 
     public static void saveBooleanSPR(String key, boolean value, Context context) {
@@ -41,8 +36,7 @@ public class PreferenceHelper {
 
     /** The stored value as text, or null when the key is not set. */
     public static String getStringKey(String key, Context context) {
-        Object value = getPreferences(context).getAll().get(key);
-        return value == null ? null : value.toString();
+        return getPreferences(context).getString(key, null);
     }
 
     public static void saveStringSPR(String key, String value, Context context) {
@@ -50,15 +44,7 @@ public class PreferenceHelper {
     }
 
     public static int getIntSPR86(String key, Context context, int defaultValue) {
-        Object value = getPreferences(context).getAll().get(key);
-        if (value instanceof Integer) {
-            return (Integer) value;
-        }
-        try {
-            return value == null ? defaultValue : Integer.parseInt(value.toString());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return getPreferences(context).getInt(key, defaultValue);
     }
 
     public static void removeKeySPR(String key, Context context) {

@@ -47,7 +47,7 @@ public class WeatherUtils {
 
     /** Whether temperatures are shown in °F (the setting is stored as a boolean or as "true"/"false"). */
     public static boolean isFahrenheit(Context context) {
-        return PreferenceHelper.getBooleanSPR("KEY_FAHRENHEIT_TEMPERATURE", context);
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
     }
 
     /** Whether a network connection is up. */

@@ -234,8 +234,8 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
                 serverSearchPending = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
-                searchLocal2(et_search.getText().toString().trim());
                 pendingSearchQuery = "";
+                searchLocal2(et_search.getText().toString().trim());
             }
         }
     };
@@ -369,14 +369,8 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
 
             // parse text into address object
             ResultSearch resultSearch = parseSearchResult(result);
-            if (resultSearch != null && resultSearch.getResults() != null) {
+            if (resultSearch != null) {
                 saveSearchResult(searchText, resultSearch);
-                // The server's places are listed at once; the timeout's local fallback is not needed.
-                serverSearchPending = false;
-                progressBar.setVisibility(View.GONE);
-                addresses.clear();
-                addresses.addAll(resultSearch.getResults());
-                refreshAddressList();
             }
         }
     }

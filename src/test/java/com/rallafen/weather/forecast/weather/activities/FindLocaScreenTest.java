@@ -1,7 +1,6 @@
 package com.rallafen.weather.forecast.weather.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +13,7 @@ import android.widget.ListView;
 
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
+import com.rallafen.weather.forecast.weather.network.ReplyWaiter;
 import com.rallafen.weather.forecast.weather.utils.FamousCityStore;
 import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.realtimeforecast.weather.R;
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -33,20 +33,18 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class FindLocaScreenTest {
 
-    /** Runs the main thread until the condition holds (the debounce and the server run on threads of their own). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static ListView search(FindLocaScreen screen, String text) throws InterruptedException {
+    /**
+     * Types the text and runs the main thread, a second of its clock at a time, until places are
+     * listed (the debounce and the server run on threads of their own; a server search is listed
+     * by the 10 s timeout's local fallback, from the cached reply).
+     */
+    static ListView search(FindLocaScreen screen, String text) {
         ((EditText) screen.findViewById(R.id.rtimeet_search_location)).setText(text);
         ListView list = screen.findViewById(R.id.rtimelv_search_location);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ReplyWaiter.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
         return list;
     }
 
@@ -55,7 +53,7 @@ public class FindLocaScreenTest {
     }
 
     @Test
-    public void typingListsTheFamousCitiesThatMatch() throws Exception {
+    public void typingListsTheFamousCitiesThatMatch() {
         Context context = RuntimeEnvironment.getApplication();
         FamousCityStore.saveCities(context, WeatherUtils.readAsset(context, "Famous_Cities"));
         ListView list = search(Robolectric.setupActivity(FindLocaScreen.class), "lon");

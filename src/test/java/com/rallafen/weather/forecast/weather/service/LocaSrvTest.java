@@ -1,6 +1,6 @@
 package com.rallafen.weather.forecast.weather.service;
 
-import static com.rallafen.weather.forecast.weather.activities.FindLocaScreenTest.waitFor;
+import static com.rallafen.weather.forecast.weather.network.ReplyWaiter.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,7 +92,7 @@ public class LocaSrvTest {
         place.setAddressLine(2, "Bagmati");
         place.setAddressLine(3, "Nepal");
         locate(27.7172, 85.324, place);
-        waitFor(() -> saved() != null && broadcastSent());
+        idleUntil(() -> saved() != null && broadcastSent());
         assertEquals("Kathmandu, Bagmati, Nepal", saved().getFormatted_address());
         assertEquals(85.324, saved().getGeometry().getLocation().getLng(), 1e-9);
     }
@@ -102,10 +102,10 @@ public class LocaSrvTest {
         StandInServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locate(51.40001, -0.2);
-        waitFor(() -> saved() != null);
+        idleUntil(() -> saved() != null);
         assertEquals("London, England, United Kingdom", saved().getFormatted_address());
         assertEquals(51.40001, saved().getGeometry().getLocation().getLat(), 1e-9);
-        waitFor(() -> FamousCityStore.findGeoPlace(app, "51.4", "-0.2") != null);
+        idleUntil(() -> FamousCityStore.findGeoPlace(app, "51.4", "-0.2") != null);
         assertTrue(broadcastSent());
     }
 

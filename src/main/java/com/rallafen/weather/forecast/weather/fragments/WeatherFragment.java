@@ -206,7 +206,7 @@ public class WeatherFragment extends BaseFragment {
 
     /** A moment as the place's local time, in the 12 or 24 hour format the settings hold. */
     static String timeText(Context context, long millis, String timeZone) {
-        boolean is12h = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        boolean is12h = WeatherUtils.is12HourFormat(context);
         SimpleDateFormat format = new SimpleDateFormat(is12h ? "hh:mm a" : "HH:mm", Locale.getDefault());
         if (timeZone != null) {
             format.setTimeZone(TimeZone.getTimeZone(timeZone));

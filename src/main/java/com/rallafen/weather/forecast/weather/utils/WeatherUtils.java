@@ -45,7 +45,7 @@ public class WeatherUtils {
         return R.drawable.bg_widget_preview;
     }
 
-    /** Whether temperatures are shown in °F (the setting is stored as a boolean or as "true"/"false"). */
+    /** Whether temperatures are shown in °F (the setting is stored as "true"/"false"). */
     public static boolean isFahrenheit(Context context) {
         return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
     }
@@ -340,7 +340,7 @@ public class WeatherUtils {
 
     /** Whether times are shown in 12-hour form (the setting is stored as "true"/"false"). */
     public static boolean is12HourFormat(Context context) {
-        return PreferenceHelper.getBooleanSPR("KEY_FORMAT_TIME_12H", context);
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
     }
 
     /** The action that starts the weather lock screen (service.LckScrn). */

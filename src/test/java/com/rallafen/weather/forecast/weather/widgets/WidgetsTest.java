@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService;
+import android.widget.TextClock;
 import android.widget.TextView;
 
 import com.rallafen.weather.forecast.weather.activities.ConfigScreen;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
+import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.models.Location.Geometry;
 import com.rallafen.weather.forecast.weather.models.Location.Location;
@@ -119,6 +121,15 @@ public class WidgetsTest {
         assertEquals("20", text(widget, R.id.rtimetv_widget_temperature));
         assertEquals("C", text(widget, R.id.rtimetv_widget_temp_unit));
         assertEquals("55%", text(widget, R.id.rtimetv_widget_humidity));
+    }
+
+    @Test
+    public void theTwelveHourSettingGivesTheClockAmPm() {
+        savePlaces(true);
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", app);
+        int widget = widget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
+        TextClock amPm = host.getViewFor(widget).findViewById(R.id.rtimetv_widget_hour_type);
+        assertEquals("a", amPm.getFormat24Hour().toString());
     }
 
     @Test

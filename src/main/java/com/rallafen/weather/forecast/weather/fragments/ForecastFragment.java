@@ -51,13 +51,6 @@ public class ForecastFragment extends BaseFragment {
         return withAddress(new ForecastFragment(), address);
     }
 
-    static <T extends ForecastFragment> T withAddress(T fragment, Address address) {
-        Bundle args = new Bundle();
-        args.putSerializable("ADDRESS", address);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -50,11 +50,7 @@ public class WeatherFragment extends BaseFragment {
     private View root;
 
     public static WeatherFragment newInstance(Address address) {
-        WeatherFragment fragment = new WeatherFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("ADDRESS", address);
-        fragment.setArguments(args);
-        return fragment;
+        return withAddress(new WeatherFragment(), address);
     }
 
     @Override

@@ -18,8 +18,8 @@ import com.rallafen.weather.forecast.weather.adapter.WeatherPagerAdapter;
  */
 public class CirclePageIndicator extends View implements ViewPager.OnPageChangeListener {
 
-    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener listener;
     private float radius;
@@ -45,12 +45,12 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         this.viewPager = viewPager;
         viewPager.addOnPageChangeListener(this);
         currentPage = viewPager.getCurrentItem();
-        invalidate();
+        requestLayout();
     }
 
     public void setRadius(float radius) {
         this.radius = radius;
-        invalidate();
+        requestLayout();
     }
 
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
@@ -71,6 +71,13 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     int selectedDot() {
         PagerAdapter adapter = viewPager == null ? null : viewPager.getAdapter();
         return adapter instanceof WeatherPagerAdapter ? ((WeatherPagerAdapter) adapter).addressIndexAt(currentPage) : currentPage;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = (int) (dotCount() * 3 * radius) + getPaddingLeft() + getPaddingRight();
+        int height = (int) (2 * radius + strokePaint.getStrokeWidth()) + getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     @Override

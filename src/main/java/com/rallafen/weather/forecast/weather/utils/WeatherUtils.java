@@ -23,6 +23,7 @@ import com.rallafen.weather.forecast.weather.models.Precipitation;
 import com.rallafen.weather.forecast.weather.models.Pressure;
 import com.rallafen.weather.forecast.weather.models.WindSpeed;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
+import com.rallafen.weather.forecast.weather.service.LckScrn;
 import com.rallafen.weather.forecast.weather.widgets.WidgetHelper;
 import com.realtimeforecast.weather.R;
 import com.utility.SharedPreference;
@@ -343,9 +344,6 @@ public class WeatherUtils {
         return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
     }
 
-    /** The action that starts the weather lock screen (service.LckScrn). */
-    public static final String ACTION_SHOW_LOCK_SCREEN = "com.realtimeforecast.weather.SHOW_LOCK_SCREEN";
-
     /**
      * Shows the weather lock screen while it is turned on, with the first place's cached weather
      * (which the lock screen reads under "KEY_ADD_DATABASE_WEATHER").
@@ -360,7 +358,7 @@ public class WeatherUtils {
             if (weather != null) weather.setAddressFormatted(place.getFormatted_address());
             PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", context);
         }
-        context.startService(new Intent(ACTION_SHOW_LOCK_SCREEN).setPackage(context.getPackageName()));
+        context.startService(new Intent(context, LckScrn.class));
     }
 
     /** Whether a service of this app is running. */

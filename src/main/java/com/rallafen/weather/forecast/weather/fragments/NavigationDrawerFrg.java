@@ -92,7 +92,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
      */
     private boolean suppressToggleEvents = false;
     /**
-     * Handles the two actions registered in c(Bundle). Unchecking the ongoing toggle runs its
+     * Handles the two actions registered in onCreate. Unchecking the ongoing toggle runs its
      * listener, so the notification is cancelled and false is saved, but only while notifications
      * are enabled. Any other action resyncs the lock-screen and daily toggles from their stored
      * strings.
@@ -309,7 +309,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         });
 
         // When notifications are disabled, only the toast appears. The toggle keeps its new state
-        // but nothing is saved until w0() resyncs it from storage.
+        // but nothing is saved until onResume resyncs it from storage.
         dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (notificationChecker.isNotificationEnabled()) {
                 if (b) {
@@ -339,7 +339,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
             }
         });
 
-        // The toggle is the inverse of the stored key: checked saves false. w0() reads the key
+        // The toggle is the inverse of the stored key: checked saves false. onResume reads the key
         // with a default of true, so the toggle starts unchecked when nothing is stored.
         autoChangeBgToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b)
@@ -455,7 +455,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Registered on the EventBus in c(Bundle) and unregistered in r0(), so the two calls must stay
+     * Registered on the EventBus in onCreate and unregistered in onDestroy, so the two calls must stay
      * paired. The null check covers events that arrive before initViews() has bound the toggle.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -610,7 +610,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // Rethrown with a message naming the required interface. u0() clears this field, which
+            // Rethrown with a message naming the required interface. onDetach clears this field, which
             // is why selectItem() checks it for null.
             navigationCallbacks = (NavigationDrawerCallbacks) activity;
         } catch (ClassCastException e) {

@@ -153,11 +153,8 @@ public class WeatherUtils {
         }
     }
 
-    private static boolean screenActive;
-
-    /** Records whether a detail screen is shown over the home screen's pages. */
+    /** Told whether a detail screen is shown over the home screen's pages; nothing else needs to know. */
     public static void setScreenActive(Context context, boolean active) {
-        screenActive = active;
     }
 
     /** Whether a location provider (GPS or network) is turned on. */

@@ -117,9 +117,7 @@ public class LockScreenPagerAdapter extends PagerAdapter {
     private void bindWeather() {
         if (weatherPage == null || weather == null || weather.getCurrently() == null) return;
         Currently currently = weather.getCurrently();
-        String temperature = WeatherUtils.isFahrenheit(context)
-                ? Math.round(currently.getTemperature()) + "°F"
-                : Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C";
+        String temperature = WeatherUtils.temperatureText(context, currently.getTemperature());
         ((TextView) weatherPage.findViewById(R.id.rtimetv_lock_temperature)).setText(temperature);
         ((TextView) weatherPage.findViewById(R.id.rtimetv_lock_summary)).setText(WeatherUtils.translateSummary(currently.getSummary(), context));
         ((TextView) weatherPage.findViewById(R.id.rtimetv_lock_address)).setText(address);

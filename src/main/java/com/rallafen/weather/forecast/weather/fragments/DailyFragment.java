@@ -48,8 +48,8 @@ public class DailyFragment extends ForecastFragment {
         for (DataDay day : weather.getDaily().getData()) {
             rows.add(new Row(dayFormat.format(new Date(day.getTime() * 1000L)),
                     WeatherUtils.translateSummary(day.getSummary(), context),
-                    WeatherFragment.temperatureText(context, day.getTemperatureMin()) + " / "
-                            + WeatherFragment.temperatureText(context, day.getTemperatureMax()),
+                    WeatherUtils.temperatureText(context, day.getTemperatureMin()) + " / "
+                            + WeatherUtils.temperatureText(context, day.getTemperatureMax()),
                     WeatherUtils.getWeatherIcon(day.getIcon())));
         }
         return rows;

@@ -106,7 +106,7 @@ public class ForecastFragment extends BaseFragment {
             if (hour.getTime() >= hourStart) {
                 rows.add(new Row(WeatherFragment.timeText(context, hour.getTime() * 1000L, weather.getTimezone()),
                         WeatherUtils.translateSummary(hour.getSummary(), context),
-                        WeatherFragment.temperatureText(context, hour.getTemperature()),
+                        WeatherUtils.temperatureText(context, hour.getTemperature()),
                         WeatherUtils.getWeatherIcon(hour.getIcon())));
             }
         }

@@ -160,7 +160,7 @@ public class WeatherFragment extends BaseFragment {
         }
         Currently now = weather.getCurrently();
         text(R.id.rtimetv_time, timeText(context, System.currentTimeMillis(), weather.getTimezone()));
-        text(R.id.rtimetv_temperature, temperatureText(context, now.getTemperature()));
+        text(R.id.rtimetv_temperature, WeatherUtils.temperatureText(context, now.getTemperature()));
         text(R.id.rtimetv_summary, WeatherUtils.translateSummary(now.getSummary(), context));
         ((ImageView) root.findViewById(R.id.rtimeiv_summary_icon)).setImageResource(WeatherUtils.getWeatherIcon(now.getIcon()));
         text(R.id.rtimetv_humidity, context.getString(R.string.rtimelbl_humidity) + ": " + Math.round(now.getHumidity() * 100) + "%");
@@ -171,7 +171,7 @@ public class WeatherFragment extends BaseFragment {
         if (weather.getDaily() != null && weather.getDaily().getData() != null && !weather.getDaily().getData().isEmpty()) {
             DataDay today = weather.getDaily().getData().get(0);
             text(R.id.rtimetv_min_max, context.getString(R.string.rtimelbl_low_high) + ": "
-                    + temperatureText(context, today.getTemperatureMin()) + " / " + temperatureText(context, today.getTemperatureMax()));
+                    + WeatherUtils.temperatureText(context, today.getTemperatureMin()) + " / " + WeatherUtils.temperatureText(context, today.getTemperatureMax()));
         }
     }
 
@@ -190,14 +190,6 @@ public class WeatherFragment extends BaseFragment {
         if (banner != null) {
             AdBannerHelper.showBanner(getContext(), container, banner);
         }
-    }
-
-    /** A temperature given in °F, shown in °F or °C as the settings say. */
-    static String temperatureText(Context context, double fahrenheit) {
-        if (WeatherUtils.isFahrenheit(context)) {
-            return Math.round(fahrenheit) + "°F";
-        }
-        return Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit)) + "°C";
     }
 
     /** A moment as the place's local time, in the 12 or 24 hour format the settings hold. */

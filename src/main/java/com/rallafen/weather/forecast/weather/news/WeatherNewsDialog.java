@@ -39,9 +39,7 @@ public class WeatherNewsDialog {
             return;
         }
         Currently currently = weather.getCurrently();
-        String temperature = WeatherUtils.isFahrenheit(context)
-                ? Math.round(currently.getTemperature()) + "°F"
-                : Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C";
+        String temperature = WeatherUtils.temperatureText(context, currently.getTemperature());
         dialog = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert)
                 .setTitle(place.getFormatted_address())
                 .setMessage(temperature + ", " + WeatherUtils.translateSummary(currently.getSummary(), context))

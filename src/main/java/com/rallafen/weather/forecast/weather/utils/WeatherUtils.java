@@ -90,6 +90,14 @@ public class WeatherUtils {
         return (fahrenheit - 32) * 5 / 9;
     }
 
+    /** A temperature given in °F, shown in °F or °C as the settings say, such as "21°C". */
+    public static String temperatureText(Context context, double fahrenheit) {
+        if (isFahrenheit(context)) {
+            return Math.round(fahrenheit) + "°F";
+        }
+        return Math.round(fahrenheitToCelsius(fahrenheit)) + "°C";
+    }
+
     /** The forecast in a server reply, or null when the reply cannot be read. */
     public static WeatherEntity parseWeatherData(String json) {
         try {

@@ -384,10 +384,14 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     }
 
     /**
-     * Stops the lock screen service.
+     * Leaves the lock screen service as the setting says: running while KEY_LOCK_SCREEN is on,
+     * stopped otherwise.
      */
     private void stopLockServiceNow() {
-        stopLockService();
+        if (PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this))
+            startService(new Intent(this, LockScrSrv.class));
+        else
+            stopLockService();
     }
 
     /**

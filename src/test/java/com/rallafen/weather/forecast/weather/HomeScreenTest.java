@@ -1,17 +1,23 @@
 package com.rallafen.weather.forecast.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +31,9 @@ import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.models.Location.Geometry;
 import com.rallafen.weather.forecast.weather.models.Location.Location;
 import com.rallafen.weather.forecast.weather.network.ReplyWaiter;
+import com.rallafen.weather.forecast.weather.service.LckScrn;
+import com.rallafen.weather.forecast.weather.service.LockScrSrv;
+import com.rallafen.weather.forecast.weather.service.NotiSrv;
 import com.realtimeforecast.weather.R;
 
 import org.junit.Before;
@@ -34,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
@@ -86,10 +96,14 @@ public class HomeScreenTest {
         ConfigScreen config = Robolectric.buildActivity(ConfigScreen.class).setup().get();
         // The IP lookup places this machine in New York: °F is preselected.
         ReplyWaiter.idleUntil(() -> ((android.widget.ToggleButton) config.findViewById(R.id.rtimetgTemperature_setting)).isChecked());
+        ShadowSettings.setCanDrawOverlays(true);
+        for (int toggle : FEATURE_TOGGLES) config.findViewById(toggle).performClick();
         config.findViewById(R.id.rtimetvDone).performClick();
 
         assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", app));
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION", app));
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", app));
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", app));
         assertTrue(config.isFinishing());
         Intent next = shadowOf(config).getNextStartedActivity();
@@ -101,6 +115,56 @@ public class HomeScreenTest {
         assertEquals("New York,United States", text(home, R.id.rtimetvTitle));
         assertTrue(text(first.getView(), R.id.rtimetv_temperature).endsWith("°F"));
         assertEquals(View.GONE, home.findViewById(R.id.rtimerl_splash).getVisibility());
+
+        // The three features chosen on the first run are on: the drawer shows them, the daily
+        // alarm is set, the ongoing notification shows the first place and screen-on the lock screen.
+        for (int toggle : new int[]{R.id.rtimetg_lock_screen, R.id.rtimetg_alarm, R.id.rtimetg_notifi_ongoing})
+            assertTrue(((CompoundButton) HomeScreen.drawerFragment.getView().findViewById(toggle)).isChecked());
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        Robolectric.buildService(NotiSrv.class, startedService(NotiSrv.class)).create().startCommand(0, 1);
+        ReplyWaiter.idleUntil(() -> {
+            Notification ongoing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1122);
+            return ongoing != null && text(ongoing.bigContentView.apply(app, null), R.id.rtimetv_address_second).equals("New York,United States");
+        });
+        assertLockScreenOnScreenOn();
+
+        // Closed and opened again, the home screen keeps the lock screen running.
+        home.finish();
+        startHome(new Intent(app, HomeScreen.class));
+        assertLockScreenOnScreenOn();
+    }
+
+    private static final int[] FEATURE_TOGGLES = {R.id.rtimetgLock_settings, R.id.rtimetgNotifi_settings, R.id.rtimetg_notifi_second_settings};
+
+    private Intent startedService(Class<?> service) {
+        Intent found = null;
+        for (Intent started : shadowOf((android.app.Application) app).getAllStartedServices())
+            if (started.getComponent().getClassName().equals(service.getName())) found = started;
+        assertNotNull(found);
+        return found;
+    }
+
+    private void assertLockScreenOnScreenOn() {
+        assertNull(shadowOf((android.app.Application) app).getNextStoppedService());
+        LockScrSrv watcher = Robolectric.buildService(LockScrSrv.class, startedService(LockScrSrv.class)).create().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        startedService(LckScrn.class);
+        watcher.onDestroy();
+        shadowOf((android.app.Application) app).clearStartedServices();
+    }
+
+    @Test
+    public void aLockToggleWhosePermissionIsRefusedGoesBackOffAndStoresNothingOn() {
+        ConfigScreen config = Robolectric.buildActivity(ConfigScreen.class).setup().get();
+        config.findViewById(R.id.rtimetgLock_settings).performClick();
+        Intent ask = shadowOf(config).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+
+        shadowOf(config).receiveResult(ask, android.app.Activity.RESULT_CANCELED, null);
+        assertFalse(((CompoundButton) config.findViewById(R.id.rtimetgLock_settings)).isChecked());
+        config.findViewById(R.id.rtimetvDone).performClick();
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
     }
 
     private static String text(HomeScreen home, int id) {

@@ -268,6 +268,29 @@ public class ConfigScreen extends BaseActivity {
             }
         });
 
+        lockToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isLockScreen = isChecked;
+                if (isChecked && !WeatherUtils.hasLockScreenPermission(ConfigScreen.this))
+                    WeatherUtils.requestLockScreenPermission(ConfigScreen.this);
+            }
+        });
+
+        notifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isDailyNotification = isChecked;
+            }
+        });
+
+        secondNotifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isOngoingNotification = isChecked;
+            }
+        });
+
         windSpeedRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -291,6 +314,9 @@ public class ConfigScreen extends BaseActivity {
                 preferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", ConfigScreen.this);
                 preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "" + settings.isTimeFormat12, getAppContext());
                 preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "" + settings.isTemperatureF, getAppContext());
+                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "" + settings.isDailyNotification, getAppContext());
+                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, ConfigScreen.this);
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, ConfigScreen.this);
 
                 preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, ConfigScreen.this);
 

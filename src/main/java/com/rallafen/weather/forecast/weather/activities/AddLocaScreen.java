@@ -89,6 +89,8 @@ public class AddLocaScreen extends BaseActivity
         if (addresses.size() == 0) {
             editLocationButton.setVisibility(View.GONE);
             deleteLocationButton.setVisibility(View.GONE);
+        } else {
+            editLocationButton.setVisibility(View.VISIBLE);
         }
         getContext();
         WeatherUtils.refreshWidgets(this);
@@ -197,6 +199,7 @@ public class AddLocaScreen extends BaseActivity
                     if (adapter.isSelectionEmpty()) {
                         editMode = false;
                         deleteLocationButton.setVisibility(View.GONE);
+                        editLocationButton.setVisibility(View.VISIBLE);
                         adapter.setEditMode(editMode);
 
                     } else {
@@ -215,7 +218,7 @@ public class AddLocaScreen extends BaseActivity
                 startActivityForResult(intent, 115);
             }
         });
-        editLocationButton.setVisibility(View.GONE);
+        editLocationButton.setVisibility(addresses.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void showBanner() {
@@ -265,6 +268,7 @@ public class AddLocaScreen extends BaseActivity
         if (!editMode) {
             editMode = true;
             editLocationButton.setVisibility(View.GONE);
+            deleteLocationButton.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, getString(R.string.rtimelbl_select_addresses_to_delete));
             if (adapter == null) {
                 adapter = new AddressListAdapter(this, addresses, editMode, this, this);
@@ -302,6 +306,8 @@ public class AddLocaScreen extends BaseActivity
                     if (addresses == null || addresses != null && addresses.size() == 0) {
                         editLocationButton.setVisibility(View.GONE);
                         deleteLocationButton.setVisibility(View.GONE);
+                    } else {
+                        editLocationButton.setVisibility(View.VISIBLE);
                     }
                     getContext();
                     WeatherUtils.refreshWidgets(this);

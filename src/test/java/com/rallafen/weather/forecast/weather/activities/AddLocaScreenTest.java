@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.rallafen.weather.forecast.weather.HomeScreen;
+import com.rallafen.weather.forecast.weather.HomeScreenTest;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
@@ -82,5 +86,39 @@ public class AddLocaScreenTest {
         assertEquals("Reykjavik, Capital Region, Iceland", row(screen, 0));
         screen.onBackPressed();
         assertEquals("KEY_ADDRESS_LIST_BE_CHANGED", shadowOf(screen).getResultIntent().getStringExtra("KEY_ADDRESS_LIST_BE_CHANGED"));
+    }
+
+    @Test
+    public void aCheckedPlaceIsDeletedInEditModeAndLeavesTheHomePager() throws Exception {
+        StandInServer.start();
+        HomeScreenTest.savePlaces(context);
+        HomeScreen home = HomeScreenTest.startHome(new Intent(context, HomeScreen.class));
+        home.findViewById(R.id.rtimellTitleToolbar).performClick();
+        Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+        AddLocaScreen screen = Robolectric.buildActivity(AddLocaScreen.class, open).setup().get();
+        View edit = screen.findViewById(R.id.rtimeiv_edit_location);
+        View delete = screen.findViewById(R.id.rtimeiv_delete_location);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+
+        edit.performClick();
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        row(screen, 0);
+        ((RecyclerView) screen.findViewById(R.id.rtimerv_my_location)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        delete.performClick();
+        assertEquals("London", row(screen, 0));
+        assertEquals(1, Preference.getAddressList(context).size());
+
+        // Delete with nothing checked leaves edit mode and removes nothing.
+        delete.performClick();
+        assertEquals(View.GONE, delete.getVisibility());
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        assertEquals(1, Preference.getAddressList(context).size());
+
+        screen.onBackPressed();
+        shadowOf(home).receiveResult(open, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        // London and the advertisement page, wrapped round: 2 + 2 items.
+        assertEquals(4, ((ViewPager) home.findViewById(R.id.rtimepager)).getAdapter().getCount());
+        assertEquals("London", HomeScreenTest.page(home, 1).getAddress().getFormatted_address());
     }
 }

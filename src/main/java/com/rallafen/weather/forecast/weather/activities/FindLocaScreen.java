@@ -234,8 +234,8 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
                 serverSearchPending = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
-                pendingSearchQuery = "";
                 searchLocal2(et_search.getText().toString().trim());
+                pendingSearchQuery = "";
             }
         }
     };
@@ -371,6 +371,16 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
             ResultSearch resultSearch = parseSearchResult(result);
             if (resultSearch != null) {
                 saveSearchResult(searchText, resultSearch);
+            }
+            // The reply ends the pending server search: its places (maybe none) are listed at
+            // once, and the timeout no longer falls back.
+            if (serverSearchPending && pendingSearchQuery.equals(searchText)) {
+                serverSearchPending = false;
+                progressBar.setVisibility(View.GONE);
+                addresses.clear();
+                if (resultSearch != null && resultSearch.getResults() != null)
+                    addresses.addAll(resultSearch.getResults());
+                refreshAddressList();
             }
         }
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -34,18 +36,20 @@ import standin.StandInServer;
 public class FindLocaScreenTest {
 
     /**
-     * Types the text and runs the main thread, a second of its clock at a time, until places are
-     * listed (the debounce and the server run on threads of their own; a server search is listed
-     * by the 10 s timeout's local fallback, from the cached reply).
+     * Types the text and runs the main thread, without moving its clock (so the 10 s search
+     * timeout never runs), until places are listed: the debounce and the server run on threads
+     * of their own, and a server search is listed when its reply comes.
      */
     static ListView search(FindLocaScreen screen, String text) {
         ((EditText) screen.findViewById(R.id.rtimeet_search_location)).setText(text);
         ListView list = screen.findViewById(R.id.rtimelv_search_location);
-        ReplyWaiter.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-        });
+        ReplyWaiter.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return list;
+    }
+
+    /** The server searches the screen has sent, as its log tells them. */
+    private static long serverSearches() {
+        return ShadowLog.getLogs().stream().filter(log -> "searchOnServer".equals(log.msg)).count();
     }
 
     static String name(ListView list, int position) {
@@ -79,6 +83,22 @@ public class FindLocaScreenTest {
         list.getAdapter().getView(0, null, list).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         assertEquals(1, Preference.getAddressList(again).size());
+    }
+
+    @Test
+    public void aNameNobodyKnowsEndsAtTheServersEmptyReplyWithOneRequest() throws Exception {
+        StandInServer.start();
+        FindLocaScreen screen = Robolectric.setupActivity(FindLocaScreen.class);
+        ((EditText) screen.findViewById(R.id.rtimeet_search_location)).setText("Osaka");
+        View spinner = screen.findViewById(R.id.rtimeprogressBar);
+        ReplyWaiter.idleUntil(() -> serverSearches() == 1 && spinner.getVisibility() == View.GONE);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, serverSearches());
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(0, ((ListView) screen.findViewById(R.id.rtimelv_search_location)).getAdapter().getCount());
     }
 
     @Test

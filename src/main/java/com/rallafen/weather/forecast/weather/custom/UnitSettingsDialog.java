@@ -64,7 +64,8 @@ public class UnitSettingsDialog extends DialogFragment {
         label.setText(title);
         content.addView(label);
         RadioGroup group = new RadioGroup(content.getContext());
-        group.setOrientation(RadioGroup.HORIZONTAL);
+        // The wind units' long names are listed one under another; the short symbols fit in a row.
+        group.setOrientation(names != null ? RadioGroup.VERTICAL : RadioGroup.HORIZONTAL);
         for (int i = 0; i < units.length; i++) {
             RadioButton button = new RadioButton(content.getContext());
             button.setId(i + 1);

@@ -13,10 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -37,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -173,9 +181,29 @@ public class NavigationDrawerFrgTest {
     }
 
     @Test
-    public void theUnitSettingsRowOpensTheUnitDialog() {
-        click(R.id.rtimell_unit_settings);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(home.getSupportFragmentManager().findFragmentByTag("dialog") instanceof UnitSettingsDialog);
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyUnitOfTheUnitDialogCanBePickedOnANarrowScreen() {
+        for (String unit : new String[]{"kn", "ft/s"}) {
+            click(R.id.rtimell_unit_settings);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertTrue(home.getSupportFragmentManager().findFragmentByTag("dialog") instanceof UnitSettingsDialog);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            View content = dialog.getWindow().getDecorView();
+            RadioButton picked = null;
+            for (View button : content.getTouchables()) {
+                if (button instanceof RadioButton) {
+                    Rect shown = new Rect();
+                    assertTrue(button.getGlobalVisibleRect(shown));
+                    assertEquals(((RadioButton) button).getText().toString(), button.getWidth(), shown.width());
+                    if (((RadioButton) button).getText().toString().endsWith("(" + unit + ")"))
+                        picked = (RadioButton) button;
+                }
+            }
+            picked.performClick();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(text(page(home, 1).getView(), R.id.rtimetv_wind).endsWith(" " + unit));
+        }
     }
 }

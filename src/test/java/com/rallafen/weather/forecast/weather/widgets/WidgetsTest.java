@@ -9,10 +9,16 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService;
 import android.widget.TextClock;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -217,5 +224,60 @@ public class WidgetsTest {
         savePlaces(true);
         int widget = widget(WidgetTransparentProvider_5x3.class, R.layout.view_widget_transparent_5x3);
         assertEquals(1, rows(Robolectric.setupService(WidgetTransparentDailySrv.class), widget));
+    }
+
+    /** Draws a widget of the provider and lays it out at the minimum size its widget info declares. */
+    private View atMinimumSize(ActivityInfo receiver) throws Exception {
+        XmlResourceParser xml = receiver.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (xml.next() != XmlResourceParser.START_TAG) { }
+        TypedArray info = app.getResources().obtainAttributes(xml, new int[]{android.R.attr.minWidth, android.R.attr.minHeight, android.R.attr.initialLayout});
+        View root = host.getViewFor(widget(Class.forName(receiver.name).asSubclass(AppWidgetProvider.class), info.getResourceId(2, 0)));
+        root.measure(MeasureSpec.makeMeasureSpec(info.getDimensionPixelSize(0, 0), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(info.getDimensionPixelSize(1, 0), MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        return root;
+    }
+
+    /** Asserts that each view is shown whole inside the widget, its text on one line at a readable size. */
+    private static void assertWhole(View root, int... ids) {
+        for (int id : ids) {
+            TextView view = root.findViewById(id);
+            String what = root.getResources().getResourceEntryName(id) + " \"" + view.getText() + "\"";
+            int x = 0, y = 0;
+            for (View v = view; v != root; v = (View) v.getParent()) {
+                assertEquals(what, View.VISIBLE, v.getVisibility());
+                x += v.getLeft();
+                y += v.getTop();
+            }
+            assertTrue(what + " at " + x + "," + y + " " + view.getWidth() + "x" + view.getHeight() + " in " + root.getWidth() + "x" + root.getHeight(),
+                    view.getWidth() > 0 && view.getHeight() > 0 && x >= 0 && y >= 0 && x + view.getWidth() <= root.getWidth() && y + view.getHeight() <= root.getHeight());
+            assertTrue(what + " in " + view.getLineCount() + " lines, " + view.getTextSize() + " px in " + view.getHeight() + " px", view.length() > 0
+                    && view.getLineCount() == 1 && view.getTextSize() >= 10 * root.getResources().getDisplayMetrics().density
+                    && view.getHeight() - view.getTotalPaddingTop() - view.getTotalPaddingBottom() >= view.getTextSize());
+        }
+    }
+
+    /** Laid out at its declared minimum size with real font metrics, each widget shows its place and weather whole. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyWidgetShowsItsPlaceAndWeatherWholeAtItsMinimumSize() throws Exception {
+        savePlaces(true);
+        PackageManager pm = app.getPackageManager();
+        int widgets = 0;
+        for (ActivityInfo receiver : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA).receivers) {
+            if (receiver.metaData != null && receiver.metaData.containsKey(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+                widgets++;
+                if (receiver.name.contains("Transparent")) {
+                    assertWhole(atMinimumSize(receiver), R.id.rtimetv_address_name, R.id.rtimetv_temp, R.id.rtimetv_summary);
+                } else {
+                    assertWhole(atMinimumSize(receiver), R.id.rtimetv_widget_address_name, R.id.rtimetv_widget_temperature,
+                            R.id.rtimetv_widget_temp_unit, R.id.rtimetv_widget_summary);
+                }
+            }
+        }
+        assertEquals(16, widgets);
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", app);
+        assertWhole(atMinimumSize(pm.getReceiverInfo(new ComponentName(app, WidgetProvider_4x2.class), PackageManager.GET_META_DATA)),
+                R.id.rtimetv_widget_date, R.id.rtimeiv_previous_widget, R.id.rtimeiv_refresh_widget, R.id.rtimeiv_next_widget);
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.rallafen.weather.forecast.weather.BasApp;
 import com.rallafen.weather.forecast.weather.HomeScreen;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
@@ -50,6 +51,8 @@ public class WeatherNewsTest {
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         Preference.addDataBase(app, paris);
         ShadowSettings.setCanDrawOverlays(true);
+        // No screen of the app is in front (a test before this one may leave one resumed).
+        BasApp.activityPaused();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 

@@ -275,11 +275,11 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     private boolean useCurrentLocation;
 
     /**
-     * Returns the instance stored in onCreate.
+     * Returns the instance stored in onCreate, or null while there is none.
      */
     public static HomeScreen getInstance() {
         if (instance == null) {
-            instance = new HomeScreen();
+            return null;
         }
         return instance;
     }
@@ -364,7 +364,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                     selectAddressByName(widgetLocation);
                 }
             }
-            FamousCityStore.storeCountry(HomeScreen.this, locationNetwork.getCountry());
+            if (locationNetwork != null)
+                FamousCityStore.storeCountry(HomeScreen.this, locationNetwork.getCountry());
         }
 
 
@@ -607,7 +608,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
 
         lockLayout.setOnClickListener(v -> {
-            lockEnabled = false;
+            lockEnabled = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", HomeScreen.this);
             AdHolder.adSkipped = false;
             if (!lockEnabled) {
                 if (WeatherUtils.hasLockScreenPermission(HomeScreen.this)) {
@@ -941,7 +942,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     }
 
     private void updateLockIcon() {
-        lockEnabled = false;
+        lockEnabled = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this);
         if (lockEnabled) {
             lockIcon.setImageResource(R.drawable.ic_lock_home);
         } else {
@@ -1329,6 +1330,10 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(unlockReceiver);
+        if (instance == this) {
+            instance = null;
+            drawerFragment = null;
+        }
         super.onDestroy();
     }
 

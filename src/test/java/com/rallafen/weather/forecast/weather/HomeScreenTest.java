@@ -30,6 +30,7 @@ import com.rallafen.weather.forecast.weather.fragments.WeatherFragment;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.models.Location.Geometry;
 import com.rallafen.weather.forecast.weather.models.Location.Location;
+import com.rallafen.weather.forecast.weather.network.LocationSource;
 import com.rallafen.weather.forecast.weather.network.ReplyWaiter;
 import com.rallafen.weather.forecast.weather.service.LckScrn;
 import com.rallafen.weather.forecast.weather.service.LockScrSrv;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -210,6 +212,31 @@ public class HomeScreenTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.rtimenetwork_not_found),
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void theLockButtonShowsTheStoredLockAndTurnsItOffAfterTheDialog() {
+        savePlaces(app);
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        HomeScreen home = startHome(new Intent(app, HomeScreen.class));
+        android.widget.ImageView icon = home.findViewById(R.id.rtimeiv_lock_home);
+        assertEquals(R.drawable.ic_lock_home, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        home.findViewById(R.id.rtimell_lock_home).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertEquals(R.drawable.ic_unlock_home, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anUnreadableIpLookupReplyLeavesTheHomeScreenRunning() {
+        savePlaces(app);
+        HomeScreen home = startHome(new Intent(app, HomeScreen.class));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        home.onLocationSuccess(LocationSource.CURRENT_LOCATION_IP, "{\"country_code\": [", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Paris", page(home, 1).getAddress().getFormatted_address());
     }
 
     @Test

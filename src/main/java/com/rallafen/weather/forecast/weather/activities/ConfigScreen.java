@@ -53,7 +53,7 @@ public class ConfigScreen extends BaseActivity {
     private void showWindSpeedDialog() {
         List<String> speeds = WindSpeed.getList(this);
 
-        String windUnit = SharedPreference.getString(this, "key_wind_speed_unit_new",  WindSpeed.Mph.toString());
+        String windUnit = SharedPreference.getString(this, "key_wind_speed_unit_new",  WindSpeed.Kmh.toString());
 
         // If the stored unit matches no constant, index stays 0 and the first entry is
         // preselected.

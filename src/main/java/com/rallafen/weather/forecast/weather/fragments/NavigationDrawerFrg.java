@@ -106,6 +106,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
                 suppressToggleEvents = true;
                 lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
                 dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+                suppressToggleEvents = false;
             }
         }
     };

@@ -66,15 +66,17 @@ public class FetchInfoServ extends Service implements GeocodeCallback, DialogInt
                 WeatherEntity firstObj = JsonParser.fromJson(response, WeatherEntity.class);
                 if (firstObj != null) {
                     firstObj.setAddressFormatted(this.address.getFormatted_address());
-                    // Stamping the time lets the next start within 15 minutes use the cache.
-                    firstObj.setUpdatedTime(System.currentTimeMillis());
+                    // Stamping the time lets the next start within 15 minutes use the cache; a
+                    // cached result keeps the time it was fetched at.
+                    if (firstObj.getUpdatedTime() == 0)
+                        firstObj.setUpdatedTime(System.currentTimeMillis());
                     if (this.address != null) {
                         // The key format must match the one used in onCreate and DateNewsScreen.
                         String key = this.address.getGeometry().getLocation().getLat() + "," + this.address.getGeometry().getLocation().getLng();
                         ApplicationModules.getInstants().saveWeatherData(context, key, firstObj);
                     }
                     Thread thread = new Thread(() -> WeatherUtils.updateWidgets(context));
-                    thread.run();
+                    thread.start();
                 }
 
                 // Reached whenever parsing did not throw, even when it returned null.

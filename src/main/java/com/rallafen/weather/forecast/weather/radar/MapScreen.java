@@ -132,6 +132,9 @@ public class MapScreen extends BaseActivity implements RadarMenuListener {
         try {
             webViewRadar.stopLoading();
             presenter.release();
+            AdHolder.bannerAdView = null;
+            webViewRadar.destroy();
+            handler.removeCallbacks(timeoutRunnable);
         } catch (Exception ignored) {
         }
 
@@ -257,8 +260,8 @@ public class MapScreen extends BaseActivity implements RadarMenuListener {
                     handler.removeCallbacks(timeoutRunnable);
                 } catch (Exception ignored) {
                 }
-                // Only the first finished load posts the reveal. Later loads clear the timeout and
-                // leave visibility alone.
+                // Only the first finish of each load posts the reveal; onPageStarted clears the
+                // flag for the next load.
                 if (!pageLoaded) {
                     pageLoaded = true;
                     // A zero delay runs the reveal on a later pass of the main looper, not inside
@@ -277,6 +280,7 @@ public class MapScreen extends BaseActivity implements RadarMenuListener {
                 super.onPageStarted(view, url, favicon);
                 // Runs for every navigation: it hides the map, shows progress and arms the
                 // timeout.
+                pageLoaded = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
                 scheduleTimeout();

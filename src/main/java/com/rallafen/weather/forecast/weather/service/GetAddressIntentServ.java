@@ -15,6 +15,7 @@ import com.rallafen.weather.forecast.weather.models.GeoPlace;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +61,7 @@ public class GetAddressIntentServ extends IntentService {
                 }
                 // Coordinates keep at most four decimals, e.g. 51.507351 becomes "51.5074", so the
                 // key matches the one built in reverseGeocodeLocation.
-                DecimalFormat twoDForm = new DecimalFormat("#.####");
+                DecimalFormat twoDForm = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
                 if (addresses == null || addresses.size() == 0) {
                     reverseGeocodeLocation(location);
                 } else {
@@ -71,8 +72,9 @@ public class GetAddressIntentServ extends IntentService {
                     ArrayList<String> shortAddress = new ArrayList<>();
 
                     try {
-                        // Starts at index 1, so the first address line is never included.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        // Starts at index 1, so the first address line is left out unless it is
+                        // the only one.
+                        for (int i = Math.min(1, address.getMaxAddressLineIndex()); i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception ignored) {
@@ -127,7 +129,7 @@ public class GetAddressIntentServ extends IntentService {
      * exists.
      */
     private void reverseGeocodeLocation(Location location) {
-        DecimalFormat twoDForm = new DecimalFormat("#.####");
+        DecimalFormat twoDForm = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
         GeoPlace geoPlace1 = FamousCityStore.findGeoPlace(this, twoDForm.format(location.getLatitude()), twoDForm.format(location.getLongitude()));
         if (geoPlace1 != null) {
             if (!WeatherUtils.isFullAddressEnabled(this)) {

@@ -314,6 +314,9 @@ public class LckScrn extends Service implements Response.ErrorListener, GeocodeC
             if (lockScreenView != null && windowManager != null) {
                 windowManager.removeView(lockScreenView);
             }
+            if (touchBlockerView != null && windowManager != null) {
+                windowManager.removeView(touchBlockerView);
+            }
         } catch (Exception e) {
 
             e.printStackTrace();

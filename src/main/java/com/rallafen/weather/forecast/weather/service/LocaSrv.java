@@ -43,7 +43,9 @@ import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class LocaSrv extends JobIntentService implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener,
@@ -437,7 +439,7 @@ public class LocaSrv extends JobIntentService implements GoogleApiClient.Connect
 
                 // Keeps at most four decimals and drops trailing zeros. For example, 43.653226
                 // becomes "43.6532" and 10.5 stays "10.5".
-                DecimalFormat df = new DecimalFormat("#.####");
+                DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
                 GeoPlace geoPlace = new GeoPlace();
                 geoPlace.latitude = df.format(location.getLatitude());
                 geoPlace.longitude = df.format(location.getLongitude());

@@ -119,7 +119,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         // The steps must exist before the adapter is built, because the adapter is given this
         // list.
         initGuideSteps();
-        pagerAdapter = new GuidePagerAdapter(requireActivity().getSupportFragmentManager(), guideSteps);
+        pagerAdapter = new GuidePagerAdapter(getChildFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(pagerAdapter);
 
         // The indicator is attached after the adapter is set, so it sees the pages.

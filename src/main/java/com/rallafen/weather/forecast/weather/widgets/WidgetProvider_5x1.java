@@ -307,7 +307,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
 
     public RemoteViews buildPlaceholderViews(Context context, int widgetId) {
     RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-                R.layout.view_widget_4x1);
+                R.layout.view_widget_5x1);
 
         remoteViews.setTextViewText(R.id.rtimetv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context, System.currentTimeMillis())));
 

@@ -316,8 +316,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     }
 
     public RemoteViews buildPlaceholderViews(Context context, int appWidgetId) {
-        // The placeholder always uses the 4x2 layout, whatever getLayoutId would pick.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
+        // The placeholder always uses the plain 5x2 layout, whatever getLayoutId would pick.
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_5x2);
 
         // With no address there is no zone to use, so the date and time come from the device
         // clock.

@@ -87,6 +87,17 @@ public class WeatherNewsTest {
     }
 
     @Test
+    public void aNewsWithin15MinutesOfTheFetchShowsTheCacheAndKeepsItsFetchTime() {
+        WeatherEntity weather = com.rallafen.weather.forecast.weather.utils.JsonParser.fromJson("{\"currently\":{\"temperature\":71.6,\"summary\":\"Clear\"}}", WeatherEntity.class);
+        long fetched = System.currentTimeMillis() - 10 * 60 * 1000L;
+        weather.setUpdatedTime(fetched);
+        ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522", weather);
+        Robolectric.buildService(FetchInfoServ.class).create();
+        assertEquals("22°C, Clear", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(fetched, cachedWeather().getUpdatedTime());
+    }
+
+    @Test
     public void theCardShowsThePlacesWeatherAndItsButtonsCloseItOrOpenTheApp() {
         WeatherEntity weather = com.rallafen.weather.forecast.weather.utils.JsonParser.fromJson("{\"currently\":{\"temperature\":71.6,\"summary\":\"Clear\",\"icon\":\"clear-day\",\"windSpeed\":5,\"windBearing\":90},"
                 + "\"daily\":{\"data\":[{\"temperatureMin\":60.8,\"temperatureMax\":80.6}]},\"timezone\":\"Europe/Paris\",\"offset\":\"1\"}", WeatherEntity.class);

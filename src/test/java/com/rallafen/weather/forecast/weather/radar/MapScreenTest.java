@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -70,6 +71,19 @@ public class MapScreenTest {
         assertEquals("clouds", PreferenceHelper.getRadarType(context));
         assertEquals("Clouds", ((TextView) screen.findViewById(R.id.rtimetv_type_radar)).getText().toString());
         assertEquals(0, menuFrame(screen).getChildCount());
+    }
+
+    @Test
+    public void everyFinishedPageLoadShowsTheMap() {
+        MapScreen screen = openMap();
+        WebView web = screen.findViewById(R.id.rtimeweb_view_radar);
+        for (int load = 0; load < 2; load++) {
+            shadowOf(web).getWebViewClient().onPageStarted(web, lastUrl(screen), null);
+            assertEquals(View.INVISIBLE, web.getVisibility());
+            shadowOf(web).getWebViewClient().onPageFinished(web, lastUrl(screen));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, web.getVisibility());
+        }
     }
 
     @Test

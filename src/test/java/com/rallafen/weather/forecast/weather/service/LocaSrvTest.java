@@ -98,6 +98,19 @@ public class LocaSrvTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void aOneLineGeocoderAnswerNamesTheFixAndIsKeptUnderItsPointCoordinates() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Address place = new android.location.Address(Locale.US);
+        place.setAddressLine(0, "Durbar Marg, Kathmandu, Nepal");
+        locate(27.7172, 85.324, place);
+        idleUntil(() -> saved() != null);
+        assertEquals("Durbar Marg, Kathmandu, Nepal", saved().getFormatted_address());
+        assertEquals("Durbar Marg, Kathmandu, Nepal", FamousCityStore.findGeoPlace(app, "27.7172", "85.324").full_address_name);
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
     public void withoutAGeocoderAnswerTheServerNamesTheFix() throws Exception {
         StandInServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -90,7 +90,7 @@ public class LockScreenTest {
         Robolectric.buildService(LockScrSrv.class).create();
         View screen = screenOn();
         ((SwipeLayout) screen.findViewById(R.id.rtimeview_main_lock_screen)).open(false);
-        assertFalse(windows().contains(screen));
+        assertTrue(windows().isEmpty());
     }
 
     @Test

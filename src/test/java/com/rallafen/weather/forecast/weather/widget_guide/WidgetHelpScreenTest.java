@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -79,6 +80,8 @@ public class WidgetHelpScreenTest {
 
         click(next);
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("AppWidgetsGuideFragment"));
+        // The guide's pages went with it.
+        assertTrue(screen.getSupportFragmentManager().getFragments().stream().noneMatch(page -> page instanceof PagerWidgetGuideItem));
         assertFalse(screen.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.rallafen.weather.forecast.weather.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.widgets.hourly.WidgetHourlySrv;
 import com.rallafen.weather.forecast.weather.widgets.hourly.WidgetProvider_5x4;
 import com.rallafen.weather.forecast.weather.widgets.transparent.WidgetTransparentDailySrv;
+import com.rallafen.weather.forecast.weather.widgets.transparent.WidgetTransparentProvider_4x1;
 import com.rallafen.weather.forecast.weather.widgets.transparent.WidgetTransparentProvider_4x2;
 import com.rallafen.weather.forecast.weather.widgets.transparent.WidgetTransparentProvider_5x3;
 import com.realtimeforecast.weather.R;
@@ -53,6 +55,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -217,6 +221,24 @@ public class WidgetsTest {
     public void transparentWidgetWithoutPlaceShowsLocationNotFound() {
         int widget = widget(WidgetTransparentProvider_4x2.class, R.layout.view_widget_transparent_4x2);
         assertEquals("Location not found", text(widget, R.id.rtimetv_address_name));
+        // A one-row widget keeps its own layout, which has no humidity.
+        int oneRow = widget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
+        assertEquals("Location not found", text(oneRow, R.id.rtimetv_address_name));
+        assertNull(host.getViewFor(oneRow).findViewById(R.id.rtimetv_humidity));
+    }
+
+    @Test
+    public void oneUpdatePassDrawsEveryWidgetOfTheProvider() {
+        int first = widget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
+        int second = widget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
+        savePlaces(true);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        new WidgetProvider_4x2().onUpdate(app, AppWidgetManager.getInstance(app), new int[]{first, second});
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Paris", text(first, R.id.rtimetv_widget_address_name));
+        assertEquals("Paris", text(second, R.id.rtimetv_widget_address_name));
     }
 
     @Test

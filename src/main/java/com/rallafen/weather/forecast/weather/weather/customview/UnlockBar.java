@@ -67,7 +67,8 @@ public class UnlockBar extends RelativeLayout {
                 startOffset = thumbOffset;
             }
         } else if (ev.getAction() == MotionEvent.ACTION_UP
-                || ev.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                || ev.getAction() == MotionEvent.ACTION_OUTSIDE
+                || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 
             // A release at the right edge fires onUnlocked and leaves the thumb there; any other
             // release snaps it back.

@@ -263,7 +263,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
      * Shown when no address resolves: device time and zone, with "--" in every weather field.
      */
     public RemoteViews buildNotFoundViews(Context context, int appWidgetId) {
-        RemoteViews rviews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews rviews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x1);
 
         rviews.setTextViewText(R.id.rtimetv_address_name, context.getString(R.string.rtimelbl_location_not_found));
         rviews.setTextViewText(R.id.rtimetv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));

@@ -282,7 +282,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
     }
 
     public RemoteViews buildErrorViews(Context context, int appWidgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x3);
         views.setTextViewText(R.id.rtimetv_address_name,
                 context.getString(R.string.rtimelbl_location_not_found));
         views.setTextViewText(R.id.rtimetv_widget_day,

@@ -258,8 +258,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
      * Build fallback widget views when no location is found
      */
     public RemoteViews buildFallbackViews(Context context, int appWidgetId) {
-        // The fallback always uses the 4x2 layout and its view ids, whatever this widget's size.
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        // The fallback always uses this size's plain layout, whatever the device.
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x4);
 
         views.setTextViewText(R.id.rtimetv_address_name, context.getString(R.string.rtimelbl_location_not_found));
         views.setTextViewText(R.id.rtimetv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));

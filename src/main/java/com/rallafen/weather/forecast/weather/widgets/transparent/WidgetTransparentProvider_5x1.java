@@ -213,8 +213,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
      * Build fallback widget views when no location is found
      */
     public RemoteViews buildFallbackViews(Context context, int appWidgetId) {
-        // The fallback uses the 4x2 layout for this widget too.
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        // The fallback uses this size's plain layout.
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_5x1);
 
         views.setTextViewText(R.id.rtimetv_address_name, context.getString(R.string.rtimelbl_location_not_found));
         views.setTextViewText(R.id.rtimetv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));

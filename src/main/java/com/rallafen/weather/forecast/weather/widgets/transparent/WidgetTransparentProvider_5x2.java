@@ -289,7 +289,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
      * without FLAG_ACTIVITY_CLEAR_TASK.
      */
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_5x2);
         views.setTextViewText(R.id.rtimetv_address_name, context.getString(R.string.rtimelbl_location_not_found));
         views.setTextViewText(R.id.rtimetv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         views.setTextViewText(R.id.rtimetv_summary, "--");

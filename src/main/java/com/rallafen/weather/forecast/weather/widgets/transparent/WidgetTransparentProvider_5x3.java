@@ -307,8 +307,8 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
     }
 
     public RemoteViews createPlaceholderViews(Context context, int appWidgetId) {
-        // Always uses the 4x2 layout, whatever getLayoutId would pick for this screen.
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        // Always uses the plain 5x3 layout, whatever getLayoutId would pick for this screen.
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_5x3);
         views.setTextViewText(R.id.rtimetv_address_name, context.getString(R.string.rtimelbl_location_not_found));
 
         views.setTextViewText(R.id.rtimetv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));

@@ -259,8 +259,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
     }
 
     public RemoteViews buildFallbackViews(Context context, int appWidgetId) {
-        // The fallback always uses the 4x2 transparent layout, whatever the device.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        // The fallback always uses the plain 5x4 transparent layout, whatever the device.
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_5x4);
         remoteViews.setTextViewText(R.id.rtimetv_address_name, context.getString(R.string.rtimelbl_location_not_found));
         remoteViews.setTextViewText(R.id.rtimetv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         remoteViews.setTextViewText(R.id.rtimetv_summary, "--");

@@ -17,7 +17,7 @@ import com.rallafen.weather.forecast.weather.models.weather.Currently;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.rallafen.weather.forecast.weather.utils.BannerAdLoader;
 import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
-import com.rallafen.weather.forecast.weather.weather.b.SwipeInterceptListener;
+import com.rallafen.weather.forecast.weather.weather.listener.SwipeInterceptListener;
 import com.rallafen.weather.forecast.weather.weather.customview.UnlockBar;
 import com.rallafen.weather.forecast.weather.weather.indicator.LockScreenDismissListener;
 import com.realtimeforecast.weather.R;

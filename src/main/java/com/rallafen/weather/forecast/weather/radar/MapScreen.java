@@ -34,7 +34,6 @@ import com.rallafen.weather.forecast.weather.activities.BaseActivity;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.AppSettings;
 import com.rallafen.weather.forecast.weather.models.radar.RadarType;
-import com.rallafen.weather.forecast.weather.radar.f.OverlayMenuView;
 import com.rallafen.weather.forecast.weather.weather.AdHolder;
 import com.realtimeforecast.weather.R;
 import com.utility.DebugLog;

@@ -26,7 +26,7 @@ import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
-import com.rallafen.weather.forecast.weather.weather.b.SwipeInterceptListener;
+import com.rallafen.weather.forecast.weather.weather.listener.SwipeInterceptListener;
 import com.rallafen.weather.forecast.weather.weather.indicator.CirclePageIndicatorLockScreen;
 import com.rallafen.weather.forecast.weather.weather.indicator.LockScreenDismissListener;
 import com.rallafen.weather.forecast.weather.weather.kenburnsview.KenBurnsView;

@@ -1,4 +1,4 @@
-package com.rallafen.weather.forecast.weather.radar.f;
+package com.rallafen.weather.forecast.weather.radar;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.radar.RadarType;
-import com.rallafen.weather.forecast.weather.radar.RadarMenuListener;
 import com.rallafen.weather.forecast.weather.utils.RadarUtils;
 
 /**

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import standin.StandInServer;
 
-/** Issue 16: the daily weather news, from the subscription to the card and the dialog. */
+/** The daily weather news, from the subscription to the card and the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherNewsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-/** Issue 15: the weather lock screen, from the screen coming on to its buttons. */
+/** The weather lock screen, from the screen coming on to its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 

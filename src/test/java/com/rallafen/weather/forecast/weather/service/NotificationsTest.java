@@ -40,7 +40,7 @@ import java.util.Calendar;
 
 import standin.StandInServer;
 
-/** Issue 14: the ongoing weather notification (NotiSrv) and the daily one (TimerSrv). */
+/** The ongoing weather notification (NotiSrv) and the daily one (TimerSrv). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

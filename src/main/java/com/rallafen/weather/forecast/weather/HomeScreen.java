@@ -988,7 +988,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                     setToolbarIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationButtons();
                     setTitle(titleText);
-                    setLocationClickable(false);
+                    setLocationUnclickable(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1216,7 +1216,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                 setToolbarIcon(getResources().getDrawable(R.drawable.ic_menu));
                 updateLocationButtons();
                 optionLayout.setVisibility(View.VISIBLE);
-                setLocationClickable(false);
+                setLocationUnclickable(false);
 
                 if (pagerAdapter != null && viewPager != null) {
                     pagerAdapter.onPageSelected(viewPager.getCurrentItem());
@@ -1886,10 +1886,10 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         this.screenCallbacks = handler;
     }
 
-    public void setLocationClickable(boolean isLocationClickable) {
+    public void setLocationUnclickable(boolean unclickable) {
 
         // true makes both layouts unclickable, and false makes them clickable.
-        if (isLocationClickable) {
+        if (unclickable) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
         } else {

@@ -179,7 +179,7 @@ public class ConfigScreen extends BaseActivity {
         emptyHook();
 
         // Migrate the legacy integer unit preferences to the new string keys
-        int pressureUnit = PreferenceHelper.getIntSPR86(AdHolder.KEY_PRESSURE_UNIT,   this, -1);
+        int pressureUnit = PreferenceHelper.getIntSPR(AdHolder.KEY_PRESSURE_UNIT,   this, -1);
         // The legacy integer key is read with -1 as "absent" and removed before the new string is
         // written, so this migration runs at most once. The mapping is 0 to mmHg, 1 to hPa, 2 to
         // atm and 3 to mbar; any other stored value becomes hPa.
@@ -199,7 +199,7 @@ public class ConfigScreen extends BaseActivity {
             }
         }
 
-        int precipitationUnit = PreferenceHelper.getIntSPR86(AdHolder.KEY_PRECIPITATION_UNIT, this, -1);
+        int precipitationUnit = PreferenceHelper.getIntSPR(AdHolder.KEY_PRECIPITATION_UNIT, this, -1);
         if (precipitationUnit != -1) {
             PreferenceHelper.removeKeySPR(AdHolder.KEY_PRECIPITATION_UNIT, this);
 
@@ -210,7 +210,7 @@ public class ConfigScreen extends BaseActivity {
             }
         }
 
-        int windUnit = PreferenceHelper.getIntSPR86("key_wind_speed_unit",     this, -1);
+        int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit",     this, -1);
         if (windUnit != -1) {
             PreferenceHelper.removeKeySPR("key_wind_speed_unit", this);
 

@@ -43,7 +43,7 @@ public class PreferenceHelper {
         getPreferences(context).edit().putString(key, value).apply();
     }
 
-    public static int getIntSPR86(String key, Context context, int defaultValue) {
+    public static int getIntSPR(String key, Context context, int defaultValue) {
         return getPreferences(context).getInt(key, defaultValue);
     }
 

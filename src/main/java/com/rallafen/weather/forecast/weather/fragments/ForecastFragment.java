@@ -85,7 +85,7 @@ public class ForecastFragment extends BaseFragment {
             // The home screen's back handling restores what is hidden and locked here.
             home.showBackgroundOnly(R.drawable.nobg);
             home.setToolbarIcon(getResources().getDrawable(R.drawable.ic_back));
-            home.setLocationClickable(true);
+            home.setLocationUnclickable(true);
             if (NavigationDrawerFrg.drawerLayout != null) {
                 NavigationDrawerFrg.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }

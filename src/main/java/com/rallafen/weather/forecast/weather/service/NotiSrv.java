@@ -278,11 +278,11 @@ public class NotiSrv extends IntentService implements Response.ErrorListener, Ge
         notifyData.setIcon(currently.getIcon());
 
         //time
-        int addedHours = TimeFormatter.getTime(data);
+        int offsetMillis = TimeFormatter.getOffsetMillis(data);
         boolean is24HourFormat = WeatherUtils.is24HourFormat(this);
         String time;
-        if (is24HourFormat) time = TimeFormatter.formatTime(addedHours, "HH:mm");
-        else time = TimeFormatter.formatTime(addedHours, "hh:mm a");
+        if (is24HourFormat) time = TimeFormatter.formatTime(offsetMillis, "HH:mm");
+        else time = TimeFormatter.formatTime(offsetMillis, "hh:mm a");
         notifyData.setTime(time);
 
         //humidity

@@ -40,7 +40,7 @@ public class TimeFormatter {
      * The place's offset from UTC now, in milliseconds: from its time zone (with summer time), or
      * else from the forecast's offset in hours.
      */
-    public static int getTime(WeatherEntity weather) {
+    public static int getOffsetMillis(WeatherEntity weather) {
         if (weather.getTimezone() != null) {
             return TimeZone.getTimeZone(weather.getTimezone()).getOffset(System.currentTimeMillis());
         }

@@ -124,7 +124,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     private View splashView;
     boolean pendingNetworkRetry = false;
     private volatile boolean restartRequested = false;
-    private volatile boolean isResumed = true;
+    private volatile boolean notDestroyed = true;
     /**
      * Tracks the open-app interstitial. -1 means none was requested, 0 means it was requested but
      * not yet used, 1 means it was used over the splash, and 2 means it was used on back-press at
@@ -302,9 +302,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         protected List<Address> doInBackground(String... params) {
             locationNetwork = parseLocationNetwork(locationJson);
             Address add;
-            Context ct = HomeScreen.this;
             prepare();
-            add = ApplicationModules.getCurrentAddress(ct);
+            add = ApplicationModules.getCurrentAddress(HomeScreen.this);
             if (add == null) {
                 add = new Address();
             }
@@ -326,9 +325,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
             prepare();
             PreferenceHelper.saveKeyWeatherDataCurAllChange(HomeScreen.this, ApplicationModules.IS_NEED_UPDATE_CURRENT);
-            Context context = HomeScreen.this;
             prepare();
-            return ApplicationModules.getAddressList(context);
+            return ApplicationModules.getAddressList(HomeScreen.this);
         }
 
 
@@ -388,7 +386,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
      * Leaves the lock screen service as the setting says: running while KEY_LOCK_SCREEN is on,
      * stopped otherwise.
      */
-    private void stopLockServiceNow() {
+    private void applyLockServiceSetting() {
         if (PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this))
             startService(new Intent(this, LockScrSrv.class));
         else
@@ -420,7 +418,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         }
 
         // These run whether or not the device is online.
-        stopLockServiceNow();
+        applyLockServiceSetting();
         checkOpenSettingsExtra();
         onLocationStateChecked();
     }
@@ -520,9 +518,9 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The drawer takes 80% of the screen width. For example, 1080 px gives 864 px, using
         // integer division.
-        int screenWidth = metrics.widthPixels * 8 / 10;
+        int drawerWidth = metrics.widthPixels * 8 / 10;
 
-        navigationDrawer.getLayoutParams().width = screenWidth;
+        navigationDrawer.getLayoutParams().width = drawerWidth;
         if (isUseLocation) {
             locationButton.setVisibility(View.VISIBLE);
         } else {
@@ -654,9 +652,9 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
             viewPager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(viewPager);
 
-            float fillColor = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             // The indicator radius is 5 dp converted to pixels. At a density of 3.0 this is 15 px.
-            pageIndicator.setRadius(5 * fillColor);
+            pageIndicator.setRadius(5 * density);
             pageChangeListener = new PageChangeListener(viewPager, pagerAdapter, addresses);
             pageIndicator.setOnPageChangeListener(pageChangeListener);
 
@@ -766,8 +764,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        Intent intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        startActivityForResult(intent1, 116);
+                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        startActivityForResult(intent, 116);
                     }
                 });
 
@@ -802,8 +800,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         });
         alertDialogBuilder.positiveText(com.realtimeforecast.weather.R.string.rtimesettings);
         alertDialogBuilder.onPositive((dialog, which) -> {
-            Intent intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            startActivityForResult(intent1, 116);
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            startActivityForResult(intent, 116);
 
         });
 
@@ -930,13 +928,12 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     private void startLockScreen() {
         startService(new Intent(this, LockScrSrv.class));
         new Handler().postDelayed(() -> {
-            LocationPermissionHelper h = LocationPermissionHelper.getInstance();
+            LocationPermissionHelper permissionHelper = LocationPermissionHelper.getInstance();
             prepare();
             // The helper is registered only once, however many times the lock screen is started.
-            if (!h.hasLocationPermission(this)) {
-                LocationPermissionHelper h0 = LocationPermissionHelper.getInstance();
+            if (!permissionHelper.hasLocationPermission(this)) {
                 prepare();
-                h0.requestPermission(this);
+                permissionHelper.requestPermission(this);
             }
         },0);
     }
@@ -1325,7 +1322,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     @Override
     protected void onDestroy() {
         // Location callbacks check this flag and leave the UI alone after destroy.
-        isResumed = false;
+        notDestroyed = false;
         unregisterReceiver(locationReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);
@@ -1345,7 +1342,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1004) {
+        if (requestCode == RuntimePermissions.REQUEST_CODE_LOCATION) {
             boolean hasPermission = false;
             // Any one granted permission in the request counts as granted.
             for (int ret : grantResults) {
@@ -1469,12 +1466,12 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         }
     }
 
-    private void showProgressDialog(String messahe) {
+    private void showProgressDialog(String message) {
         try {
             // Only one progress dialog exists at a time. Any earlier one is dismissed and dropped.
             dismissProgressDialog();
             progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(messahe);
+            progressDialog.setMessage(message);
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(true);
             progressDialog.show();
@@ -1526,7 +1523,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
     }
 
     public boolean isLocationEnabled() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 prepare();
@@ -1882,8 +1879,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
     }
 
-    public void setScreenCallbacks(ScreenCallbacks handler) {
-        this.screenCallbacks = handler;
+    public void setScreenCallbacks(ScreenCallbacks callbacks) {
+        this.screenCallbacks = callbacks;
     }
 
     public void setLocationUnclickable(boolean unclickable) {
@@ -2010,7 +2007,7 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
         super.onLocationFailed(source, reason, message);
         // Only IP lookups reach this, and only while the activity has not been destroyed. The
         // saved list is loaded only when no usable current address is stored.
-        if (source.equals(LocationSource.CURRENT_LOCATION_IP) && isResumed) {
+        if (source.equals(LocationSource.CURRENT_LOCATION_IP) && notDestroyed) {
             dismissProgressDialog();
             Type type = new TypeToken<Address>() {
             }.getType();
@@ -2055,19 +2052,19 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
 
     @Override
-    public void onLocationSuccess(LocationSource source, String add, String address) {
-        super.onLocationSuccess(source, add, address);
+    public void onLocationSuccess(LocationSource source, String response, String extra) {
+        super.onLocationSuccess(source, response, extra);
         try {
-            if (source.equals(LocationSource.CURRENT_LOCATION_IP) && isResumed) {
+            if (source.equals(LocationSource.CURRENT_LOCATION_IP) && notDestroyed) {
                 // The response must contain "country_code" before it is parsed. Any earlier
                 // CurrentLocationTask is cancelled, so only the newest response updates the list.
-                if (add.contains("country_code")) {
+                if (response.contains("country_code")) {
                     locationButton.setVisibility(View.VISIBLE);
                     if(currentLocationTask!=null) {
                         currentLocationTask.cancel(true);
                         currentLocationTask = null;
                     }
-                    currentLocationTask = new CurrentLocationTask(add);
+                    currentLocationTask = new CurrentLocationTask(response);
                     currentLocationTask.execute("");
                 }
             }
@@ -2109,9 +2106,8 @@ public class HomeScreen extends BaseActivity implements NavigationDrawerFrg.Navi
 
         @Override
         protected List<Address> doInBackground(String... params) {
-            Context context = HomeScreen.this;
             prepare();
-            return ApplicationModules.getAddressList(context);
+            return ApplicationModules.getAddressList(HomeScreen.this);
 
         }
 

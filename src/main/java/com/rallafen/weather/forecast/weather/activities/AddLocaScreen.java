@@ -242,11 +242,11 @@ public class AddLocaScreen extends BaseActivity
      */
     private void onBack() {
         getContext();
-        boolean value = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
         getContext();
         if ((Preference.getAddressList(this) == null || (addresses != null && addresses.size() == 0))
-                && !value) {
+                && !useCurrentLocation) {
             getContext();
             Toast.makeText(this, getString(R.string.rtimetxt_detele_back), Toast.LENGTH_LONG).show();
         } else {

@@ -337,7 +337,7 @@ public class ConfigScreen extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A location is requested on every resume, and the result arrives in onLocationLoaded.
+        // A location is requested on every resume, and the result arrives in onLocationSuccess.
         new LocationFetcher(this).requestCurrentLocation(this);
     }
 
@@ -372,8 +372,8 @@ public class ConfigScreen extends BaseActivity {
             // match, so the order of the array decides. If nothing matches, DATE_FORMAT keeps its
             // previous value.
             for (int i = 0; i < DateFormatPatterns.PATTERNS.length; i++) {
-                String p = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormatPatterns.PATTERNS[i]).trim();
-                if (p.equals(currentTime)) {
+                String formatted = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormatPatterns.PATTERNS[i]).trim();
+                if (formatted.equals(currentTime)) {
                     SharedPreference.setString(this, "DATE_FORMAT", DateFormatPatterns.PATTERNS[i]);
                     DebugLog.loge("Date pattern: " + DateFormatPatterns.PATTERNS[i]);
                     break;
@@ -385,8 +385,8 @@ public class ConfigScreen extends BaseActivity {
     }
 
     @Override
-    public void onLocationSuccess(LocationSource source, String location, String cityId) {
-        super.onLocationSuccess(source, location, cityId);
+    public void onLocationSuccess(LocationSource source, String location, String extra) {
+        super.onLocationSuccess(source, location, extra);
 
         // Only IP-based results that contain country_code are parsed. Other sources and payloads
         // leave the defaults untouched.
@@ -395,15 +395,15 @@ public class ConfigScreen extends BaseActivity {
             try {
                 Gson gson = new Gson();
                 JsonObject jsonElement = gson.fromJson(location, JsonObject.class);
-                Type userListType = new TypeToken<LocationNetwork>() {}.getType();
-                LocationNetwork result = gson.fromJson(jsonElement, userListType);
+                Type locationType = new TypeToken<LocationNetwork>() {}.getType();
+                LocationNetwork result = gson.fromJson(jsonElement, locationType);
                 String countryCode = result.country_code;
 
                 // A country in FAHRENHEIT_COUNTRIES turns Fahrenheit on. Nothing here turns it
                 // back off for other countries.
                 for (int i = 0; i < CountryUnitDefaults.FAHRENHEIT_COUNTRIES.length; i++) {
-                    String a = CountryUnitDefaults.FAHRENHEIT_COUNTRIES[i];
-                    if (a.equals(countryCode)) {
+                    String country = CountryUnitDefaults.FAHRENHEIT_COUNTRIES[i];
+                    if (country.equals(countryCode)) {
                         settings.isTemperatureF = true;
                         temperatureToggle.setChecked(true);
                         break;
@@ -413,8 +413,8 @@ public class ConfigScreen extends BaseActivity {
                 // Imperial countries get miles per hour and inches, while pressure is left as it
                 // is. These values are written straight to preferences, not into settings.
                 for (int i = 0; i < CountryUnitDefaults.IMPERIAL_COUNTRIES.length; i++) {
-                    String a = CountryUnitDefaults.IMPERIAL_COUNTRIES[i];
-                    if (a.equals(countryCode)) {
+                    String country = CountryUnitDefaults.IMPERIAL_COUNTRIES[i];
+                    if (country.equals(countryCode)) {
                         getContext();
                         SharedPreference.setString(this, "key_wind_speed_unit_new",  WindSpeed.Mph.toString());
                         getContext();

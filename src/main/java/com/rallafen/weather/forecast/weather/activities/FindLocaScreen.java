@@ -70,7 +70,7 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
                 // the local search.
                 if(query != null && !query.isEmpty())
                 {
-                    searchLocal2(query);
+                    searchLocal(query);
                 }
             }
         });
@@ -234,7 +234,7 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
                 serverSearchPending = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
-                searchLocal2(et_search.getText().toString().trim());
+                searchLocal(et_search.getText().toString().trim());
                 pendingSearchQuery = "";
             }
         }
@@ -273,7 +273,7 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
     }
 
 
-    private void searchLocal2(String query)
+    private void searchLocal(String query)
     {
         // Skips a local search for the text just sent to the server, so a server search does not
         // set off a second lookup for the same string.
@@ -342,7 +342,7 @@ public class FindLocaScreen extends BaseActivity implements BackPressListener {
             // Each result is converted on its own, so one malformed entry is skipped without
             // losing the others.
             try {
-                Address address = (Address) resultSearch.getResults().get(i);
+                Address address = resultSearch.getResults().get(i);
                 SearchAddressEntity entity = new SearchAddressEntity();
                 entity.address_name = address.getFormatted_address();
                 entity.country_name = "";

@@ -222,7 +222,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         autoChangeBgToggle = rootView.findViewById(R.id.rtimetg_hide_bg);
 
         // The radar entry is hidden below API 19.
-        if (android.os.Build.VERSION.SDK_INT < 19)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
             layoutWeatherRadar.setVisibility(View.GONE);
 
         layoutLocation.setOnClickListener(this);
@@ -474,7 +474,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onDestroy() {
-        // Unregisters the receiver registered in c(Bundle); the two must stay paired on
+        // Unregisters the receiver registered in onCreate(Bundle); the two must stay paired on
         // homeScreen.
         homeScreen.unregisterReceiver(closeReceiver);
         EventBus.getDefault().unregister(this);
@@ -519,7 +519,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
         learnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
 
         if (savedInstanceState != null) {
-            // Restores the position saved in e(Bundle); without saved state the default of 1
+            // Restores the position saved in onSaveInstanceState(Bundle); without saved state the default of 1
             // stays.
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
         }
@@ -545,7 +545,7 @@ public class NavigationDrawerFrg extends BaseFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // homeScreen must already be set in c(Bundle), or setScreenCallbacks() throws.
+        // homeScreen must already be set in onCreate(Bundle), or setScreenCallbacks() throws.
         rootView = inflater.inflate(R.layout.frg_navi_drawer, container, false);
         setHasOptionsMenu(true);
         initViews();

@@ -44,7 +44,6 @@ import com.utility.UtilsLib;
 
 import htmlbuilder.HtmlBuilder;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -109,10 +108,6 @@ public class DateNewsScreen extends Activity {
     private WeatherEntity weatherEntity;
     private Context context;
     private Unbinder unbinder;
-
-    static {
-        new ArrayList<>();
-    }
 
     /**
      * Failures while stopping the lock-screen service are printed and not rethrown, so opening the
@@ -252,29 +247,29 @@ public class DateNewsScreen extends Activity {
             }
 
             String wind = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-            String mode = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
+            String direction = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
 
-            String windSummary = wind + ", " + mode;
+            String windSummary = wind + ", " + direction;
             tvWind.setText(windSummary);
 
             // Builds the precipitation text, for example "(Rain) 37%". The probability is a
             // fraction, so "0.37" times 100 and truncated gives 37, and a null value counts as 0.
-            StringBuilder apparentTemperature = new StringBuilder();
+            StringBuilder precipitationText = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
-                apparentTemperature.append("(");
-                apparentTemperature.append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType()));
-                apparentTemperature.append(")");
+                precipitationText.append("(");
+                precipitationText.append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType()));
+                precipitationText.append(")");
             }
 
             try {
-                apparentTemperature.append(" ");
-                apparentTemperature.append((int) (Float.parseFloat((currently.getPrecipProbability() == null) ? "0" : currently.getPrecipProbability()) * 100));
+                precipitationText.append(" ");
+                precipitationText.append((int) (Float.parseFloat((currently.getPrecipProbability() == null) ? "0" : currently.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                apparentTemperature.append(" 0");
+                precipitationText.append(" 0");
             }
-            apparentTemperature.append("%");
+            precipitationText.append("%");
             // trim removes the leading space when no precipitation type was added.
-            tvRainProbability.setText(apparentTemperature.toString().trim());
+            tvRainProbability.setText(precipitationText.toString().trim());
         } catch (Exception ex) {
             finish();
             ex.printStackTrace();
@@ -395,10 +390,10 @@ public class DateNewsScreen extends Activity {
         span.text(context.getString(R.string.rtimelbl_turn_off_feature_description));
         span.close().append(" ");
         builder.underline();
-        HtmlBuilder.Font span1 = builder.font();
-        span1.color(Color.parseColor("#42A8D0"));
-        span1.text(context.getString(R.string.rtimelbl_app_settings));
-        span1.close();
+        HtmlBuilder.Font linkSpan = builder.font();
+        linkSpan.color(Color.parseColor("#42A8D0"));
+        linkSpan.text(context.getString(R.string.rtimelbl_app_settings));
+        linkSpan.close();
 
         // Html.fromHtml(String, int) exists only from API 24. Older versions use the one-argument
         // form.

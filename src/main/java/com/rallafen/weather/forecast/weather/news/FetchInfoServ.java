@@ -51,7 +51,7 @@ public class FetchInfoServ extends Service implements GeocodeCallback, DialogInt
     }
 
     @Override
-    public void onLocationSuccess(LocationSource source, String response, String address) {
+    public void onLocationSuccess(LocationSource source, String response, String locationKey) {
         // context is set in onCreate. Callbacks that arrive without it are ignored.
         if (context == null) {
             return;
@@ -63,17 +63,17 @@ public class FetchInfoServ extends Service implements GeocodeCallback, DialogInt
                 return;
             try {
 
-                WeatherEntity firstObj = JsonParser.fromJson(response, WeatherEntity.class);
-                if (firstObj != null) {
-                    firstObj.setAddressFormatted(this.address.getFormatted_address());
+                WeatherEntity weatherEntity = JsonParser.fromJson(response, WeatherEntity.class);
+                if (weatherEntity != null) {
+                    weatherEntity.setAddressFormatted(this.address.getFormatted_address());
                     // Stamping the time lets the next start within 15 minutes use the cache; a
                     // cached result keeps the time it was fetched at.
-                    if (firstObj.getUpdatedTime() == 0)
-                        firstObj.setUpdatedTime(System.currentTimeMillis());
+                    if (weatherEntity.getUpdatedTime() == 0)
+                        weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     if (this.address != null) {
                         // The key format must match the one used in onCreate and DateNewsScreen.
                         String key = this.address.getGeometry().getLocation().getLat() + "," + this.address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(context, key, firstObj);
+                        ApplicationModules.getInstants().saveWeatherData(context, key, weatherEntity);
                     }
                     Thread thread = new Thread(() -> WeatherUtils.updateWidgets(context));
                     thread.start();
@@ -112,7 +112,7 @@ public class FetchInfoServ extends Service implements GeocodeCallback, DialogInt
                         address.getGeometry().getLocation().getLat(),
                         address.getGeometry().getLocation().getLng(), 0);
             } else { //should load from database
-                // Cached data goes through onWeatherResult like a network response, so saving,
+                // Cached data goes through onLocationSuccess like a network response, so saving,
                 // widget updates and the dialog follow one path.
                 String response = new com.google.gson.Gson().toJson(cachedWeather);
                 onLocationSuccess(LocationSource.WEATHER_REQUEST, response, "");

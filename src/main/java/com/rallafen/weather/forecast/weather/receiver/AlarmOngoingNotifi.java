@@ -20,13 +20,13 @@ public class AlarmOngoingNotifi extends BroadcastReceiver {
             DebugLog.loge("");
             boolean isAdded = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", context);
             if (isAdded) {
-                Intent intent1 = new Intent(context, NotiSrv.class);
+                Intent serviceIntent = new Intent(context, NotiSrv.class);
                 // From API 26 a background start must use startForegroundService, and the started
                 // service must then call startForeground promptly.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    context.startForegroundService(intent1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    context.startForegroundService(serviceIntent);
                 } else {
-                    context.startService(intent1);
+                    context.startService(serviceIntent);
                 }
             }
         } catch (Exception e) {

@@ -19,7 +19,7 @@ public class ClckRecver extends BroadcastReceiver {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn;
         // isInteractive exists only from API 21; older releases fall back to isScreenOn.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             isScreenOn = powerManager.isScreenOn();
         } else {
             isScreenOn = powerManager.isInteractive();

@@ -61,7 +61,7 @@ public class GetAddressIntentServ extends IntentService {
                 }
                 // Coordinates keep at most four decimals, e.g. 51.507351 becomes "51.5074", so the
                 // key matches the one built in reverseGeocodeLocation.
-                DecimalFormat twoDForm = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
+                DecimalFormat coordinateFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
                 if (addresses == null || addresses.size() == 0) {
                     reverseGeocodeLocation(location);
                 } else {
@@ -100,8 +100,8 @@ public class GetAddressIntentServ extends IntentService {
 
                     }
                     GeoPlace geoPlace = new GeoPlace();
-                    geoPlace.latitude = twoDForm.format(location.getLatitude());
-                    geoPlace.longitude = twoDForm.format(location.getLongitude());
+                    geoPlace.latitude = coordinateFormat.format(location.getLatitude());
+                    geoPlace.longitude = coordinateFormat.format(location.getLongitude());
                     geoPlace.full_address_name = formatedAddress;
                     geoPlace.short_address_name = formatedShortAddress;
 
@@ -129,14 +129,14 @@ public class GetAddressIntentServ extends IntentService {
      * exists.
      */
     private void reverseGeocodeLocation(Location location) {
-        DecimalFormat twoDForm = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
-        GeoPlace geoPlace1 = FamousCityStore.findGeoPlace(this, twoDForm.format(location.getLatitude()), twoDForm.format(location.getLongitude()));
-        if (geoPlace1 != null) {
+        DecimalFormat coordinateFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
+        GeoPlace geoPlace = FamousCityStore.findGeoPlace(this, coordinateFormat.format(location.getLatitude()), coordinateFormat.format(location.getLongitude()));
+        if (geoPlace != null) {
             if (!WeatherUtils.isFullAddressEnabled(this)) {
 
-                sendResult(0, geoPlace1.short_address_name);
+                sendResult(0, geoPlace.short_address_name);
             } else {
-                sendResult(0, geoPlace1.full_address_name);
+                sendResult(0, geoPlace.full_address_name);
             }
         } else {
             String errorMessage;

@@ -57,7 +57,7 @@ public class LckScrn extends Service implements Response.ErrorListener, GeocodeC
     private SwipeRefreshLayout refreshLayout;
     private View lockScreenView, touchBlockerView;
     private CirclePageIndicatorLockScreen pageIndicator;
-    private BannerAdLoader screenDataHolder;
+    private BannerAdLoader adLoader;
     private Address address = new Address();
     private WeatherEntity weatherEntity;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
@@ -112,7 +112,7 @@ public class LckScrn extends Service implements Response.ErrorListener, GeocodeC
 
     /**
      * Uses the first saved address and only warns when there is no network; no request is sent
-     * here. The spinner stays on until onLocationSuccess, a(error) or onLocationFailed clears it.
+     * here. The spinner stays on until onLocationSuccess, onErrorResponse or onLocationFailed clears it.
      */
     private void refreshWeather() {
         refreshLayout.setRefreshing(true);
@@ -143,7 +143,7 @@ public class LckScrn extends Service implements Response.ErrorListener, GeocodeC
      * True once the overlay settings screen has been opened, which ensureOverlayPermission records
      * by storing 1.
      */
-    private boolean isOverlayPermissionGranted() {
+    private boolean wasOverlayPermissionRequested() {
 
 
         if (SharedPreference.getInt(context, "FLAG_GRANT_OVERLAY_PERMISSION", 0) >= 1) {
@@ -194,7 +194,7 @@ public class LckScrn extends Service implements Response.ErrorListener, GeocodeC
                 return true;
             } else {
 
-                if (!isOverlayPermissionGranted()) {
+                if (!wasOverlayPermissionRequested()) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
                     // NEW_TASK is required because a Service has no activity task to start into.
@@ -234,7 +234,7 @@ public class LckScrn extends Service implements Response.ErrorListener, GeocodeC
             try {
 
 
-                WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(0, 0, 2006, 40, -3);
+                WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(touchBlockerView, localLayoutParams);
 
 
@@ -259,7 +259,7 @@ public class LckScrn extends Service implements Response.ErrorListener, GeocodeC
         super.onCreate();
 
         context = this;
-        screenDataHolder = new BannerAdLoader(this);
+        adLoader = new BannerAdLoader(this);
         touchBlockerView = new View(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         // Inflated with no parent because it becomes the root of its own window.
@@ -452,7 +452,7 @@ public class LckScrn extends Service implements Response.ErrorListener, GeocodeC
             String formated_address = weatherEntity.getAddressFormatted();
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this,
-                        weatherEntity, formated_address, this, this, this, screenDataHolder, viewPager);
+                        weatherEntity, formated_address, this, this, this, adLoader, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
@@ -461,7 +461,7 @@ public class LckScrn extends Service implements Response.ErrorListener, GeocodeC
         } else {
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this,
-                        null, null, this, this, this, screenDataHolder, viewPager);
+                        null, null, this, this, this, adLoader, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }

@@ -118,8 +118,8 @@ public class LocaSrv extends JobIntentService implements GoogleApiClient.Connect
             // again on the next call.
             if (resultCode == ConnectionResult.SUCCESS) {
                 GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(context);
-                apiClientBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-                apiClientBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+                apiClientBuilder.addConnectionCallbacks(this);
+                apiClientBuilder.addOnConnectionFailedListener(this);
                 apiClientBuilder.addApi(LocationServices.API);
                 apiClient = apiClientBuilder.build();
             }
@@ -394,17 +394,17 @@ public class LocaSrv extends JobIntentService implements GoogleApiClient.Connect
     }
 
     private class AddressLookupTask extends AsyncTask<String, Void, Boolean> {
-        private String address;
+        private String response;
         private Context context;
 
-        AddressLookupTask(Context context, String address) {
-            this.address = address;
+        AddressLookupTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... string) {
-            CurrentLocation cl = parseLocation(address);
+            CurrentLocation cl = parseLocation(response);
             // An unparsable or empty response still broadcasts, so listeners get the same
             // notification as on success.
             if (cl == null || cl.getResults().isEmpty()) {

@@ -128,7 +128,7 @@ public class NotiSrv extends IntentService implements Response.ErrorListener, Ge
         if (addressList != null && !addressList.isEmpty()) address = addressList.get(0);
 
         if (address == null) {
-            NotificationManagerCompat.from(this).cancel(1122);
+            NotificationManagerCompat.from(this).cancel(NotificationUtils.ONGOING_NOTIFICATION_ID);
             return;
         }
 
@@ -166,7 +166,7 @@ public class NotiSrv extends IntentService implements Response.ErrorListener, Ge
     }
 
     @Override
-    public void onLocationSuccess(LocationSource source, String locKey, String data) {
+    public void onLocationSuccess(LocationSource source, String response, String locationKey) {
         if (source.equals(LocationSource.NOTIFI_TEMP_WEATHER)){
             // Any earlier task is cancelled and dropped before a new one starts, so the field only
             // ever refers to the latest task.
@@ -175,7 +175,7 @@ public class NotiSrv extends IntentService implements Response.ErrorListener, Ge
                 weatherTask = null;
             }
 
-            weatherTask = new NotifyWeatherTask(this, locKey);
+            weatherTask = new NotifyWeatherTask(this, response);
             String url = "";
             weatherTask.execute(url);
         }
@@ -191,19 +191,19 @@ public class NotiSrv extends IntentService implements Response.ErrorListener, Ge
 
     private class NotifyWeatherTask extends AsyncTask<String, Void, Boolean> {
 
-        String locationKey;
+        String json;
         Context context;
         WeatherEntity entity = null;
 
-        NotifyWeatherTask(Context ctx, String locKey) {
-            locationKey = locKey;
+        NotifyWeatherTask(Context ctx, String response) {
+            json = response;
             context = ctx;
         }
 
         @Override
         protected Boolean doInBackground(String... values) {
 
-            entity = WeatherUtils.parseWeatherData(locationKey);
+            entity = WeatherUtils.parseWeatherData(json);
 
             if (entity != null){
                 entity.setUpdatedTime(System.currentTimeMillis());
@@ -319,7 +319,7 @@ public class NotiSrv extends IntentService implements Response.ErrorListener, Ge
      */
     public void showNotification(WidgetWeatherData data, boolean isAnimated) {
         if(!PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)){
-            NotificationManagerCompat.from(this).cancel(1122);
+            NotificationManagerCompat.from(this).cancel(NotificationUtils.ONGOING_NOTIFICATION_ID);
             return;
         }
 
@@ -345,7 +345,7 @@ public class NotiSrv extends IntentService implements Response.ErrorListener, Ge
             views.setTextViewText(R.id.rtimetv_time_system, data.getTime());
             // On API 31 and above, the collapsed layout hides the temperature and its spacer; the
             // expanded layout always shows the temperature.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 views.setViewVisibility(R.id.rtimetv_temperature, View.GONE);
                 views.setViewVisibility(R.id.rtimetv_space1, View.GONE);
             } else {
@@ -424,7 +424,7 @@ public class NotiSrv extends IntentService implements Response.ErrorListener, Ge
         // This assignment replaces, rather than adds to, the flags set on the built notification.
         n.flags = Notification.FLAG_NO_CLEAR;
         // Id 1122 must match the id used by the cancel calls above.
-        notificationManager.notify(1122, n);
+        notificationManager.notify(NotificationUtils.ONGOING_NOTIFICATION_ID, n);
     }
 
     public boolean isRtlLayout() {
@@ -437,7 +437,7 @@ public class NotiSrv extends IntentService implements Response.ErrorListener, Ge
 
     // on API 33+ the small icon is taken from the bitmap of the selected level
     private void setIconDrawable(NotificationCompat.Builder builder, int resId, int level) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The cast requires the resource to be a level-list drawable. When the selected level
             // is not a bitmap, the resource id and level are passed instead.
             LevelListDrawable ldrawable = (LevelListDrawable) getDrawable(resId);

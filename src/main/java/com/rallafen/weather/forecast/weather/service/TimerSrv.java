@@ -57,8 +57,8 @@ public class TimerSrv extends IntentService implements Response.ErrorListener, G
         if (weather != null){
 
             Currently currently = weather.getCurrently();
-            double tmpInt = WeatherUtils.fahrenheitToCelsius(currently.getTemperature());
-            long roundOff = Math.round(tmpInt);
+            double celsius = WeatherUtils.fahrenheitToCelsius(currently.getTemperature());
+            long roundOff = Math.round(celsius);
             String newTemperature= roundOff + "°C ("+WeatherUtils.translateSummary(currently.getSummary(), this)+")";
 
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",this))) {
@@ -71,7 +71,7 @@ public class TimerSrv extends IntentService implements Response.ErrorListener, G
 
             Notification.Builder notificationBuilder;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String NOTIFICATION_CHANNEL_ID = "DailyNotifyChannel";
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "DailyNotifyChannel", NotificationManager.IMPORTANCE_LOW);
                 notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
@@ -81,7 +81,7 @@ public class TimerSrv extends IntentService implements Response.ErrorListener, G
             }
 
             // Id 1100 must match the id cancelled in loadWeather when no address exists.
-            mNotificationManager.notify(1100,
+            mNotificationManager.notify(NotificationUtils.DAILY_NOTIFICATION_ID,
                     notificationBuilder.setContentIntent(
                             PendingIntent.getActivity(
                                     this,
@@ -158,7 +158,7 @@ public class TimerSrv extends IntentService implements Response.ErrorListener, G
             }
         }
         // There is no return here; a null address is excluded by the condition below.
-        if (address == null) NotificationManagerCompat.from(this).cancel(1100);
+        if (address == null) NotificationManagerCompat.from(this).cancel(NotificationUtils.DAILY_NOTIFICATION_ID);
 
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
@@ -190,7 +190,7 @@ public class TimerSrv extends IntentService implements Response.ErrorListener, G
     }
 
     @Override
-    public void onLocationSuccess(LocationSource source, String locKey, String data) {
+    public void onLocationSuccess(LocationSource source, String response, String locationKey) {
         // Callbacks from any other source are ignored.
         if (source.equals(LocationSource.NOTIFI_WEATHER)){
             if (weatherTask != null) {
@@ -198,7 +198,7 @@ public class TimerSrv extends IntentService implements Response.ErrorListener, G
                 weatherTask = null;
             }
 
-            weatherTask = new WeatherFetchTask(this, locKey);
+            weatherTask = new WeatherFetchTask(this, response);
             String url = "";
             weatherTask.execute(url);
         }
@@ -211,19 +211,19 @@ public class TimerSrv extends IntentService implements Response.ErrorListener, G
 
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
 
-        String locationKey;
+        String json;
         Context context;
         WeatherEntity entity = null;
 
-        WeatherFetchTask(Context ctx, String locKey) {
-            locationKey = locKey;
+        WeatherFetchTask(Context ctx, String response) {
+            json = response;
             context = ctx;
         }
 
         @Override
         protected Boolean doInBackground(String... values) {
 
-            weather = entity = WeatherUtils.parseWeatherData(locationKey);
+            weather = entity = WeatherUtils.parseWeatherData(json);
 
             if (entity != null){
                 entity.setUpdatedTime(System.currentTimeMillis());

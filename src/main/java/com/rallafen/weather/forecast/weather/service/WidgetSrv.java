@@ -215,9 +215,9 @@ public class WidgetSrv extends JobIntentService implements GeocodeCallback, Hand
         private WeatherEntity weatherEntity = null;
         private String address_id;
 
-        CurrentLocationTask(LocationSource locationSource, Context context, String s, String address_id) {
+        CurrentLocationTask(LocationSource locationSource, Context context, String param, String address_id) {
             this.loca = locationSource;
-            this.param = s;
+            this.param = param;
             this.address_id = address_id;
             this.context = context;
         }

@@ -72,7 +72,7 @@ public class NotificationUtils {
 
     /** Puts the service in the foreground with a quiet notification, as a service started with startForegroundService must. */
     public static void startForeground(Service service, int id) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(SERVICE_CHANNEL_ID,
                     service.getString(R.string.rtimetxt_channel_service), NotificationManager.IMPORTANCE_MIN));
@@ -98,7 +98,7 @@ public class NotificationUtils {
     private static PendingIntent dailyAlarm(Context context) {
         Intent intent = new Intent(context, TimerSrv.class).putExtra("HOUR_OF_DAY", DAILY_NOTIFICATION_HOUR);
         int flags = WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT);
-        return Build.VERSION.SDK_INT >= 26 ? PendingIntent.getForegroundService(context, 0, intent, flags)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(context, 0, intent, flags)
                 : PendingIntent.getService(context, 0, intent, flags);
     }
 }

@@ -91,16 +91,16 @@ public class UnlockBar extends RelativeLayout {
                     thumbOffset = 0;
                 }
 
-                // The else branch only runs when 0 <= offset < track, so duration is never 0 here.
+                // The else branch only runs when 0 <= offset < track, so track is never 0 here.
                 if (thumbOffset >= getMeasuredWidth() - thumbWidth) {
                     thumbOffset = getMeasuredWidth() - thumbWidth;
                 } else {
-                    int duration = getMeasuredWidth() - thumbWidth;
+                    int track = getMeasuredWidth() - thumbWidth;
                     // Progress as a percent of the track; alpha drops 0.02 per percent. Example: a
                     // 400 px bar with a 40 px thumb gives a 360 px track, so offset 90 gives 25%
                     // and alpha 0.5, reaching 0 at halfway.
-                    int process = (int) (thumbOffset * 100 / (duration * 1.0f));
-                    float alpha = 1.0f - process * 0.02f;
+                    int progress = (int) (thumbOffset * 100 / (track * 1.0f));
+                    float alpha = 1.0f - progress * 0.02f;
                     labelView.setAlpha(alpha);
                 }
                 setMarginLeft(thumbOffset);
@@ -155,7 +155,7 @@ public class UnlockBar extends RelativeLayout {
 
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     public UnlockBar(final Context context, AttributeSet attrs, int defStyle) {

@@ -142,8 +142,8 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
 
             if (WidgetProvider_4x1.this.temperatureUnit.equals("C")) {
                 // Rounded to a whole degree before conversion and again after, e.g. 72.6 becomes
-                // 73 before toCelsius.
-                _views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(data.getCurrently().getTemperature())))));
+                // 73 before fahrenheitToCelsius.
+                _views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getCurrently().getTemperature())))));
                 _views.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
             } else {
                 _views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(data.getCurrently().getTemperature())));
@@ -203,8 +203,8 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
         // refresh intents.
         PendingIntent emptyPendingIntent = buildActionIntent(context, 11, "fake");
         _views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, emptyPendingIntent);
-        // With a widget count of 0 or 1 the navigation arrows are hidden.
-        if (widgetCount <= 1) {
+        // With a location count of 0 or 1 the navigation arrows are hidden.
+        if (locationCount <= 1) {
             _views.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
             _views.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
         } else {
@@ -278,7 +278,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
     }
 
     /**
-     * Loads weather off the main thread; the result, possibly null, goes to renderWidget on the
+     * Loads weather off the main thread; the result, possibly null, goes to onWeatherLoaded on the
      * main thread.
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, WeatherEntity> {

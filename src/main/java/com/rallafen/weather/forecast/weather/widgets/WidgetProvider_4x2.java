@@ -51,8 +51,8 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         if (locationResolver == null) {
             locationResolver = new LocationResolver();
         }
-        int posId = WidgetHelper.getLocationIndex(context, appWidgetId);
-        Address address = locationResolver.getAddress(context, posId, appWidgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+        Address address = locationResolver.getAddress(context, locationIndex, appWidgetId);
 
         // This is built for the chosen style before the address check. The placeholder path
         // ignores it and uses its own view.
@@ -93,33 +93,33 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         remoteViews.setImageViewResource(R.id.rtimeiv_default_background_widget, BackgroundResolver.getBackground(""));
         boolean isNeedRefresh = false;
         if (weatherEntity != null) {
-            int s = 0;
+            int timeOffset = 0;
             try {
                 // The offset arrives as hours in text, so "5.5" becomes 19,800,000 ms. If parsing
-                // throws, s stays 0 and the clock is shown in UTC.
-                s = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                // throws, timeOffset stays 0 and the clock is shown in UTC.
+                timeOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
                 // The offset reported with the data is replaced by the one of the matching time zone
                 if (address.isCurrentAddress) {
                     // For the device's own location the device zone wins, with its daylight saving
                     // added when it applies now. For example, a raw offset of 3,600,000 plus
                     // 3,600,000 of DST gives 7,200,000.
-                    int currentOffset = (int) TimeZone.getDefault().getRawOffset();
+                    int currentOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                         currentOffset += TimeZone.getDefault().getDSTSavings();
                     }
-                    if (s != currentOffset) {
-                        s = currentOffset;
+                    if (timeOffset != currentOffset) {
+                        timeOffset = currentOffset;
                     }
                 } else {
-                    // An unknown zone ID yields GMT from TimeZone.getTimeZone, so s becomes 0
+                    // An unknown zone ID yields GMT from TimeZone.getTimeZone, so timeOffset becomes 0
                     // rather than keeping the parsed offset.
                     TimeZone currentTimezone = TimeZone.getTimeZone(weatherEntity.getTimezone());
                     int offset = currentTimezone.getRawOffset();
                     if (currentTimezone.inDaylightTime(Calendar.getInstance().getTime())) {
                         offset = offset + currentTimezone.getDSTSavings();
                     }
-                    if (s != offset) {
-                        s = offset;
+                    if (timeOffset != offset) {
+                        timeOffset = offset;
                     }
                 }
             } catch (Exception e) {
@@ -128,11 +128,11 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             // The date is redone in the location's zone, since it can differ from the device's
             // date near midnight.
             remoteViews.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, weatherEntity.getTimezone()));
-            remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(s, "HH:mm"));
+            remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(timeOffset, "HH:mm"));
             remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, "");
             if (timeFormat.equals("12h")) {
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(s, "hh:mm"));
-                remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatTime(s, "a"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour, TimeFormatter.formatTime(timeOffset, "hh:mm"));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_hour_type, TimeFormatter.formatTime(timeOffset, "a"));
             }
             applyTimeZone(remoteViews,weatherEntity.getTimezone());
 
@@ -143,13 +143,13 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The value is rounded in Fahrenheit before conversion and rounded again after.
                 // For example, 33.4 becomes 33, then about 0.56, and shows as 1.
-                remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
                 if (useHlLayout(context)) {
                     // This assumes the daily list has at least one entry. It is only read for the
                     // HL layout, the only one showing max and min.
-                    remoteViews.setTextViewText(R.id.rtimetv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.rtimetv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.rtimetv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.rtimetv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
             } else {
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
@@ -186,7 +186,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                 requestWeatherUpdate(context, address, null);
             }
         } else {
-            // loadingKeys keeps repeated updates from queuing a second request for a location
+            // loadingLocations keeps repeated updates from queuing a second request for a location
             // already being fetched.
             if (!WidgetHelper.loadingLocations.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
                 requestWeatherUpdate(context, address, null);
@@ -214,7 +214,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
         // With one location or none there is nothing to page to, so the arrows are hidden.
-        if (widgetCount <= 1) {
+        if (locationCount <= 1) {
             remoteViews.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
         } else {

@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 
 import com.rallafen.weather.forecast.weather.activities.ConfigScreen;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
-import com.rallafen.weather.forecast.weather.models.weather.DataDay;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.rallafen.weather.forecast.weather.utils.BackgroundResolver;
 import com.rallafen.weather.forecast.weather.utils.TimeFormatter;
@@ -57,8 +56,8 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
     if (locationResolver == null) {
       locationResolver = new LocationResolver();
     }
-    int savedId = WidgetHelper.getLocationIndex(context, appWidgetId);
-    Address address = locationResolver.getAddress(context, savedId, appWidgetId);
+    int locationIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+    Address address = locationResolver.getAddress(context, locationIndex, appWidgetId);
     // The views are built before the null check but are not used when there is no address; the
     // empty layout is pushed instead.
     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
@@ -137,17 +136,17 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
       // rounded again after. The result can differ by one from converting the raw value.
       if (temperatureUnit.equals("C")) {
         views.setTextViewText(R.id.rtimetv_widget_temperature_max, String.valueOf(
-            Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+            Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
         views.setTextViewText(R.id.rtimetv_widget_temperature_min, String.valueOf(
-            Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+            Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
         views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(
-            Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
+            Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
         views.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
       } else {
         views.setTextViewText(R.id.rtimetv_widget_temperature_max,
-            String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())));
+            String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
         views.setTextViewText(R.id.rtimetv_widget_temperature_min,
-            String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())));
+            String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
         views.setTextViewText(R.id.rtimetv_widget_temperature,
             String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
         views.setTextViewText(R.id.rtimetv_widget_temp_unit, "F");
@@ -221,7 +220,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
     views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, pendingIntentFake);
 
     // With a single page the next and previous arrows are hidden.
-    if (widgetCount <= 1) {
+    if (locationCount <= 1) {
       views.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
       views.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
     } else {
@@ -290,7 +289,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
   }
 
   /**
-   * Loads weather off the main thread and hands the result, possibly null, to handleWeatherResult
+   * Loads weather off the main thread and hands the result, possibly null, to onWeatherLoaded
    * on the main thread.
    */
   private class WeatherUpdateTask extends AsyncTask<String, Void, WeatherEntity> {

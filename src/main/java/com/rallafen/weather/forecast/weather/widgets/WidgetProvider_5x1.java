@@ -50,8 +50,8 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         if (locationResolver == null) {
             locationResolver = new LocationResolver();
         }
-        int order = WidgetHelper.getLocationIndex(context, widgetId);
-        Address address = locationResolver.getAddress(context, order, widgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, widgetId);
+        Address address = locationResolver.getAddress(context, locationIndex, widgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // Ko hien thi loi neu khong doc duoc du lieu
@@ -184,13 +184,13 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // Source temperatures are Fahrenheit and are rounded before conversion, so 71.4°F
                 // becomes 71, then 21.67°C, then 22.
-                remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double)Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
 
                 // Entry 0 of the daily data is taken as today, so the daily list must not be empty
                 // here.
-                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double)Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double)Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "F");
@@ -265,8 +265,8 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, refreshPendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
-        // The next and previous arrows appear only when widgetCount is above 1.
-        if (widgetCount <= 1) {
+        // The next and previous arrows appear only when locationCount is above 1.
+        if (locationCount <= 1) {
             remoteViews.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
         } else {

@@ -50,7 +50,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            // resolver is the provider's field, so this task depends on updateWidget having
+            // locationResolver is the provider's field, so this task depends on updateWidget having
             // created it first. A null result is passed on unchanged.
             return locationResolver.loadWeather(context, locationKey);
         }
@@ -94,8 +94,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
         if (locationResolver == null) {
             locationResolver = new LocationResolver();
         }
-        int locationId = WidgetHelper.getLocationIndex(context, appWidgetId);
-        final Address address = locationResolver.getAddress(context, locationId, appWidgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+        final Address address = locationResolver.getAddress(context, locationIndex, appWidgetId);
 
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
@@ -106,7 +106,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
         }
 
         // The same latitude/longitude key is used to read cached weather and to check
-        // WidgetHelper.requestedKeys.
+        // WidgetHelper.loadingLocations.
         final String locationKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng());
         // One provider instance runs only one task at a time. Cancelling a task makes AsyncTask
@@ -163,12 +163,12 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                     // Otherwise the offset comes from the named zone, with DST added when in
                     // effect. Java maps an unknown ID to GMT, giving 0.
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    int oldOffset = timeZone.getRawOffset();
+                    int zoneOffset = timeZone.getRawOffset();
                     if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) { //Lấy gio giờ tiết kiệm
-                        oldOffset += timeZone.getDSTSavings();
+                        zoneOffset += timeZone.getDSTSavings();
                     }
-                    if (timeZoneOffset != oldOffset) {
-                        timeZoneOffset = oldOffset;
+                    if (timeZoneOffset != zoneOffset) {
+                        timeZoneOffset = zoneOffset;
                     }
                 }
             } catch (Exception e) {
@@ -201,10 +201,10 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The raw value is Fahrenheit (see the "F" branch). It is rounded before
                 // conversion and again after, so 71.6 becomes 72, then 22.2, then "22".
-                remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
-                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "F");
@@ -238,7 +238,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             }
         } else {
             // A network request is made only once per location key while it stays in
-            // requestedKeys. This prevents a fetch on every redraw while data is missing.
+            // loadingLocations. This prevents a fetch on every redraw while data is missing.
             if (!WidgetHelper.loadingLocations.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
                 requestWeatherUpdate(context, address, null);
                 isLoading = true;
@@ -261,8 +261,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "");
         }
 
-        // The next and previous arrows appear only when widgetCount is above 1.
-        boolean flag = widgetCount > 1;
+        // The next and previous arrows appear only when locationCount is above 1.
+        boolean showArrows = locationCount > 1;
 
         PendingIntent nextLocation = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_NEXT");
         PendingIntent prevLocation = buildActionIntent(context, appWidgetId, "com.realtimeforecast.weatherWIDGET_PREVIOUS");
@@ -273,7 +273,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, updateLocation);
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
-        if (!flag) {
+        if (!showArrows) {
             remoteViews.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
         } else {

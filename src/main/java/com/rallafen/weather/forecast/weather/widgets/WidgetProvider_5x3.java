@@ -51,9 +51,9 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         // Created lazily. The load task reads this field, so it must be set before the task
         // starts.
         if (locationResolver == null) locationResolver = new LocationResolver();
-        int widgetIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
 
-        Address address = locationResolver.getAddress(context, widgetIndex, appWidgetId);
+        Address address = locationResolver.getAddress(context, locationIndex, appWidgetId);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
@@ -121,10 +121,9 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                         offset = systemOffset;
                     }
                 } else {
-                    String rawTz = weatherEntity.getTimezone();
                     // An unknown zone ID yields GMT, so the offset becomes 0. A null ID throws and
                     // lands in the catch below, leaving the parsed offset.
-                    TimeZone tz = TimeZone.getTimeZone(rawTz);
+                    TimeZone tz = TimeZone.getTimeZone(weatherEntity.getTimezone());
                     int tzOffset = tz.getRawOffset();
                     if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
                         tzOffset += tz.getDSTSavings();
@@ -163,12 +162,12 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The raw value is rounded before and after conversion, so the result comes from
                 // the whole-degree reading, e.g. 71.6 becomes 72 first.
-                long temp = Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())));
+                long temp = Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(temp));
                 remoteViews.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
-                long maxTemp = Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                long maxTemp = Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
                 remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(maxTemp));
-                long minTemp = Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
+                long minTemp = Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(minTemp));
             } else {
                 // The unconverted value is shown with the "F" label.
@@ -209,7 +208,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             bindListViews(context, remoteViews, appWidgetId);
             WeatherUtils.markWidgetUpdated(context, appWidgetId);
         } else {
-            // pendingKeys prevents a second fetch for a location already being loaded. isUpdating
+            // loadingLocations prevents a second fetch for a location already being loaded. isUpdating
             // later forces the spinner on.
             if (!WidgetHelper.loadingLocations.contains(locKey) && UtilsLib.isNetworkConnect(context)) {
                 isUpdating = true;
@@ -250,7 +249,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
         // Next/previous arrows appear only when there is more than one page to cycle through.
-        if (widgetCount <= 1) {
+        if (locationCount <= 1) {
             remoteViews.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
         } else {

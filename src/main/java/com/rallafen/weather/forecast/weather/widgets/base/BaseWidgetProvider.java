@@ -48,7 +48,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     /** "C" or "F". */
     protected String temperatureUnit = "C";
     /** The count of saved places the arrows page through. */
-    protected int widgetCount;
+    protected int locationCount;
 
     /** When a widget was last drawn, in ms since 1970 (0 if never). */
     public static long getLastUpdateTime(Context context) {
@@ -82,7 +82,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         loadSettings(context);
         if (WidgetHelper.ACTION_NEXT.equals(action) || WidgetHelper.ACTION_PREVIOUS.equals(action)) {
-            WidgetHelper.moveLocation(context, appWidgetId, WidgetHelper.ACTION_NEXT.equals(action) ? 1 : -1, widgetCount);
+            WidgetHelper.moveLocation(context, appWidgetId, WidgetHelper.ACTION_NEXT.equals(action) ? 1 : -1, locationCount);
             drawWidget(context, AppWidgetManager.getInstance(context), appWidgetId);
         } else if (WidgetHelper.ACTION_REFRESH.equals(action)) {
             int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
@@ -119,7 +119,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         timeFormat = WeatherUtils.is12HourFormat(context) ? "12h" : "24h";
         temperatureUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         List<Address> addresses = ApplicationModules.getAddressList(context);
-        widgetCount = addresses == null ? 0 : addresses.size();
+        locationCount = addresses == null ? 0 : addresses.size();
     }
 
     /** Fetches the weather of the widget's place, showing the spinner until the fetch ends. */
@@ -169,7 +169,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // The list templates must stay mutable for the rows' fill-in intents.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
         return PendingIntent.getBroadcast(context, appWidgetId, intent, flags);

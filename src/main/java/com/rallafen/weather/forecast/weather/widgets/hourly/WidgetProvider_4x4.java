@@ -60,11 +60,11 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             locationResolver = new LocationResolver();
         }
 
-        int addressId = WidgetHelper.getLocationIndex(context, appWidgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
 
         // With no resolved address there is nothing to load, so the setup prompt is shown and no
         // task starts.
-        Address address = locationResolver.getAddress(context, addressId, appWidgetId);
+        Address address = locationResolver.getAddress(context, locationIndex, appWidgetId);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
@@ -76,7 +76,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         }
 
         // This key finds the cached weather and is the same key checked in
-        // WidgetHelper.loadingKeys.
+        // WidgetHelper.loadingLocations.
         String key = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                 Double.valueOf(address.getGeometry().getLocation().getLng()));
 
@@ -257,7 +257,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
 
         // With at most one widget there is nothing to cycle through.
-        if (widgetCount <= 1) {
+        if (locationCount <= 1) {
             views.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
             views.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
         } else {
@@ -323,7 +323,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     }
 
     /**
-     * Reads the weather for one location off the main thread and hands it to onWeatherResult on
+     * Reads the weather for one location off the main thread and hands it to onWeatherLoaded on
      * the main thread. The result may be null, which shows placeholders and may start a request.
      */
     private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {

@@ -119,7 +119,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         if (weatherEntity != null) {
             // Entry 0 of the daily list is read as today, for sunrise, sunset, max and min, so the
             // list must not be empty.
-            DataDay dataDay = (DataDay) weatherEntity.getDaily().getData().get(0);
+            DataDay dataDay = weatherEntity.getDaily().getData().get(0);
             int offsetMillis = 0;
 
             // The reported offset is replaced by the device zone (current location) or the location's zone, DST included
@@ -172,18 +172,18 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             }
 
             applyTimeZone(views, weatherEntity.getTimezone());
-            // Only the Celsius path goes through roundTemp; in Fahrenheit the values are only
+            // Only the Celsius path goes through fahrenheitToCelsius; in Fahrenheit the values are only
             // rounded.
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.rtimetv_widget_temp_unit, "C");
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.rtimetv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.rtimetv_widget_temp_unit, "F");
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
             views.setImageViewBitmap(R.id.rtimeiv_background_widget, null);
 
@@ -258,7 +258,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
 
         // Location arrows are hidden when there is nothing to switch to.
-        if (widgetCount <= 1) {
+        if (locationCount <= 1) {
             views.setViewVisibility(R.id.rtimeiv_next_widget, View.GONE);
             views.setViewVisibility(R.id.rtimeiv_previous_widget, View.GONE);
         } else {
@@ -279,14 +279,14 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.VISIBLE);
         }
-        Intent intent2 = new Intent(context, ConfigScreen.class);
+        Intent intent = new Intent(context, ConfigScreen.class);
         // The widget ID is used as the action because every PendingIntent here uses request code
         // 0. Extras do not make PendingIntents distinct, so a shared action would let one widget's
         // tap target replace another's.
-        intent2.setAction(String.valueOf(widgetId));
-        intent2.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        intent2.setFlags(872448000);
-        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent2, WeatherUtils.getPendingIntentFlags(134217728)));
+        intent.setAction(String.valueOf(widgetId));
+        intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        views.setOnClickPendingIntent(R.id.rtimerl_widget, PendingIntent.getActivity(context, 0, intent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
 
         // The full RemoteViews replaces the widget's content, so every view must be set on each
         // pass, including the resets above.
@@ -310,13 +310,13 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                                AppWidgetManager manager,
                                int widgetId,
                                RemoteViews views,
-                               Address currentAddress,
+                               Address address,
                                String locationKey) {
             this.context = context;
             this.manager = manager;
             this.widgetId = widgetId;
             this.views = views;
-            this.address = currentAddress;
+            this.address = address;
             this.locationKey = locationKey;
         }
 
@@ -357,13 +357,13 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.rtimetv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
 
-        Intent intent2 = new Intent(context, ConfigScreen.class);
+        Intent intent = new Intent(context, ConfigScreen.class);
         // As above, the action keeps each widget's PendingIntent distinct under the shared request
         // code 0.
-        intent2.setAction(String.valueOf(widgetId));
-        intent2.putExtra("appWidgetId", widgetId);
-        intent2.setFlags(872415232);
-        views.setOnClickPendingIntent(R.id.rtimell_widget_empty, PendingIntent.getActivity(context, 0, intent2, WeatherUtils.getPendingIntentFlags(134217728)));
+        intent.setAction(String.valueOf(widgetId));
+        intent.putExtra("appWidgetId", widgetId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        views.setOnClickPendingIntent(R.id.rtimell_widget_empty, PendingIntent.getActivity(context, 0, intent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
         return views;
     }
 

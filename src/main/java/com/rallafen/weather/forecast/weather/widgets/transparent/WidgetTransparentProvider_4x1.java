@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         Address address = locationResolver.getAddress(context, locationWidgetIndex, appWidgetId);
 
         RemoteViews rviews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        // Device-zone date as a placeholder; fillWidgetViews replaces it with the location's zone
+        // Device-zone date as a placeholder; populateViews replaces it with the location's zone
         // date when weather is cached.
         rviews.setTextViewText(R.id.rtimetv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
 
@@ -77,7 +77,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             RemoteViews rviewsNull = buildNotFoundViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, rviewsNull);
         } else {
-            // The same key looks up cached weather and is matched against refreshingAddresses.
+            // The same key looks up cached weather and is matched against loadingLocations.
             String coordinatesAddress = WeatherUtils.getLocationKey(
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
@@ -101,7 +101,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
     protected void populateViews(Context context, AppWidgetManager appWidgetManager,
                                    int appWidgetId, RemoteViews rviews, Address address,
                                    String coordinatesAddress, WeatherEntity weatherEntityInDb) {
-        boolean invalidCoordinatesAddress = false;
+        boolean isLoading = false;
 
         prepareViews(rviews);
 
@@ -149,7 +149,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             // Temperatures
             if (temperatureUnit.equals("C")) {
                 // Fahrenheit is rounded before conversion and the result is rounded again. For
-                // example, 71.6 becomes 72 before toCelsius.
+                // example, 71.6 becomes 72 before fahrenheitToCelsius.
                 rviews.setTextViewText(R.id.rtimetv_temp,
                         String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntityInDb.getCurrently().getTemperature())))));
                 // Max and min come from the first daily entry. An empty daily list throws here,
@@ -195,7 +195,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             if (WidgetHelper.loadingLocations.contains(coordinatesAddress)
                     || !UtilsLib.isNetworkConnect(context)) {
             } else {
-                invalidCoordinatesAddress = true;
+                isLoading = true;
                 requestWeatherUpdate(context, address, null);
             }
 
@@ -236,7 +236,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         }
         // Runs after the refresh-state check, so a first load requested just above still shows the
         // spinner.
-        if (invalidCoordinatesAddress) {
+        if (isLoading) {
             rviews.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
             rviews.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.VISIBLE);
         }

@@ -96,7 +96,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
     protected void populateViews(Context context, AppWidgetManager appWidgetManager,
                                    int appWidgetId, RemoteViews rviews, Address address,
                                    String coordinatesAddress, WeatherEntity weatherEntityInDb) {
-        boolean invalidCoordinatesAddress = false;
+        boolean isLoading = false;
 
         prepareViews(rviews);
 
@@ -157,7 +157,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             // Temperatures
             if (temperatureUnit.equals("C")) {
                 // Fahrenheit is rounded first, then converted and rounded again: 71.6 becomes 72
-                // before toCelsius. An empty daily list throws on get(0).
+                // before fahrenheitToCelsius. An empty daily list throws on get(0).
                 rviews.setTextViewText(R.id.rtimetv_temp,
                         String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntityInDb.getCurrently().getTemperature())))));
                 rviews.setTextViewText(R.id.rtimetv_temp_max,
@@ -225,7 +225,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             if (WidgetHelper.loadingLocations.contains(coordinatesAddress)
                     || !UtilsLib.isNetworkConnect(context)) {
             } else {
-                invalidCoordinatesAddress = true;
+                isLoading = true;
                 requestWeatherUpdate(context, address, null);
             }
 
@@ -270,7 +270,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         }
         // Runs after the refresh-state check, so a just-requested first load always shows the
         // spinner.
-        if (invalidCoordinatesAddress) {
+        if (isLoading) {
             rviews.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
             rviews.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.VISIBLE);
         }

@@ -36,8 +36,8 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             final int appWidgetId) {
         // Created lazily on the first update.
         if (locationResolver == null) locationResolver = new LocationResolver();
-        int appWidgetUniqueId = WidgetHelper.getLocationIndex(context, appWidgetId);
-        final Address address = locationResolver.getAddress(context, appWidgetUniqueId, appWidgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+        final Address address = locationResolver.getAddress(context, locationIndex, appWidgetId);
 
         final RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
@@ -96,11 +96,11 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         views.setTextViewText(R.id.rtimetv_address_name, address.getFormatted_address());
         boolean isUpdateData = false;
         if (state != null) {
-            int currentTimeAfterOffset = 0;
+            int timeZoneOffset = 0;
             try {
                 // The feed offset is in hours and may be fractional, e.g. "5.5" gives 5.5 *
                 // 3,600,000 = 19,800,000 ms. If parsing throws, the offset stays 0.
-                currentTimeAfterOffset = (int) (Float.parseFloat(state.getOffset()) * 60 * 60 * 1000);
+                timeZoneOffset = (int) (Float.parseFloat(state.getOffset()) * 60 * 60 * 1000);
                 if (address.isCurrentAddress) {
                     int currentOffset = TimeZone.getDefault().getRawOffset();
                     // Raw offset excludes daylight saving, so the savings are added while it is in
@@ -110,8 +110,8 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                         currentOffset += TimeZone.getDefault().getDSTSavings();
                     // The zone's current rules always win over the feed offset, so a cached offset
                     // that predates a daylight-saving change is corrected.
-                    if (currentTimeAfterOffset != currentOffset)
-                        currentTimeAfterOffset = currentOffset;
+                    if (timeZoneOffset != currentOffset)
+                        timeZoneOffset = currentOffset;
                 } else {
                     // Java maps an unknown zone ID to GMT, so an unrecognised timezone shows UTC
                     // time.
@@ -119,15 +119,14 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                     int currentOffset = timeZone.getRawOffset();
                     if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
                         currentOffset += timeZone.getDSTSavings();
-                    if (currentTimeAfterOffset != currentOffset)
-                        currentTimeAfterOffset = currentOffset;
+                    if (timeZoneOffset != currentOffset)
+                        timeZoneOffset = currentOffset;
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
             // The day label uses the location's own zone, not the device's.
-            String timeZone = state.getTimezone();
-            views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, timeZone));
+            views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, state.getTimezone()));
             views.setTextViewText(R.id.rtimetv_summary,
                     WeatherUtils.translateSummary(state.getCurrently().getSummary(), context));
             views.setTextViewText(R.id.rtimetv_humidity, String
@@ -141,11 +140,11 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.rtimetv_temp, String
-                        .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(state.getCurrently().getTemperature())))));
+                        .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(state.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.rtimetv_temp_max, String
-                        .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(state.getDaily().getData().get(0).getTemperatureMax())))));
+                        .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(state.getDaily().getData().get(0).getTemperatureMax())))));
                 views.setTextViewText(R.id.rtimetv_temp_min, String
-                        .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(state.getDaily().getData().get(0).getTemperatureMin())))));
+                        .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(state.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.rtimetv_temp, String
                         .valueOf(Math.round(Math.round(state.getCurrently().getTemperature()))));
@@ -158,12 +157,12 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             // Only the exact value "12h" selects the 12-hour clock; any other value gives 24-hour
             // time.
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(currentTimeAfterOffset,
+                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(timeZoneOffset,
                         "hh:mm"));
                 views.setTextViewText(R.id.rtimetv_time_type, TimeFormatter.formatTime(
-                        currentTimeAfterOffset, "a"));
+                        timeZoneOffset, "a"));
             } else {
-                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(currentTimeAfterOffset,
+                views.setTextViewText(R.id.rtimetv_time, TimeFormatter.formatTime(timeZoneOffset,
                         "HH:mm"));
                 views.setTextViewText(R.id.rtimetv_time_type, "");
             }
@@ -244,7 +243,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation,
                 buildActionIntent(context, 11, "fake"));
 
-        //if isUpdate = true, or appwidgetid in list appWidgetIdsNeedUpdate, show icon rotate
+        //if isUpdateData = true, or appwidgetid in list refreshingWidgetIds, show icon rotate
         if (WidgetHelper.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.VISIBLE);
@@ -253,7 +252,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.GONE);
         }
 
-        // A fetch started in this call shows the spinner even when isUpdating does not report this
+        // A fetch started in this call shows the spinner even when isRefreshing does not report this
         // widget.
         if (isUpdateData) {
             views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
@@ -328,7 +327,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
     /**
      * Fetches weather off the main thread. Results return on the main thread through
-     * handleWeatherResult. Being an inner class, it reads the outer locationResolver.
+     * onWeatherLoaded. Being an inner class, it reads the outer locationResolver.
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, WeatherEntity> {
 

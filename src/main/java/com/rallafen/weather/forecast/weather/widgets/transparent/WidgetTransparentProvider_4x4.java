@@ -5,13 +5,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.rallafen.weather.forecast.weather.utils.TimeFormatter;
 import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.activities.ConfigScreen;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
-import com.rallafen.weather.forecast.weather.models.weather.DataDay;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.rallafen.weather.forecast.weather.widgets.LocationResolver;
 import com.rallafen.weather.forecast.weather.widgets.WidgetHelper;
@@ -53,8 +53,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         if (locationResolver == null) {
             locationResolver = new LocationResolver();
         }
-        int locationId = WidgetHelper.getLocationIndex(context, appWidgetId);
-        Address address = locationResolver.getAddress(context, locationId, appWidgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+        Address address = locationResolver.getAddress(context, locationIndex, appWidgetId);
         // These views travel with the fetch task and are filled in after the weather loads.
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
@@ -133,18 +133,18 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             views.setImageViewResource(R.id.rtimeiv_summary, WeatherUtils.getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
             // Daily entry 0 supplies the moon phase and the max/min temperatures. An empty daily
             // list throws here, and the widget is not updated on this pass.
-            views.setImageViewResource(R.id.rtimeiv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weather.getDaily().getData().get(0)).getMoonPhase())));
+            views.setImageViewResource(R.id.rtimeiv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
             if (temperatureUnit.equals("C")) {
                 // Values are rounded to whole degrees, converted, then rounded again: 71.6 becomes
                 // 72, converts to 22.2, and shows as 22. Any other unit shows the source value
                 // rounded, with no conversion.
-                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
             }
 
             if (timeFormat.equals("12h")) {
@@ -226,20 +226,19 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         views.setPendingIntentTemplate(R.id.rtimewidget_daily_list, pendingDaily);
         // Taps on the spinning icon go to a separate "fake" action, not to the refresh action.
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
-        // Visibility 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the refresh icon and
-        // its animation is shown.
+        // Exactly one of the refresh icon and its animation is shown.
         if (WidgetHelper.isRefreshing(appWidgetId)) {
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget, 8);
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, 0);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.VISIBLE);
         } else {
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget, 0);
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, 8);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.VISIBLE);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.GONE);
         }
         // A request sent just above shows the spinner even when isRefreshing does not report it
         // yet.
         if (needsUpdate) {
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget, 8);
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, 0);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.VISIBLE);
         }
 
         Intent intent = new Intent(context, ConfigScreen.class);

@@ -5,13 +5,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.rallafen.weather.forecast.weather.utils.TimeFormatter;
 import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.activities.ConfigScreen;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
-import com.rallafen.weather.forecast.weather.models.weather.DataDay;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.rallafen.weather.forecast.weather.widgets.LocationResolver;
 import com.rallafen.weather.forecast.weather.widgets.WidgetHelper;
@@ -50,8 +50,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         if (locationResolver == null) {
             locationResolver = new LocationResolver();
         }
-        int locationId = WidgetHelper.getLocationIndex(context, appWidgetId);
-        Address address = locationResolver.getAddress(context, locationId, appWidgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+        Address address = locationResolver.getAddress(context, locationIndex, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // No fetch is started without an address, and the fallback is shown immediately.
@@ -124,15 +124,15 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // Rounding happens both before and after conversion: 71.6 becomes 72, then 22.2,
                 // then 22. Other units show the source value rounded without conversion.
-                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 // Daily entry 0 must exist. If the daily list is empty, this throws before
                 // anything is pushed to the widget.
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
-                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
             }
 
             if (timeFormat.equals("12h")) {
@@ -183,19 +183,18 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget, pendingRefresh);
         // The animated icon is bound to a separate "fake" action rather than refresh.
         views.setOnClickPendingIntent(R.id.rtimeiv_refresh_widget_animation, buildActionIntent(context, 11, "fake"));
-        // Visibility 8 is View.GONE and 0 is View.VISIBLE. Only one of the icon and its animation
-        // shows at a time.
+        // Only one of the icon and its animation shows at a time.
         if (WidgetHelper.isRefreshing(appWidgetId)) {
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget, 8);
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, 0);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.VISIBLE);
         } else {
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget, 0);
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, 8);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.VISIBLE);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.GONE);
         }
         // A request sent above forces the spinner even if isRefreshing has not picked it up yet.
         if (needsUpdate) {
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget, 8);
-            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, 0);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget, View.GONE);
+            views.setViewVisibility(R.id.rtimeiv_refresh_widget_animation, View.VISIBLE);
         }
 
         Intent intent = new Intent(context, ConfigScreen.class);

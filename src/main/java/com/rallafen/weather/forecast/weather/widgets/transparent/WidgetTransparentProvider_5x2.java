@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 /**
  * Transparent 5x2 weather widget. Weather is read off the main thread, then bound to RemoteViews
- * and pushed to the AppWidgetManager in bindWeatherViews.
+ * and pushed to the AppWidgetManager in populateViews.
  */
 public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
 
@@ -62,8 +62,8 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
         if (locationResolver == null)
             locationResolver = new LocationResolver();
-        int locationId = WidgetHelper.getLocationIndex(context, widgetId);
-        Address address = locationResolver.getAddress(context, locationId, widgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, widgetId);
+        Address address = locationResolver.getAddress(context, locationIndex, widgetId);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 

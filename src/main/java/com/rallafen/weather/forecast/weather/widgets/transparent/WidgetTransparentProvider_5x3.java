@@ -61,24 +61,24 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         if (locationResolver == null) {
             locationResolver = new LocationResolver();
         }
-        int i_current_pos = WidgetHelper.getLocationIndex(context, appWidgetId);
-        Address adds = locationResolver.getAddress(context, i_current_pos, appWidgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+        Address address = locationResolver.getAddress(context, locationIndex, appWidgetId);
 
         int layout_id = getLayoutId(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), layout_id);
-        if (adds == null) {
+        if (address == null) {
             // Without an address, the placeholder replaces the whole widget and no load starts.
             RemoteViews placeholderViews = createPlaceholderViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, placeholderViews);
         } else {
-            String id_key = WeatherUtils.getLocationKey(Double.valueOf(adds.getGeometry().getLocation().getLat()),
-                    Double.valueOf(adds.getGeometry().getLocation().getLng()));
+            String locationKey = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
+                    Double.valueOf(address.getGeometry().getLocation().getLng()));
             // One task field serves every widget id of this provider instance, so starting a load
             // for one widget cancels any pending load, and its onPostExecute, for another.
             if (loadTask != null) {
                 loadTask.cancel(true);
             }
-            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, adds, id_key);
+            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
             // The argument is ignored; doInBackground reads the location key from the field.
             loadTask.execute("");
         }
@@ -89,42 +89,42 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         private AppWidgetManager appWidgetManager;
         private int appWidgetId;
         private RemoteViews views;
-        private Address adds;
-        private String i_current_pos;
+        private Address address;
+        private String locationKey;
 
         /**
          * The last parameter receives the location key built from latitude and longitude, not a
          * list position.
          */
-        public WeatherLoadTask(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address adds, String i_current_pos) {
+        public WeatherLoadTask(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address, String locationKey) {
             super();
             this.context = context;
             this.appWidgetManager = appWidgetManager;
             this.appWidgetId = appWidgetId;
             this.views = views;
-            this.adds = adds;
-            this.i_current_pos = i_current_pos;
+            this.address = address;
+            this.locationKey = locationKey;
         }
 
         @Override
         protected WeatherEntity doInBackground(String... location) {
-            // Runs off the main thread; the result may be null, which fillViews treats as no data.
-            return locationResolver.loadWeather(context, i_current_pos);
+            // Runs off the main thread; the result may be null, which populateViews treats as no data.
+            return locationResolver.loadWeather(context, locationKey);
         }
 
         @Override
-        protected void onPostExecute(WeatherEntity weatherNo) {
-            onWeatherLoaded(context, appWidgetManager, appWidgetId, views, adds, i_current_pos, weatherNo);
+        protected void onPostExecute(WeatherEntity weatherNow) {
+            onWeatherLoaded(context, appWidgetManager, appWidgetId, views, address, locationKey, weatherNow);
         }
 
     }
 
     @Override
-    protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address adds, String i_current_pos, WeatherEntity weatherNow) {
+    protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address, String locationKey, WeatherEntity weatherNow) {
         // Set only when a load is requested here, to force the refresh animation on.
         boolean needRenew = false;
         prepareViews(views);
-        views.setTextViewText(R.id.rtimetv_address_name, adds.getFormatted_address());
+        views.setTextViewText(R.id.rtimetv_address_name, address.getFormatted_address());
 
         // Overwritten in both branches below; this is the device-zone value.
         views.setTextViewText(R.id.rtimetv_widget_day, formatDate(context, TimeZone.getDefault().getID()));
@@ -134,7 +134,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // The feed gives the offset in hours, converted here to milliseconds, e.g. "5.5"
                 // becomes 5.5 * 3600000 = 19800000. If parsing throws, offset stays 0.
                 offset = (int) (Float.parseFloat(weatherNow.getOffset()) * 60.0f * 60.0f * 1000.0f);
-                if (adds.isCurrentAddress) {
+                if (address.isCurrentAddress) {
                     int oset = TimeZone.getDefault().getRawOffset();
                     Date date = Calendar.getInstance().getTime();
                     if (TimeZone.getDefault().inDaylightTime(date)) {
@@ -166,7 +166,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             views.setImageViewResource(R.id.rtimeiv_summary, WeatherUtils.getWeatherIcon(weatherNow.getCurrently().getSummary(), weatherNow.getCurrently().getIcon()));
 
             // Assumes the daily list has at least one entry and a numeric moon phase; this parse
-            // is outside the try, so a bad value ends fillViews before updateAppWidget.
+            // is outside the try, so a bad value ends populateViews before updateAppWidget.
             double phases_number = Double.parseDouble(weatherNow.getDaily().getData().get(0).getMoonPhase());
             views.setImageViewResource(R.id.rtimeiv_moon_phases, WeatherUtils.getMoonPhaseIcon(phases_number));
 
@@ -198,13 +198,13 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 typeRain.append(")");
             }
 
-            float totSnow = 0;
+            float precipPercent = 0;
             try {
                 typeRain.append(" ");
                 // A null probability counts as 0; the fraction is scaled and truncated, e.g.
                 // "0.357" gives 35, so the label reads "(Rain) 35%" or " 35%" with no precip type.
-                totSnow = Float.parseFloat(weatherNow.getCurrently().getPrecipProbability() == null ? "0" : weatherNow.getCurrently().getPrecipProbability()) * 100.0f;
-                typeRain.append((int) (totSnow));
+                precipPercent = Float.parseFloat(weatherNow.getCurrently().getPrecipProbability() == null ? "0" : weatherNow.getCurrently().getPrecipProbability()) * 100.0f;
+                typeRain.append((int) (precipPercent));
             } catch (NumberFormatException e) {
                 typeRain.append(" 0");
             }
@@ -221,7 +221,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // Data older than 30 minutes is still drawn, and a refresh is requested only when
                 // the network is up.
                 if (UtilsLib.isNetworkConnect(context))
-                    requestWeatherUpdate(context, adds, null);
+                    requestWeatherUpdate(context, address, null);
             }
 
             bindListViews(context, views, appWidgetId);
@@ -233,9 +233,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         } else {
             // Skips the request when this location key is already pending, so repeated updates do
             // not queue duplicate loads.
-            if (!WidgetHelper.loadingLocations.contains(i_current_pos)) {
+            if (!WidgetHelper.loadingLocations.contains(locationKey)) {
                 if (UtilsLib.isNetworkConnect(context)) {
-                    requestWeatherUpdate(context, adds, null);
+                    requestWeatherUpdate(context, address, null);
                     needRenew = true;
                 }
             }
@@ -294,7 +294,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         // request code 0 and FLAG_UPDATE_CURRENT, widgets sharing one action would share one
         // PendingIntent, and each update would overwrite the others' extras.
         intent.setAction("" + appWidgetId);
-        intent.putExtra("KEY_LOCATION_WIDGET", adds.getFormatted_address());
+        intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         // CLEAR_TASK with NEW_TASK replaces any existing task of the config screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent intentPending = PendingIntent.getActivity(context, 0, intent, WeatherUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));

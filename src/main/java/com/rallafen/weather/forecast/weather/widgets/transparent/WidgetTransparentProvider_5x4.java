@@ -13,7 +13,6 @@ import com.rallafen.weather.forecast.weather.utils.TimeFormatter;
 import com.rallafen.weather.forecast.weather.utils.WeatherUtils;
 import com.rallafen.weather.forecast.weather.activities.ConfigScreen;
 import com.rallafen.weather.forecast.weather.models.Location.Address;
-import com.rallafen.weather.forecast.weather.models.weather.DataDay;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.rallafen.weather.forecast.weather.widgets.LocationResolver;
 import com.rallafen.weather.forecast.weather.widgets.WidgetHelper;
@@ -62,8 +61,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (locationResolver == null)
             locationResolver = new LocationResolver();
-        int locationId = WidgetHelper.getLocationIndex(context, appWidgetId);
-        Address address = locationResolver.getAddress(context, locationId, appWidgetId);
+        int locationIndex = WidgetHelper.getLocationIndex(context, appWidgetId);
+        Address address = locationResolver.getAddress(context, locationIndex, appWidgetId);
 
         // Built before the address check but used only when an address is found. It is handed to
         // the load task and filled in after loading.
@@ -71,21 +70,21 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildFallbackViews(context, appWidgetId));
         } else {
-            String keycode = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locationKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // One task field serves every widget id of this provider, so starting a load cancels
             // any earlier pending load, whichever widget it was for. A task cancelled this way
             // does not reach onPostExecute.
             if (loadTask != null)
                 loadTask.cancel(true);
 
-            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, keycode);
+            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey);
             // The argument is ignored by doInBackground.
             loadTask.execute("");
         }
     }
 
     @Override
-    protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String keycode, WeatherEntity weatherEntity) {
+    protected void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String locationKey, WeatherEntity weatherEntity) {
 
         prepareViews(remoteViews);
 
@@ -139,20 +138,20 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             remoteViews.setImageViewResource(R.id.rtimeiv_summary, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Index 0 of the daily list is read here and for max/min below, so the list must have
             // at least one entry. The moon phase must also be a numeric string.
-            remoteViews.setImageViewResource(R.id.rtimeiv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+            remoteViews.setImageViewResource(R.id.rtimeiv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
             if (temperatureUnit.equals("C")) {
                 // Values are converted only for "C", so the stored temperatures are taken to be in
                 // the other unit. They are rounded before conversion and again after it.
-                remoteViews.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
-                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 // The outer round only turns the already rounded long into an int. The shown
                 // number is the same as a single round.
                 remoteViews.setTextViewText(R.id.rtimetv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                remoteViews.setTextViewText(R.id.rtimetv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
 
             if (timeFormat.equals("12h")) {
@@ -195,7 +194,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         } else {
             // Pending fetches are keyed by the coordinate string, which stops a second fetch for
             // the same place while one is under way.
-            if (!WidgetHelper.loadingLocations.contains(keycode) && UtilsLib.isNetworkConnect(context)) {
+            if (!WidgetHelper.loadingLocations.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
                 requestWeatherUpdate(context, address, null);
                 shouldRefreshWeather = true;
             }
